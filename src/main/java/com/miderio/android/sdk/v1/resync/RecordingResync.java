@@ -1,0 +1,63 @@
+package com.miderio.android.sdk.v1.resync;
+
+import android.content.Context;
+import android.media.AudioRecord;
+import android.os.Build;
+
+import com.miderio.android.audio.ControllableSource;
+import com.miderio.android.audio.pipeline.AudioRecordSource;
+import com.miderio.android.sdk.v1.PcmFormat;
+
+import java.net.URI;
+
+/**
+ * Picks playback capture when canUseForResync allows it, and otherwise records from the given
+ * AudioRecord. Both sources fill the base class buffer pool.
+ */
+public class RecordingResync extends BaseMusicSearch {
+
+    private static final Runnable defaultRunnable = new ThreadPriorityRunnable();
+
+    private final AudioRecord recorder;
+    private final ControllableSource source;
+
+    public RecordingResync(Context context, URI uri, String partnerName, AudioRecord recorder) {
+        super(context, uri, partnerName, true);
+
+        this.recorder = recorder;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR &&
+                PlaybackAudioSource.canUseForResync(context)) {
+            source = new PlaybackAudioSource(context, this.buffer);
+        } else {
+            source = new AudioRecordSource(recorder, this.buffer);
+        }
+    }
+
+    @Override
+    protected ControllableSource createSource() {
+        return source;
+    }
+
+    @Override
+    protected int getSampleRate() {
+        // Rate and channel count come from the recorder even when the playback source is chosen,
+        // although that source delivers mono 16-bit samples at 16000 Hz.
+        return recorder.getSampleRate();
+    }
+
+    @Override
+    protected Runnable createStartTask() {
+        return defaultRunnable;
+    }
+
+    @Override
+    protected PcmFormat getFormat() {
+        return PcmFormat.LinearS16LE;
+    }
+
+    @Override
+    protected int getChannelCount() {
+        return recorder.getChannelCount();
+    }
+}

@@ -1,0 +1,17 @@
+package jp.calrania.sdk.player;
+
+import java.util.ArrayList;
+
+/**
+ * Carries the search outcome from doInBackground to onPostExecute.
+ */
+class KaraokeSearchResult {
+    ArrayList<CrMediaTrack> array;
+    boolean isKaraoke;
+    CrMediaError error;
+    final CrMediaPlayUtility utility;
+
+    KaraokeSearchResult(CrMediaPlayUtility crSearchKarakeeUtility) {
+        this.utility = crSearchKarakeeUtility;
+    }
+}
