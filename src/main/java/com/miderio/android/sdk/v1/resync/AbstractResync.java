@@ -97,7 +97,7 @@ public abstract class AbstractResync implements LiveLyricsResync {
         // Only the source is stopped here; the pump itself is stopped by abort.
         if (session != null && session.source != null) {
             try {
-                session.source.stop();
+                session.source.close();
             } catch (AudioException e) {
             }
         }

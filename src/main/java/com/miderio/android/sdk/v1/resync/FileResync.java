@@ -21,7 +21,7 @@ import java.net.URI;
  */
 public class FileResync extends BaseMusicSearch {
 
-	private final static String logTag2 = LogTags.forClass(FileResync.class);
+	private final static String logTag2 = LogTags.tagFor(FileResync.class);
 
 	protected static final PcmFormat defaultFormat = PcmFormat.LinearS16LE;
 

@@ -65,7 +65,7 @@ public class PlaybackAudioSource implements ControllableSource {
 
     @Override
     @TargetApi(Build.VERSION_CODES.ECLAIR)
-	public void start() throws AudioException {
+	public void open() throws AudioException {
     	// Audio manager parameters switch the capture routing on here; stopAudioRouting sends the
     	// matching stop parameter.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
@@ -184,9 +184,9 @@ public class PlaybackAudioSource implements ControllableSource {
     }
 
     @Override
-    public void stop() throws AudioException {
+    public void close() throws AudioException {
         stopRequested = true;
-        stopAudioRouting();
+        pause();
         try {
 	        if (pcmStream != null) {
 	            pcmStream.close();
@@ -196,7 +196,7 @@ public class PlaybackAudioSource implements ControllableSource {
 
     @Override
     @TargetApi(Build.VERSION_CODES.ECLAIR)
-	public void stopAudioRouting() {
+	public void pause() {
         // Set first so that readChunk returns null from its next call on.
         stopped = true;
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
@@ -210,7 +210,7 @@ public class PlaybackAudioSource implements ControllableSource {
     }
 
     @Override
-    public AudioBuffer readChunk() throws AudioException {
+    public AudioBuffer read() throws AudioException {
     	if (stopRequested || stopped) {
     		return null;
     	}
@@ -328,7 +328,7 @@ public class PlaybackAudioSource implements ControllableSource {
             AudioBuffer outBuffer = bufferPool.acquire(toRead*2);
             resampler.resample(shortInputBuffer.array(), toRead, outBuffer.data, toRead);
             // Only what the resampler actually produced is marked as used.
-            outBuffer.setUsed(resampler.getOutputSampleCount()*2);
+            outBuffer.setLength(resampler.getOutputFrames()*2);
 
             // Carried-over bytes go to the front of rawBytes, ahead of the next read.
             if (hasLeftover) {

@@ -1,0 +1,4 @@
+package android.net;
+
+// The framework class android.net.Uri, declared for aidl (Debian ships no framework.aidl).
+parcelable Uri;

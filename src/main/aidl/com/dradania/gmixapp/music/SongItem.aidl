@@ -1,0 +1,3 @@
+package com.dradania.gmixapp.music;
+
+parcelable SongItem;

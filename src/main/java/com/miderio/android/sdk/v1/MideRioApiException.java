@@ -1,0 +1,7 @@
+package com.miderio.android.sdk.v1;
+
+public class MideRioApiException extends Exception {
+    public MideRioApiException(Throwable cause) {
+        super(cause);
+    }
+}

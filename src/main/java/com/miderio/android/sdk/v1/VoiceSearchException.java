@@ -1,0 +1,7 @@
+package com.miderio.android.sdk.v1;
+
+public class VoiceSearchException extends Exception {
+    public VoiceSearchException(String message) {
+        super(message);
+    }
+}
