@@ -67,7 +67,9 @@ public class SDKTestMainActivity extends Activity implements CrMediaPlayer.Liste
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (playTimer != null) playTimer.cancel();
 		if (player != null) {
+			player.destroy();
 			player = null;
 		}
 	}
@@ -806,9 +808,9 @@ public class SDKTestMainActivity extends Activity implements CrMediaPlayer.Liste
                 util.setListner(new CrMediaPlayUtility.Listner(){
                     @Override
                     public void onSearchKaraokeMediaTracksFinished(final ArrayList<CrMediaTrack> trackList, final boolean isKaraoke, final CrMediaError error) {
-                        // Only the first track found is used. When isKaraoke is true, the karaoke
-                        // track and its title are left as they were.
-                        if(!isKaraoke) {
+                        // Only the first track found is used. When isKaraoke is false (the list holds
+                        // originals), the karaoke track and its title are left as they were.
+                        if(isKaraoke) {
                             if (trackList.size() > 0) {
                                 ((TextView) findViewById(R.id.SongTitle2)).setText(trackList.get(0).getTitle());
                                 player.setKaraokeTrack(trackList.get(0));

@@ -360,6 +360,7 @@ public class GMixService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (ACTION_VOLUME_CHANGE.equals(intent.getAction())) {
                 if (mIsVolChangeNotifyEnabled && mWatchCommMgr != null) {
+                    mWatchCommMgr.onVolumeChanged();
                     postNotifyMusicPlayerStateChanged(null);
                 }
             }

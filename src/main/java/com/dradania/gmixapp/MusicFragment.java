@@ -336,9 +336,10 @@ public class MusicFragment extends GMixFragment implements
 			mAlbumsTabButton.setTextColor(getResources().getColor(R.color.music_picker_tab_selected));
 		}
 
-		// The index layout's visibility is not set here. It only changes on later tab switches and
-		// back navigation.
 		mIndexLayout = (LinearLayout) rootView.findViewById(R.id.index_layout);
+		// The first list gets the edit buttons and index column that a tab switch would give it.
+		setEditButton(listtype == 2 ? TAG_PLAYLIST : TAG_SONG);
+		mIndexLayout.setVisibility(listtype == 2 ? View.GONE : View.VISIBLE);
 		
 		return rootView;
 	}

@@ -346,8 +346,14 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
                         // header.
                         Long prevAlbumId = (Long) v.getTag();
 
+                        // The index is a song of this album only, as the service's list holds.
+                        int songs = 0;
+                        Cursor c = getCursor();
+                        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+                            songs += c.getLong(mAlbumIdCol) == prevAlbumId ? 1 : 0;
+                        }
                         Random rnd = new Random();
-                        int position = rnd.nextInt(mListView.getCount());
+                        int position = rnd.nextInt(songs);
 
                         Uri artistUri = Uri.withAppendedPath(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                                 String.valueOf(mFilterId));

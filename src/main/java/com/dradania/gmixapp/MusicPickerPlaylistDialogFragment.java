@@ -16,9 +16,17 @@ import android.provider.MediaStore;
 public class MusicPickerPlaylistDialogFragment  extends DialogFragment{
     int mAudioId = 0;
 
+    /** For the platform, which re-creates the dialog (from its arguments) after a restart. */
+    public MusicPickerPlaylistDialogFragment()
+    {
+    }
+
     public MusicPickerPlaylistDialogFragment(int audioId)
     {
         mAudioId = audioId;
+        Bundle args = new Bundle();
+        args.putInt("audio_id", audioId);
+        setArguments(args);
     }
 
     /**
@@ -26,6 +34,7 @@ public class MusicPickerPlaylistDialogFragment  extends DialogFragment{
      * fragment.
      */
     public Dialog onCreateDialog(Bundle savedInstanceState){
+        mAudioId = getArguments().getInt("audio_id");
         AlertDialog.Builder builder
         = new AlertDialog.Builder(getActivity())
         .setTitle("追加するプレイリストの選択")

@@ -206,6 +206,7 @@ public class SearchActivity extends GMixActivity {
 
         mListAdapter = new SearchListAdapter(getApplicationContext(), mHandler);
         mList.setAdapter(mListAdapter);
+        mList.setOnItemClickListener(mListItemClickListener);
 
         mButtonBack.setOnClickListener(mBackButtonClickListener);
 

@@ -92,6 +92,7 @@ public class SearchHistoryActivity extends GMixActivity {
         mListAdapter.setDisplayParams(SearchListAdapter.HISTORY_LIST_PARAMS);
 
         mList.setAdapter(mListAdapter);
+        mList.setOnItemClickListener(mListItemClickListener);
     }
 
     @Override

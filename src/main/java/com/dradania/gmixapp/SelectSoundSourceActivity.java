@@ -114,6 +114,7 @@ public class SelectSoundSourceActivity extends GMixActivity
                     if (mStartView == null || aView.hashCode() != mStartView.hashCode() || isPlaying == false) {
                         try
                         {
+                            mService.setSounderLoop(false);
                             mService.playSoundByUri(Uri.parse(
                                     (String)mExtraFileUri.get(radiobtn_lib.getText().toString()).get("uri")));
                         }

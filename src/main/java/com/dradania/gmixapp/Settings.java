@@ -273,9 +273,10 @@ public class Settings {
 		int cnt = getPrefs().getInt(KEY_EQUALIZER_SETTING_CNT, -1);
 		if (cnt == -1) {
 			setEqualizerSetting(1, 12, 2, null);
-			setEqualizerCustom(0, 0.0f, 0.8f);
-			setReverbCustom(0, 0.5f, 0.7f);
 			setEqualizerSetting(2, 15, 7, "Custom1");
+			// Custom1's point goes into its own slot; the working point the user may have set stays.
+			setEqualizerCustom(1, 0.0f, 0.8f);
+			setReverbCustom(1, 0.5f, 0.7f);
 			cnt = 3;
 		}
 		return cnt;

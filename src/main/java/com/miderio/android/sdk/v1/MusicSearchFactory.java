@@ -36,7 +36,7 @@ public class MusicSearchFactory {
 
     @Deprecated
     public MusicSearch newMusicSearch(Context context, InputStream audioIn, int sampleRate, boolean stereo) {
-        return newMusicSearch(context, audioIn, sampleRate, PcmFormat.LinearS16LE, 1, stereo);
+        return newMusicSearch(context, audioIn, sampleRate, PcmFormat.LinearS16LE, stereo ? 2 : 1, stereo);
     }
 
     public MusicSearch newMusicSearch(Context context, InputStream audioIn, final int sampleRate, final PcmFormat pcmFormat,

@@ -118,6 +118,7 @@ public class FileResync extends BaseMusicSearch {
 
 				os.write(packet.getAudioBuffer(), 0, packet.getAudioBufferUsed());
 				packet = audioDecoder.getNextAudioPacket();
+				if (packet == null) break; // end of file
 				if (packet.getPositionMs() - startPositionMs > maxMs) {
 					currentPositionMs = packet.getPositionMs();
 				}
