@@ -66,7 +66,7 @@ public class PlaybackAudioSource implements ControllableSource {
     @Override
     @TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void open() throws AudioException {
-    	// Audio manager parameters switch the capture routing on here; stopAudioRouting sends the
+    	// Audio manager parameters switch the capture routing on here; pause sends the
     	// matching stop parameter.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
     		new Runnable() {
@@ -118,7 +118,7 @@ public class PlaybackAudioSource implements ControllableSource {
         }
 
         // buildProperties is only filled by hasSampleRateProperty, so isSupported or
-        // canUseForResync must have run before start().
+        // canUseForResync must have run before open().
         if (line == null) {
             line = buildProperties.getProperty("persist.htc.audio.pcm.samplerate");
         }
@@ -174,10 +174,10 @@ public class PlaybackAudioSource implements ControllableSource {
 
         channelCount = line != null ? Integer.parseInt(line) : 2;
 
-        // The resampler takes one channel because readChunk has already mixed the frames down;
+        // The resampler takes one channel because read has already mixed the frames down;
         // output is always 16000 Hz.
         resampler = new SpeexResampler(1, sampleRate, 16000, 4);
-        // The stream is opened lazily by readChunk once the PCM file exists.
+        // The stream is opened lazily by read once the PCM file exists.
         pcmStream = null;
 
         gainPercent = 100;
@@ -197,7 +197,7 @@ public class PlaybackAudioSource implements ControllableSource {
     @Override
     @TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void pause() {
-        // Set first so that readChunk returns null from its next call on.
+        // Set first so that read returns null from its next call on.
         stopped = true;
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
     		new Runnable() {
@@ -217,7 +217,7 @@ public class PlaybackAudioSource implements ControllableSource {
     	
         if (pcmStream == null) {
             // Polls every 500 ms until the file appears. Only stopRequested ends this wait;
-            // stopAudioRouting alone does not.
+            // pause alone does not.
             while (!pcmFile.exists()) {
                 if (stopRequested) {
                     return null;
