@@ -159,23 +159,36 @@ public class MediaStoreProvider extends ContentProvider {
         row.put("title", file.getName().substring(0, file.getName().lastIndexOf('.')));
         row.put("artist", MediaStore.UNKNOWN_STRING);
         row.put("album", MediaStore.UNKNOWN_STRING);
-        long[] format = new long[2]; // byte rate, data length
+        long duration;
         try {
-            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-            if (b.limit() < 12 || !fourCC(b, 0).equals("RIFF") || !fourCC(b, 8).equals("WAVE")) {
-                return;
-            }
-            readChunks(b, 12, b.limit(), row, format);
+            duration = readWav(Files.readAllBytes(file.toPath()), row);
         } catch (IOException e) {
             return;
         }
-        if (format[0] > 0) {
-            row.put("duration", format[1] * 1000 / format[0]);
+        if (duration < 0) {
+            return;
+        }
+        if (duration > 0) {
+            row.put("duration", duration);
         }
         for (String name : new String[] {"title", "artist", "album"}) {
             row.put(name + "_key", MediaStore.Audio.keyFor(row.getAsString(name)));
         }
         mDb.insert("files", null, row);
+    }
+
+    /**
+     * Reads a WAV file's RIFF INFO tags into row and returns its length in milliseconds: 0 when
+     * its format gives no byte rate, -1 when it is not a WAV file.
+     */
+    static long readWav(byte[] bytes, ContentValues row) {
+        ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        if (b.limit() < 12 || !fourCC(b, 0).equals("RIFF") || !fourCC(b, 8).equals("WAVE")) {
+            return -1;
+        }
+        long[] format = new long[2]; // byte rate, data length
+        readChunks(b, 12, b.limit(), row, format);
+        return format[0] > 0 ? format[1] * 1000 / format[0] : 0;
     }
 
     /** Walks the RIFF chunks from..to, going into LIST chunks, and keeps what the row needs. */

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -38,12 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -332,26 +330,15 @@ public final class Phone {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
-    /** Milliseconds of sound in a WAV stream: its data size over the byte rate of its format. */
+    /** Milliseconds of sound in a WAV stream, read as the media library reads its files. */
     private static int wavDuration(InputStream stream) {
-        DataInputStream in = new DataInputStream(stream);
         try {
-            in.skipBytes(12); // "RIFF", size, "WAVE"
-            long byteRate = 0;
-            while (true) {
-                byte[] id = new byte[4];
-                in.readFully(id);
-                int size = Integer.reverseBytes(in.readInt());
-                if (new String(id, "US-ASCII").equals("data")) {
-                    in.close();
-                    return byteRate == 0 ? 0 : (int) ((size & 0xffffffffL) * 1000 / byteRate);
-                }
-                byte[] body = new byte[size + (size & 1)];
-                in.readFully(body);
-                if (new String(id, "US-ASCII").equals("fmt ")) {
-                    byteRate = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN).getInt(8) & 0xffffffffL;
-                }
+            long duration = MediaStoreProvider.readWav(stream.readAllBytes(), new ContentValues());
+            stream.close();
+            if (duration < 0) {
+                throw new IOException("no RIFF WAVE header");
             }
+            return (int) duration;
         } catch (IOException e) {
             throw new IllegalStateException("Not a WAV sound", e);
         }
