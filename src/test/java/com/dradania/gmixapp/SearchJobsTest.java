@@ -2,6 +2,7 @@ package com.dradania.gmixapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,13 +75,21 @@ public class SearchJobsTest {
         return screen;
     }
 
+    /** The list's first row shows the title with room to be read: most of the row, beside its Buy button. */
+    private static void assertTitleShown(ListView list, String title) {
+        View row = list.getChildAt(0);
+        TextView song = (TextView) row.findViewById(R.id.text_search_elem_song);
+        assertEquals(title, song.getText().toString());
+        assertTrue(song.getWidth() + " of " + row.getWidth(), song.getWidth() > row.getWidth() / 2);
+    }
+
     @Test
     public void toneComesBackAsItsTrackInTheListAndTheDb() throws Exception {
         SearchActivity screen = search("stubs/media/01.wav");
         assertEquals(screen.getString(R.string.search_topframe_result_found), text(screen, R.id.text_search_topframe_result));
         ListView list = (ListView) screen.findViewById(R.id.list_search_list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Harbor Lights", ((AppDb.SearchResultItem) list.getAdapter().getItem(0)).mSongTitle);
+        assertTitleShown(list, "Harbor Lights");
 
         List<AppDb.SearchResultItem> stored = new ArrayList<AppDb.SearchResultItem>();
         new AppDb(screen).getAllSearchResults(stored, 10, AppDb.SearchResultItem.Columns.SEARCH_DATE, false);
@@ -130,6 +139,7 @@ public class SearchJobsTest {
         ListView list = (ListView) history.findViewById(R.id.list_search_history_list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Paper Sky", ((AppDb.SearchResultItem) list.getAdapter().getItem(1)).mSongTitle);
+        assertTitleShown(list, "Lantern Walk");
 
         list.performItemClick(null, 0, 0);
         Dialog details = ShadowDialog.getLatestDialog();
