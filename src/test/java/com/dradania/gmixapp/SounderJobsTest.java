@@ -11,8 +11,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Environment;
+import android.database.Cursor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +25,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dradania.gmixapp.host.MediaStoreProvider;
 import com.dradania.gmixapp.host.Phone;
 import com.dradania.gmixapp.view.EqualGridLayout;
 import com.dradania.gmixapp.view.PlaySoundButton;
@@ -52,16 +52,18 @@ public class SounderJobsTest {
 
     private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
     private SounderActivity mSounder;
+    private File mLibrary;
 
     @Before
     public void setUp() throws IOException {
-        // The library folder the sounder scans holds two songs; they make the phone's media library.
-        File library = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "G'MIXApp");
-        library.mkdirs();
-        for (String name : new String[] {"01.wav", "02.wav"}) {
-            Files.copy(new File("stubs/media", name).toPath(), new File(library, name).toPath());
-        }
-        System.setProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR, library.getPath());
+        // The user put two songs into the sounder's folder of the phone's storage: a copy of a
+        // library song and one the media library does not know.
+        File storage = Files.createTempDirectory("storage").toFile();
+        mLibrary = new File(storage, "Music/G'MIXApp");
+        mLibrary.mkdirs();
+        Files.copy(new File("stubs/media/02.wav").toPath(), new File(mLibrary, "02.wav").toPath());
+        Files.copy(new File("src/test/resources/tide-pool.wav").toPath(), new File(mLibrary, "tide-pool.wav").toPath());
+        System.setProperty(Phone.PROPERTY_STORAGE_DIR, storage.getPath());
         Phone.install();
         // A real unbindService does not tell the client it lost the service (TODO host: Phone.install).
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -76,7 +78,7 @@ public class SounderJobsTest {
     @After
     public void tearDown() {
         Phone.uninstall();
-        System.clearProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR);
+        System.clearProperty(Phone.PROPERTY_STORAGE_DIR);
     }
 
     /** Each pad plays its own sound, one at a time, with its light; the loop switch repeats it. */
@@ -147,7 +149,7 @@ public class SounderJobsTest {
         assertPlaying(RAW + "se03rtm_funk");
     }
 
-    /** A song picked from the library folder, after a preview, goes on the pad and stays there. */
+    /** A song picked from the library folder, which the scanner added to the media library, after a preview, goes on the pad and stays there. */
     @Test
     public void padTakesASongFromTheLibraryAndKeepsIt() {
         open();
@@ -159,21 +161,23 @@ public class SounderJobsTest {
         click(R.id.btn_sounder_select_source_fileselect_lib);
         ListView list = (ListView) Phone.top().findViewById(R.id.list_sounder_library_list);
         assertEquals(2, list.getCount());
-        int row = list.getItemAtPosition(0).equals("Salt Wind") ? 0 : 1;
+        int row = list.getItemAtPosition(0).equals("Tide Pool") ? 0 : 1;
+        assertEquals("Salt Wind", list.getItemAtPosition(1 - row));
+        String song = songUri(new File(mLibrary, "tide-pool.wav"));
         list.performItemClick(list.getChildAt(row), row, row);
         Phone.idle();
         click(R.id.radiobtn_sounder_select_source_select_lib);
         // The preview plays the song once, whatever the pad's loop.
         click(R.id.btn_sounder_select_source_play_lib);
-        assertPlaying(SONGS + 2);
+        assertPlaying(song);
         assertFalse(mPlayers.get(mPlayers.size() - 1).isLooping());
         click(R.id.img_sounder_back);
         click(R.id.btn_sounder_positive);
-        assertEquals("Salt Wind", label(1));
+        assertEquals("Tide Pool", label(1));
         reopen();
-        assertEquals("Salt Wind", label(1));
+        assertEquals("Tide Pool", label(1));
         tap(pad(1));
-        assertPlaying(SONGS + 2);
+        assertPlaying(song);
         assertTrue(mPlayers.get(mPlayers.size() - 1).isLooping());
     }
 
@@ -200,6 +204,16 @@ public class SounderJobsTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The media library's URI of the file. */
+    private static String songUri(File file) {
+        Cursor c = app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "_data=?", new String[] {file.getPath()}, null);
+        assertTrue(c.moveToFirst());
+        String uri = SONGS + c.getLong(0);
+        c.close();
+        return uri;
     }
 
     private void open() {

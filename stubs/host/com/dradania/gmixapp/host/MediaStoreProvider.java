@@ -6,8 +6,9 @@
  * (default stubs/media). Each file gives one song: title, artist, album, track and year from its
  * own RIFF INFO tags (INAM, IART, IPRD, ITRK, ICRD), the duration from its header and _data, its
  * path. An image beside the songs named after an album (<album>.png or .jpg) is that album's art.
- * Songs, albums and artists are read-only; playlists and their members live in memory and take
- * inserts, deletes, updates and MediaStore.Audio.Playlists.Members.moveItem.
+ * Songs, albums and artists are read-only but for the media scanner's insert of a new file
+ * (MediaScanner); playlists and their members live in memory and take inserts, deletes, updates
+ * and MediaStore.Audio.Playlists.Members.moveItem.
  *
  * Everything sits in an in-memory SQLite database with views shaped like MediaStore's tables, and
  * the callers' projections, selections and sort orders run on them as they are.
@@ -59,6 +60,7 @@ public class MediaStoreProvider extends ContentProvider {
         {"audio/playlists/#/members", "members", "playlist_id"},
         {"audio/playlists/#/members/#", "members", "playlist_id", "_id"},
     };
+    private static final int SONGS = 0;
     private static final int PLAYLISTS = 7;
     private static final int MEMBERS = 9;
     private static final int MEMBER = 10;
@@ -151,8 +153,8 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    /** One WAV file becomes one row; untagged fields get MediaStore's defaults. */
-    private void addSong(File file) {
+    /** One WAV file becomes one row, whose id it returns (-1 for no WAV); untagged fields get MediaStore's defaults. */
+    private long addSong(File file) {
         ContentValues row = new ContentValues();
         row.put("volume_name", "external");
         row.put("_data", file.getPath());
@@ -163,10 +165,10 @@ public class MediaStoreProvider extends ContentProvider {
         try {
             duration = readWav(Files.readAllBytes(file.toPath()), row);
         } catch (IOException e) {
-            return;
+            return -1;
         }
         if (duration < 0) {
-            return;
+            return -1;
         }
         if (duration > 0) {
             row.put("duration", duration);
@@ -174,7 +176,7 @@ public class MediaStoreProvider extends ContentProvider {
         for (String name : new String[] {"title", "artist", "album"}) {
             row.put(name + "_key", MediaStore.Audio.keyFor(row.getAsString(name)));
         }
-        mDb.insert("files", null, row);
+        return mDb.insert("files", null, row);
     }
 
     /**
@@ -294,7 +296,22 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         int match = match(uri);
         ContentValues row = new ContentValues(values);
-        if (match == PLAYLISTS) {
+        if (match == SONGS && values.containsKey("_data")) {
+            // A scanned file: the songs before it keep their ids, and its album and artist take
+            // the id of a song with the same name, or the next free one.
+            long id = addSong(new File(values.getAsString("_data")));
+            if (id < 0) {
+                return null;
+            }
+            mDb.execSQL("UPDATE files SET"
+                    + " album_id = IFNULL((SELECT MAX(album_id) FROM files f WHERE f.album = files.album),"
+                    + " (SELECT IFNULL(MAX(album_id), 0) + 1 FROM files)),"
+                    + " artist_id = IFNULL((SELECT MAX(artist_id) FROM files f WHERE f.artist = files.artist),"
+                    + " (SELECT IFNULL(MAX(artist_id), 0) + 1 FROM files)) WHERE audio_id = ?",
+                    new Object[] {id});
+            getContext().getContentResolver().notifyChange(uri, null);
+            return ContentUris.withAppendedId(uri, id);
+        } else if (match == PLAYLISTS) {
             row.put("volume_name", uri.getPathSegments().get(0));
         } else if (match == MEMBERS) {
             row.put("playlist_id", Long.valueOf(uri.getPathSegments().get(3)));

@@ -36,18 +36,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public final class Phone {
+    /**
+     * System property naming the folder that is the phone's shared storage
+     * (Environment.getExternalStorageDirectory, with the public folders such as Music under it).
+     * Unset, it is Robolectric's own temporary folder.
+     */
+    public static final String PROPERTY_STORAGE_DIR = "gmixapp.storage.dir";
+
     /** One screen of the activity stack, with the screen that asked it for a result. */
     private static final class Screen {
         final ActivityController<? extends Activity> mController;
@@ -78,14 +88,20 @@ public final class Phone {
     }
 
     /**
-     * Sets up the phone for a new test or run: the providers, the lengths of the sounds, and the
-     * app's service, started as the system starts it.
+     * Sets up the phone for a new test or run: the shared storage, the providers, the lengths of
+     * the sounds, and the app's service, started as the system starts it.
      */
     public static void install() {
         sStack.clear();
         sClients.clear();
         sService = null;
         sStartId = 0;
+        String storage = System.getProperty(PROPERTY_STORAGE_DIR);
+        if (storage != null) {
+            Path dir = Paths.get(storage).toAbsolutePath();
+            ShadowEnvironment.setExternalStorageDirectory(dir);
+            ShadowEnvironment.setExternalStoragePublicDirectory(dir);
+        }
         MediaStoreProvider.install();
         GshockPlusCompanion.install();
         addSoundLengths();
@@ -300,8 +316,8 @@ public final class Phone {
 
     /**
      * Tells MediaPlayer how long each sound lasts, taken from the WAV itself: the app's raw
-     * sounds under both URI forms the app builds (by resource id and by name), and every file of
-     * the media library by its content URI and its path.
+     * sounds under both URI forms the app builds (by resource id and by name), and the songs of
+     * the media library.
      */
     private static void addSoundLengths() {
         Application app = app();
@@ -317,6 +333,12 @@ public final class Phone {
             addMediaInfo(base + id, duration);
             addMediaInfo(base + field.getName(), duration);
         }
+        addSongLengths();
+    }
+
+    /** Tells MediaPlayer the length of every file of the media library, by its content URI and its path. */
+    static void addSongLengths() {
+        Application app = app();
         Uri songs = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor c = app.getContentResolver().query(songs, new String[] {"_id", "_data", "duration"}, null, null, null);
         while (c.moveToNext()) {
