@@ -6,8 +6,8 @@
  * scanFile answers each path with the media library's URI of that file
  * (content://media/external/audio/media/<id>, from the "media" provider, MediaStoreProvider). A
  * file the library does not hold yet is added to it, its tags read as the library reads its own
- * folder; the answer is null for a file that is no song. The real scanner answers on a thread of its own;
- * here the answers are posted to the main thread, in path order, so they arrive when the phone
+ * folder; the answer is null for a file that is no song. The real scanner answers on a thread of
+ * its own; here the answers are posted to the main thread, in path order, so they arrive when the phone
  * next runs (Phone.idle / Phone.run).
  */
 package com.dradania.gmixapp.host;
@@ -59,8 +59,10 @@ public class MediaScanner {
             ContentValues file = new ContentValues();
             file.put("_data", path);
             uri = context.getContentResolver().insert(songs, file);
-            // MediaPlayer is told the new song's length.
-            Phone.addSongLengths();
+            if (uri != null) {
+                // MediaPlayer is told the new song's length.
+                Phone.addSongLengths(uri);
+            }
         }
         return uri;
     }

@@ -333,14 +333,16 @@ public final class Phone {
             addMediaInfo(base + id, duration);
             addMediaInfo(base + field.getName(), duration);
         }
-        addSongLengths();
+        addSongLengths(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     }
 
-    /** Tells MediaPlayer the length of every file of the media library, by its content URI and its path. */
-    static void addSongLengths() {
-        Application app = app();
+    /**
+     * Tells MediaPlayer the length of the media library's files under uri (all songs, or one), by
+     * each one's content URI and its path.
+     */
+    static void addSongLengths(Uri uri) {
         Uri songs = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Cursor c = app.getContentResolver().query(songs, new String[] {"_id", "_data", "duration"}, null, null, null);
+        Cursor c = app().getContentResolver().query(uri, new String[] {"_id", "_data", "duration"}, null, null, null);
         while (c.moveToNext()) {
             addMediaInfo(songs + "/" + c.getLong(0), c.getInt(2));
             addMediaInfo(c.getString(1), c.getInt(2));
