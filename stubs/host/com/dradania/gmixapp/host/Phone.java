@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -301,7 +302,9 @@ public final class Phone {
         boolean onTop = screen == sStack.get(sStack.size() - 1);
         Activity activity = screen.mController.get();
         if (onTop) {
+            List<Looper> running = new ArrayList<Looper>(ShadowLooper.getAllLoopers());
             screen.mController.pause();
+            finishQuitLoopers(running);
         }
         screen.mController.stop().destroy();
         sStack.remove(screen);
@@ -312,6 +315,23 @@ public final class Phone {
         if (onTop && !sStack.isEmpty()) {
             sStack.get(sStack.size() - 1).mController.restart().resume();
         }
+    }
+
+    /**
+     * Gives a paused screen the time a phone gives it before it stops: each looper thread that
+     * its pause quit (of those running before it) ends the message it is running, and the main
+     * thread then runs what those messages posted to it.
+     */
+    private static void finishQuitLoopers(List<Looper> running) {
+        running.removeAll(ShadowLooper.getAllLoopers());
+        for (Looper looper : running) {
+            try {
+                looper.getThread().join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
