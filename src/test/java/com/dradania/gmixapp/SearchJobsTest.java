@@ -116,7 +116,7 @@ public class SearchJobsTest {
 
     @Test
     public void serviceDownShowsTheNetworkError() throws Exception {
-        RecognitionServer.stop();
+        RecognitionServer.refuse();
         SearchActivity screen = Phone.launch(SearchActivity.class);
         click(screen, R.id.button_search_topframe_longbutton);
         Phone.run(500);
