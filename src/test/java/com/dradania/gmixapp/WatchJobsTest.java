@@ -83,12 +83,20 @@ public class WatchJobsTest {
             watchAfter(0);
         }
         Phone.uninstall();
+        RecognitionServer.stop();
     }
 
     /** The watch hears the rotary function, then its value and the title while music plays. */
     @Test
     public void connectTellsTheWatchTheFunctionAndWhatPlaysAndDisconnectEndsTheTexts() throws Exception {
+        PlayerNews news = new PlayerNews();
+        mService.registerCallback(news);
         mService.startMusic();
+        // The service tells its clients of the song it loads, then of the start that the player
+        // reports from its own thread, in real time; the watch connects after both.
+        for (int i = 0; i < 1000 && news.mCount < 2; i++) {
+            Phone.run(10);
+        }
         watchAfter(500);
         GshockPlusCompanion.connect();
         assertEquals(Arrays.asList("VOL."), watchAfter(0));
@@ -296,6 +304,32 @@ public class WatchJobsTest {
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 1);
         mApp.getContentResolver().insert(Uri.withAppendedPath(playlist, "members"), values);
+    }
+
+    /** A client of the service, as the app's screens are, that counts its news of the player. */
+    private static class PlayerNews extends IGMixServiceCallback.Stub {
+        int mCount;
+
+        @Override
+        public void onMusicPlayerStateChanged() {
+            mCount++;
+        }
+
+        @Override
+        public boolean onButtonClick(int button) {
+            return false;
+        }
+
+        @Override public void onMusicSearchRecordingStarted() { }
+        @Override public void onMusicSearchStarted() { }
+        @Override public void onMusicSearchCompleted(long date) { }
+        @Override public void onMusicSearchError(int err) { }
+        @Override public void onMusicSearchReady() { }
+        @Override public void onRotarySwFunctionChanged(int function) { }
+        @Override public void onSoundPlayCompleted(int err) { }
+        @Override public void onMusicPlayerError() { }
+        @Override public void onLaunchMusicSearch() { }
+        @Override public void onSoundPlayStarted() { }
     }
 
     /**
