@@ -125,18 +125,21 @@ class MusicSearcher {
     
     /**
      * Results are kept only while a search is in progress. A result that arrives after cancel,
-     * timeout or reset finds the state already ERROR or STAND_BY and is dropped.
+     * timeout or reset finds the state already ERROR or STAND_BY and is dropped. The state is
+     * checked under the lock that cancel and reset hold, so a result arriving during them waits.
      */
     private final MusicSearch.MusicSearchListener mMusicSearchListener = new MusicSearch.MusicSearchListener() {
 
         @Override
         public void onSearchComplete(String searchResultXml) {
-            if (mSearchState == STATE_RECORDING || mSearchState == STATE_SEARCHING) {
-                LogUtil.v(CATEGORY, "*** search result ***");
-                LogUtil.v(CATEGORY, searchResultXml);
-                LogUtil.v(CATEGORY, "*********************");
-                mLastResult = searchResultXml;
-                changeSearchState(STATE_FINISHED);
+            synchronized (MusicSearcher.this) {
+                if (mSearchState == STATE_RECORDING || mSearchState == STATE_SEARCHING) {
+                    LogUtil.v(CATEGORY, "*** search result ***");
+                    LogUtil.v(CATEGORY, searchResultXml);
+                    LogUtil.v(CATEGORY, "*********************");
+                    mLastResult = searchResultXml;
+                    changeSearchState(STATE_FINISHED);
+                }
             }
         }
         
