@@ -290,6 +290,9 @@ public class GMixService extends Service {
 
     /**
      * 音楽探索のリスナー
+     * The searcher calls it under the searcher's lock, and the service calls the searcher under
+     * the service's lock, so nothing here takes the service's lock: the postNotifyMusicSearch
+     * methods only post to mHandler.
      */
     private final MusicSearcher.MusicSearcherListener mMusicSearcherListener
         = new MusicSearcher.MusicSearcherListener() {
@@ -2047,7 +2050,7 @@ public class GMixService extends Service {
         });
     }
 
-    synchronized private void postNotifyMusicSearchReady() {
+    private void postNotifyMusicSearchReady() {
         mHandler.post(new Runnable() {
             public void run() {
                 final int count
@@ -2065,7 +2068,7 @@ public class GMixService extends Service {
         });
     }
 
-    synchronized private void postNotifyMusicSearchRecordingStart() {
+    private void postNotifyMusicSearchRecordingStart() {
         mHandler.post(new Runnable() {
             public void run() {
                 final int count
@@ -2083,7 +2086,7 @@ public class GMixService extends Service {
         });
     }
 
-    synchronized private void postNotifyMusicSearchStart() {
+    private void postNotifyMusicSearchStart() {
         mHandler.post(new Runnable() {
             public void run() {
                 final int count
@@ -2101,7 +2104,7 @@ public class GMixService extends Service {
         });
     }
 
-    synchronized private void postNotifyMusicSearchComplete(final long date) {
+    private void postNotifyMusicSearchComplete(final long date) {
         mHandler.post(new Runnable() {
             public void run() {
                 final int count
@@ -2119,7 +2122,7 @@ public class GMixService extends Service {
         });
     }
 
-    synchronized private void postNotifyMusicSearchError(final int err) {
+    private void postNotifyMusicSearchError(final int err) {
         mHandler.post(new Runnable() {
             public void run() {
                 final int count

@@ -72,11 +72,20 @@ public class PlaybackJobsTest {
         ListView list = songs.getListView();
         // Row 0 is the header; by title, "Last Ferry Home" is the third song.
         list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
-        Phone.run(1500);
-        assertTrue(mPlayer.getGMixService().isPlayingMusic());
+        // The song plays in real time: once a second has played, the time shown lies between
+        // that second and what has played by the time it is read.
+        IGMixService service = mPlayer.getGMixService();
+        for (int i = 0; i < 30 && service.getCurrentSongPosition() < 1000; i++) {
+            Phone.run(100);
+        }
+        Phone.run(100);
+        assertTrue(service.isPlayingMusic());
         assertEquals("Last Ferry Home", text(R.id.text_music_player_songtitle));
         assertEquals("Aoi Harbor", text(R.id.text_music_player_album));
-        assertEquals("0:01 / 0:04", text(R.id.text_music_player_duration));
+        String shown = text(R.id.text_music_player_duration);
+        assertTrue(shown, shown.matches("0:0\\d / 0:04"));
+        int seconds = shown.charAt(3) - '0';
+        assertTrue(shown, seconds >= 1 && seconds <= service.getCurrentSongPosition() / 1000);
     }
 
     /** Play, pause, next, previous and a seek on the ring, from the player's own controls. */

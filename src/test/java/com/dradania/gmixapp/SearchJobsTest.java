@@ -20,6 +20,9 @@ import com.dradania.gmixapp.host.RecognitionServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +115,35 @@ public class SearchJobsTest {
         click(screen, R.id.button_search_topframe_rightbutton);
         assertEquals(0, screen.mService.getMusicSearchState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button_search_topframe_longbutton).getVisibility());
+    }
+
+    /**
+     * The answer comes in while another call holds the service (as the screen's cancel does when
+     * the user leaves): the searcher takes it without waiting for the service, and the screen
+     * hears of it once the service is free.
+     */
+    @Test
+    public void answerArrivingWhileTheServiceIsBusyIsNotHeldUp() throws Exception {
+        System.setProperty(Microphone.WAV_PROPERTY, "stubs/media/01.wav");
+        final SearchActivity screen = Phone.launch(SearchActivity.class);
+        click(screen, R.id.button_search_topframe_longbutton);
+        Phone.run(1500);
+        FutureTask<Integer> state = new FutureTask<Integer>(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                for (int i = 0; i < 100 && screen.mService.getMusicSearchState() != 3; i++) {
+                    Thread.sleep(100);
+                }
+                return screen.mService.getMusicSearchState();
+            }
+        });
+        synchronized (Phone.service()) {
+            click(screen, R.id.button_search_topframe_leftbutton); // finish
+            new Thread(state).start();
+            assertEquals(3, (int) state.get(15, TimeUnit.SECONDS));
+        }
+        Phone.run(300);
+        assertEquals(screen.getString(R.string.search_topframe_result_found), text(screen, R.id.text_search_topframe_result));
     }
 
     @Test
