@@ -81,11 +81,19 @@ public class EqualizerFragment extends GMixFragment {
         mEqualizerPresetFragment = new EqualizerPresetFragment();
         mEqualizerCustomFragment = new EqualizerCustomFragment();
 
-        // The preset child is added only on a fresh creation.
+        // The preset child is added only on a fresh creation. After a restart the child manager
+        // brings back the child that was shown, and that instance is the one compared against.
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction()
                     .add(R.id.eqsf_fragment, mEqualizerPresetFragment)
                     .commit();
+        } else {
+            Fragment f = getChildFragmentManager().findFragmentById(R.id.eqsf_fragment);
+            if (f instanceof EqualizerPresetFragment) {
+                mEqualizerPresetFragment = (EqualizerPresetFragment) f;
+            } else if (f instanceof EqualizerCustomFragment) {
+                mEqualizerCustomFragment = (EqualizerCustomFragment) f;
+            }
         }
 
         RadioButton presetRadioButton = (RadioButton) rootView.findViewById(R.id.radio_gp_eqsf_setting_preset);

@@ -2,6 +2,7 @@ package com.dradania.gmixapp;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -64,7 +65,12 @@ public abstract class GMixActivity extends FragmentActivity {
             String appPackage = getString(R.string.common_gshock_plus_app_package);
             final Uri uri = Uri.parse("market://details?id=" + appPackage);
             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app store on this device
+                LogUtil.w(CATEGORY, "failed to open the store", e);
+            }
         }
     };
     private final DialogInterface.OnClickListener mShowControlSettingsListener =

@@ -26,7 +26,7 @@ abstract class GMixFragment extends Fragment {
 
     @Override
     public void startActivity(Intent intent, Bundle options) {
-        getGMixActivity().startActivity(intent);
+        getGMixActivity().startActivity(intent, options);
     }
 
     @Override

@@ -2692,11 +2692,13 @@ public class GMixService extends Service {
                                     = (long) (song.mDuration * mSettings.getAbRepeatB());
                                 // Polls every 250 ms, so playback can run up to about 250 ms past
                                 // B before jumping back to A. A and B are read once, so changes
-                                // apply only to the next watcher.
+                                // apply only to the next watcher. The idle teardown clears the
+                                // player before it lowers the flag, so each poll reads the player
+                                // once and skips it when it is gone.
                                 while (mIsABRepeatControlEnabled) {
-                                    final long pos = mMusicPlayer.getPosition();
-                                    if (pos >= end) {
-                                        mMusicPlayer.seekTo(posA);
+                                    final GMixMusicPlayer player = mMusicPlayer;
+                                    if (player != null && player.getPosition() >= end) {
+                                        player.seekTo(posA);
                                     }
                                     try {
                                         Thread.sleep(A_B_REPEAT_WATCH_INTERVAL);

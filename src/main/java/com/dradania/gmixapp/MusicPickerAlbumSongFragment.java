@@ -93,6 +93,8 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
 
             f.setBarTitle(c.getString(0));
             c.close();
+        } else if (c != null) {
+            c.close();
         }
 
 

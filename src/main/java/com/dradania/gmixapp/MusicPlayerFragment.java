@@ -393,7 +393,7 @@ public class MusicPlayerFragment extends GMixFragment {
             if (MusicPlayerFragment.this != null) {
                 if (mAlbumArtLoadQueue != null) {
                     synchronized (mAlbumArtLoadTasks) {
-                        for (int i = mAlbumArtLoadTasks.size() - 1; i > 0; i--) {
+                        for (int i = mAlbumArtLoadTasks.size() - 1; i >= 0; i--) {
                             Runnable task = mAlbumArtLoadTasks.remove(i);
                             mAlbumArtLoadQueue.removeCallbacks(task);
                         }
@@ -556,10 +556,12 @@ public class MusicPlayerFragment extends GMixFragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        mService.setVolumeChangeNotificationEneble(true);
-                    } catch (RemoteException e) {
-                        // do nothing
+                    if (mService != null) {
+                        try {
+                            mService.setVolumeChangeNotificationEneble(true);
+                        } catch (RemoteException e) {
+                            // do nothing
+                        }
                     }
                 }
             });
@@ -567,12 +569,14 @@ public class MusicPlayerFragment extends GMixFragment {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            try {
-                // Service volume-change notifications are off while the user drags, and switched
-                // back on after the drag ends.
-                mService.setVolumeChangeNotificationEneble(false);
-            } catch (RemoteException e) {
-                // do nothing
+            if (mService != null) {
+                try {
+                    // Service volume-change notifications are off while the user drags, and
+                    // switched back on after the drag ends.
+                    mService.setVolumeChangeNotificationEneble(false);
+                } catch (RemoteException e) {
+                    // do nothing
+                }
             }
         }
 
@@ -601,10 +605,12 @@ public class MusicPlayerFragment extends GMixFragment {
             // seeks to the chosen fraction.
             mIsEditingSeekPosition = false;
 
-            try {
-                mService.seekMusic(position);
-            } catch (RemoteException e) {
-                LogUtil.w(CATEGORY, "failed to seek position", e);
+            if (mService != null) {
+                try {
+                    mService.seekMusic(position);
+                } catch (RemoteException e) {
+                    LogUtil.w(CATEGORY, "failed to seek position", e);
+                }
             }
         }
 

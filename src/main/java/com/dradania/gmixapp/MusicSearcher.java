@@ -124,9 +124,9 @@ class MusicSearcher {
     private Timer mTimeoutTimer;
     
     /**
-     * Results are kept only while a search is in progress. A result that arrives after cancel,
-     * timeout or reset finds the state already ERROR or STAND_BY and is dropped. The state is
-     * checked under the lock that cancel and reset hold, so a result arriving during them waits.
+     * Results and errors are kept only while a search is in progress. One that arrives after
+     * cancel, timeout or reset finds the state already ERROR or STAND_BY and is dropped. The state
+     * is checked under the lock that cancel and reset hold, so one arriving during them waits.
      */
     private final MusicSearch.MusicSearchListener mMusicSearchListener = new MusicSearch.MusicSearchListener() {
 
@@ -146,8 +146,12 @@ class MusicSearcher {
         @Override
         public void onSearchError(Exception e) {
             LogUtil.w(CATEGORY, "failed to search", e);
-            mLastErr = ERR_NETWORK;
-            changeSearchState(STATE_ERROR);
+            synchronized (MusicSearcher.this) {
+                if (mSearchState == STATE_RECORDING || mSearchState == STATE_SEARCHING) {
+                    mLastErr = ERR_NETWORK;
+                    changeSearchState(STATE_ERROR);
+                }
+            }
         }
     };
     
@@ -234,7 +238,10 @@ class MusicSearcher {
         // Only an active search is aborted. The listener then gets onError(ERR_CANCEL), and in any
         // other state nothing happens.
         if (mSearchState == STATE_RECORDING || mSearchState == STATE_SEARCHING) {
-            mMusicSearch.abort();
+            // A recorder that failed to open leaves no search to abort.
+            if (mMusicSearch != null) {
+                mMusicSearch.abort();
+            }
             mLastErr = ERR_CANCEL;
             changeSearchState(STATE_ERROR);
         }
@@ -306,12 +313,15 @@ class MusicSearcher {
             public void run() {
                 LogUtil.i(CATEGORY, "music search timed out");
                 // This runs on the Timer's own thread, so listener callbacks raised by a timeout
-                // arrive on that thread.
-                if (mSearchState == STATE_RECORDING
-                        || mSearchState == STATE_SEARCHING) {
-                    mMusicSearch.abort();
-                    mLastErr = ERR_TIMED_OUT;
-                    changeSearchState(STATE_ERROR);
+                // arrive on that thread. The state is checked and changed under the lock that
+                // stop, cancel and reset hold.
+                synchronized (MusicSearcher.this) {
+                    if (mSearchState == STATE_RECORDING
+                            || mSearchState == STATE_SEARCHING) {
+                        mMusicSearch.abort();
+                        mLastErr = ERR_TIMED_OUT;
+                        changeSearchState(STATE_ERROR);
+                    }
                 }
             }
         };
@@ -348,7 +358,8 @@ class MusicSearcher {
             break;
         case STATE_RECORDING:
             startRecordingState();
-            if(mListener!=null) mListener.onRecordStart();
+            // A recorder that failed to start has already gone back to STAND_BY through reset().
+            if(mListener!=null && mSearchState == STATE_RECORDING) mListener.onRecordStart();
             break;
         case STATE_SEARCHING:
             startSearchState();

@@ -121,7 +121,8 @@ public class RotarySwSettingsActivity extends GMixActivity {
             ImageButton button = (ImageButton)convertView.findViewById(R.id.button_settings_volume_setting);
             // The volume row is recognized by its displayed name.
             if (nameView.getText().toString().equals("VOL.")) {
-                // volム表示のボタンリスナの設定
+                // volム表示のボタンリスナの設定 (a recycled row may have hidden the button)
+                button.setVisibility(View.VISIBLE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -354,11 +354,12 @@ public class SelectSoundSourceActivity extends GMixActivity
         
         Intent result_intent = new Intent();
         RadioButton radiobtn_select_lib = (RadioButton)findViewById(R.id.radiobtn_sounder_select_source_select_lib);
-        // Library branch: if the file is missing, a toast is shown and the screen stays open.
+        // Library branch: if the file is missing, a toast is shown and the screen stays open. The
+        // placeholder name has no file and cancels.
         if(radiobtn_select_lib.isChecked()) {
             SharedPreferences sp = getSharedPreferences("soundpreferences", MODE_PRIVATE);
             String sourceName = radiobtn_select_lib.getText().toString();
-            if (isExitMediaFile(sourceName) == false) {
+            if (!EMPTY_LIBNAME.equals(sourceName) && isExitMediaFile(sourceName) == false) {
                 Toast.makeText(SelectSoundSourceActivity.this, R.string.music_player_fail_to_play_music, Toast.LENGTH_SHORT).show();
             } else {
                 // The placeholder name returns a cancel instead of a result.

@@ -147,7 +147,7 @@ public class Settings {
 	}
 	
 	public float getAbRepeatB() {
-		return getPrefs().getFloat(KEY_AB_REPEAT_B, 0f);
+		return getPrefs().getFloat(KEY_AB_REPEAT_B, 1f);
 	}
 
 	public void setAbRepeatB(float ratio) {
@@ -382,7 +382,7 @@ public class Settings {
 		if ((eqType == 15 || revebType == 7) && move == false) {
 			final int cnt = getEqualizerSettingCount();
 			int cidx;
-			if (idx < cnt && getEqualizerSettingEqualizer(idx) > 15) {
+			if (idx < cnt && getEqualizerSettingEqualizer(idx) >= 15) {
 				cidx = getEqualizerSettingEqualizer(idx) - 15;
 			} else {
 				// pick the first custom slot that no setting uses yet

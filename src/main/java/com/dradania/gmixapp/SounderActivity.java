@@ -1093,11 +1093,11 @@ public class SounderActivity extends GMixActivity {
 
                             try {
                                 Cursor cursor = cr.query(aUri, null,
-                                        MediaStore.Audio.Media.IS_MUSIC + " != 0 || "
-                                                + MediaStore.Audio.Media.IS_ALARM + " != 0 || "
+                                        MediaStore.Audio.Media.IS_MUSIC + " != 0 OR "
+                                                + MediaStore.Audio.Media.IS_ALARM + " != 0 OR "
                                                 + MediaStore.Audio.Media.IS_NOTIFICATION
-                                                + " != 0 || " + MediaStore.Audio.Media.IS_PODCAST
-                                                + " != 0 || " + MediaStore.Audio.Media.IS_RINGTONE
+                                                + " != 0 OR " + MediaStore.Audio.Media.IS_PODCAST
+                                                + " != 0 OR " + MediaStore.Audio.Media.IS_RINGTONE
                                                 + " != 0", null, null);
                                 cursor.moveToFirst();
                                 // 音源以外は除外

@@ -327,9 +327,9 @@ final class BleUtil
         if (bytes.length > aMaxLength)
         {
             int length = 0;
-            for (int i = 0; i < aValue.length(); ++i)
+            for (int i = 0; i < aValue.length(); i = aValue.offsetByCodePoints(i, 1))
             {
-                final int oneTextBytesLength = getBytes(aValue.substring(i, i+1)).length;
+                final int oneTextBytesLength = getBytes(aValue.substring(i, aValue.offsetByCodePoints(i, 1))).length;
                 if (length + oneTextBytesLength > aMaxLength)
                 {
                     break;

@@ -98,6 +98,20 @@ public class EffectsJobsTest {
         assertEquals(7, mSettings.getReverbType());
     }
 
+    /** The window the turned screen brings back still resets its preset. */
+    @Test
+    public void presetResetWorksAfterTheScreenTurns() {
+        click(byText(openPanel(R.id.slider_music_player_equalizer, R.id.layout_music_player_equalizer), "Rock"));
+        assertEquals(2, mSettings.getEqualizerType());
+        mPlayer.recreate();
+        Phone.idle();
+        mPlayer = (MusicPlayerActivity) Phone.top();
+        View window = openPanel(R.id.slider_music_player_equalizer, R.id.layout_music_player_equalizer);
+        click(window.findViewById(R.id.eqsf_reset));
+        assertEquals(0, mSettings.getEqualizerType());
+        assertFalse(byText(window, "Rock").isActivated());
+    }
+
     @Test
     public void soundSettingsAreSavedListedRenamedMovedDeletedAndSelected() {
         View window = openPanel(R.id.slider_music_player_equalizer, R.id.layout_music_player_equalizer);

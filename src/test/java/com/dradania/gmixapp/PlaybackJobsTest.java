@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The playback jobs, done as a person does them: on the screens, the notification and the keys. */
@@ -127,6 +128,22 @@ public class PlaybackJobsTest {
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, am.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
     }
 
+    /** The bars work before the service has answered the screen's bind, and break nothing. */
+    @Test
+    public void barsDraggedBeforeTheServiceAnswers() {
+        mPlayer = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        assertNull(mPlayer.getGMixService());
+        SeekBar bar = (SeekBar) mPlayer.findViewById(R.id.seekbar_music_player_volume);
+        slide(bar, 0, bar.getHeight() / 2f, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        MusicSeekView ring = (MusicSeekView) mPlayer.findViewById(R.id.seekbar_music_player_seekbar);
+        RectF r = ring.getRingRect();
+        slide(ring, r.centerX(), r.top + 10, r.right - 10, r.centerY());
+        Phone.idle();
+        assertNotNull(mPlayer.getGMixService());
+        AudioManager am = (AudioManager) mPlayer.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, am.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+    }
+
     /** The buttons of the foreground notification control playback through the service. */
     @Test
     public void notificationButtonsControlPlayback() throws Exception {
@@ -215,6 +232,11 @@ public class PlaybackJobsTest {
     }
 
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        slide(view, fromX, fromY, toX, toY);
+        Phone.idle();
+    }
+
+    private static void slide(View view, float fromX, float fromY, float toX, float toY) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 10; i++) {
@@ -223,7 +245,6 @@ public class PlaybackJobsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, toX, toY, 0));
-        Phone.idle();
     }
 
     /** A media key as the system hands it to the receiver the service registered for it. */

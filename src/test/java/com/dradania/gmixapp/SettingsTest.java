@@ -47,6 +47,11 @@ public class SettingsTest {
         assertEquals(7, mSettings.getReverbType());
         assertEquals(-0.5f, mSettings.getEqualizerCustomY(0), 0.0001f);
         assertEquals(3, mSettings.getCurrentEqualizerSetting());
+
+        // Saving over setting 2, which holds custom slot 0, keeps that slot and renames it.
+        mSettings.setEqualizerSetting(2, 15, 7, "Again");
+        assertEquals(15, mSettings.getEqualizerSettingEqualizer(2));
+        assertEquals("Again", mSettings.getEqualizerCustomName(0));
     }
 
     @Test

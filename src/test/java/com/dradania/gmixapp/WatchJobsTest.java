@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dradania.gmixapp.host.GshockPlusCompanion;
@@ -247,6 +248,11 @@ public class WatchJobsTest {
         appVolume.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         watchAfter(500);
         assertTrue(mSettings.getUseAppVolume());
+
+        // The list hands the volume row a recycled row of another function: its button shows.
+        ListAdapter rows = list.getAdapter();
+        View recycled = rows.getView(0, rows.getView(1, null, list), list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.button_settings_volume_setting).getVisibility());
     }
 
     /** Without the companion app the watch button offers the store; without the watch, a warning. */

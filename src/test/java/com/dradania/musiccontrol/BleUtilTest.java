@@ -25,6 +25,8 @@ public class BleUtilTest {
     public void bytesAreCutOnCharacterBoundaries() {
         assertArrayEquals(new byte[] {'a'}, BleUtil.getBytes("a\u3042", 3));
         assertEquals(4, BleUtil.getBytes("a\u3042", 4).length);
+        // A character outside the BMP is two chars but one 4-byte encoding.
+        assertArrayEquals(new byte[] {'a'}, BleUtil.getBytes("a\uD83C\uDFB5", 4));
         assertEquals("b", BleUtil.toString(BleUtil.getSubByteArray(1, new byte[] {'a', 'b'})));
     }
 }
