@@ -361,8 +361,9 @@ class CrMusicPlayer extends GMixMusicPlayer {
 
 		mCurrentSong = song;
 		mIsPrepared = false;
-		// A pending seek belongs to the previous song.
+		// A pending seek, and the resume point, belong to the previous song.
 		mNextSeekPosition = -1;
+		mKeepPlayingPosition = 0;
 	}
 
 	@Override
@@ -385,8 +386,10 @@ class CrMusicPlayer extends GMixMusicPlayer {
 
 	@Override
 	public void stop() {
-		// Cleared so that the resulting STOP is reported rather than turned into a resume.
+		// Cleared so that the resulting STOP is reported rather than turned into a resume, even
+		// within KEEP_PLAYING_DELAY of start().
 		mKeepPlaying = false;
+		mStartMusicTime = 0;
 		mPlayer.stop();
 		mContext.getContentResolver().unregisterContentObserver(mFileObserver);
 

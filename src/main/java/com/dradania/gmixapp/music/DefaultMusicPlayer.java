@@ -137,6 +137,9 @@ class DefaultMusicPlayer extends GMixMusicPlayer {
     @Override
     public void stop() {
         mPlayer.stop();
+        // Back to idle, as after completion, so the song is set and prepared again.
+        mPlayer.reset();
+        mIsPrepared = false;
         setPlaybackState(PlaybackState.STOP);
         notifyPlaybackStateChange(null, GMixMusicPlayerListener.Reason.STOPPED);
     }
@@ -197,6 +200,7 @@ class DefaultMusicPlayer extends GMixMusicPlayer {
                 public void onCompletion(MediaPlayer mp) {
                     // Back to idle, so the song must be prepared again before the next start.
                     mPlayer.reset();
+                    mIsPrepared = false;
                     setPlaybackState(PlaybackState.STOP);
                     notifyPlaybackStateChange(null, GMixMusicPlayerListener.Reason.END_OF_TRACK);
                 }

@@ -168,7 +168,7 @@ public abstract class GMixMusicPlayer {
             c.mY = y;
             calcEqGainsFromPoint(c, x, y);
         }
-        setEqualizerType(EQUALIZER_TYPE_CUSTOM);
+        setEqualizerType(EQUALIZER_TYPE_CUSTOM + i);
     }
 
     protected class GMixEqualizerType {
@@ -236,7 +236,7 @@ public abstract class GMixMusicPlayer {
         if (x == 0f && y == 0f) {
             setReverbType(REVERB_TYPE_OFF);
         } else {
-            setReverbType(REVERB_TYPE_CUSTOM);
+            setReverbType(REVERB_TYPE_CUSTOM + i);
         }
     }
 
@@ -342,8 +342,10 @@ public abstract class GMixMusicPlayer {
      * @param what the cause of the state change
      */
     protected void notifyPlaybackStateChange(Exception e, GMixMusicPlayerListener.Reason what) {
-        if (mListener != null) {
-            mListener.onPlayerStateChanged(this, e, what);
+        // Read once: another thread may clear the shared listener.
+        final GMixMusicPlayerListener listener = mListener;
+        if (listener != null) {
+            listener.onPlayerStateChanged(this, e, what);
         }
     }
 
@@ -353,8 +355,9 @@ public abstract class GMixMusicPlayer {
      * @param e the exception of preparing
      */
     protected void notifyPrepare(Exception e) {
-        if (mListener != null) {
-            mListener.onPrepareToPlayFinished(this, e);
+        final GMixMusicPlayerListener listener = mListener;
+        if (listener != null) {
+            listener.onPrepareToPlayFinished(this, e);
         }
     }
 

@@ -223,6 +223,12 @@ public class SongList {
 				} catch (IOException e) {
 				}
 			}
+			// An order saved for another number of songs (the library changed) is made anew.
+			if (ret.mIsShuffle && ret.mShuffledTrackNumbers.size() != ret.mSongs.size()) {
+				ret.mShuffledTrackNumbers.clear();
+				ret.mIsShuffle = false;
+				ret.setShuffle(true);
+			}
 		}
 		return ret;
 	}
@@ -889,9 +895,9 @@ public class SongList {
 	 */
 	public void setShuffle(boolean shuffle) {
 		if (mIsShuffle != shuffle) {
-			mIsShuffle = shuffle;
-			
 			synchronized (mSongs) {
+				// Set under the lock, so getSong never sees the flag without its order.
+				mIsShuffle = shuffle;
 				if (mIsShuffle) {
 					final int count = mSongs.size();
 					// On an empty list the shuffle flag is set but no order is built, and the
@@ -931,9 +937,9 @@ public class SongList {
 						
 						mCurrentIndex = 0;
 					}
-				} else {
+				} else if (!mShuffledTrackNumbers.isEmpty()) {
 					// The shuffle position is turned back into the track number, so the same song
-					// stays selected after leaving shuffle.
+					// stays selected after leaving shuffle. An empty list has no order to leave.
 					mCurrentIndex = mShuffledTrackNumbers.get(mCurrentIndex);
 					
 					mShuffledTrackNumbers.clear();

@@ -3,18 +3,30 @@ package com.dradania.gmixapp.music;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.dradania.gmixapp.host.MediaStoreProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class SongListTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
     private Context mContext;
 
     @Before
@@ -48,5 +60,40 @@ public class SongListTest {
         assertEquals("Paper Sky", list.getSong(0).mTitle);
         assertEquals("Updraft", list.getSong(1).mTitle);
         assertEquals("Kite Runners", list.getSong(1).mArtist);
+    }
+
+    /** Shuffle goes off on an empty library, and a saved order outlives a song added since. */
+    @Test
+    public void shuffleSurvivesAnEmptyOrGrownLibrary() throws Exception {
+        SongList empty = songsOf(0);
+        empty.setShuffle(true);
+        empty.setShuffle(false);
+        assertEquals(0, empty.getSongCount());
+
+        SongList list = songsOf(5);
+        list.setShuffle(true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        list.save(prefs, mContext);
+        songsOf(6);
+        SongList restored = SongList.restore(mContext, prefs, SongList.ListType.SONGS);
+        Set<String> titles = new HashSet<String>();
+        for (int i = 0; i < 6; i++) {
+            titles.add(restored.getSong(i).mTitle);
+        }
+        assertEquals(6, titles.size());
+    }
+
+    /** The library as a folder holding the first count songs of stubs/media. */
+    private SongList songsOf(int count) throws Exception {
+        for (int i = 1; i <= count; i++) {
+            File song = new File(mFolder.getRoot(), "0" + i + ".wav");
+            if (!song.exists()) {
+                Files.copy(new File("stubs/media", song.getName()).toPath(), song.toPath());
+            }
+        }
+        System.setProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR, mFolder.getRoot().getPath());
+        MediaStoreProvider.install();
+        System.clearProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR);
+        return SongList.createSongList(mContext);
     }
 }
