@@ -57,6 +57,13 @@ public class EffectsJobsTest {
 
     @Test
     public void equalizerWindowSettingsReachTheEngine() {
+        // A touch on the see-through part of the tab passes by; one on the handle pulls it out.
+        View tab = mPlayer.findViewById(R.id.slider_music_player_equalizer);
+        long now = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, tab.getHeight() * 0.55f, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, tab.getHeight() * 0.55f, 0));
+        settle();
+        assertTrue(mPlayer.findViewById(R.id.layout_music_player_equalizer).getX() != 0f);
         View window = openPanel(R.id.slider_music_player_equalizer, R.id.layout_music_player_equalizer);
         click(byText(window, "Rock"));
         click(byText(window, "Live+"));

@@ -22,19 +22,28 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dradania.gmixapp.host.MediaStoreProvider;
 import com.dradania.gmixapp.host.Phone;
 import com.dradania.gmixapp.view.MusicSeekView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** The playback jobs, done as a person does them: on the screens, the notification and the keys. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
     private MusicPlayerActivity mPlayer;
 
     @Before
@@ -116,6 +125,23 @@ public class PlaybackJobsTest {
         Phone.run(300);
         assertEquals("0:00 / 0:02", text(R.id.text_music_player_duration));
         assertEquals(500, service.getCurrentSongPosition(), 20);
+    }
+
+    /** An album's art that cannot be read leaves the player on the plain disc. */
+    @Test
+    public void unreadableAlbumArtShowsThePlainDisc() throws Exception {
+        for (File song : new File("stubs/media").listFiles()) {
+            if (song.getName().endsWith(".wav")) {
+                Files.copy(song.toPath(), new File(mFolder.getRoot(), song.getName()).toPath());
+            }
+        }
+        Files.write(new File(mFolder.getRoot(), "Coastline.png").toPath(), "not a picture".getBytes("UTF-8"));
+        System.setProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR, mFolder.getRoot().getPath());
+        MediaStoreProvider.install();
+        System.clearProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR);
+        start();
+        Phone.run(300);
+        assertEquals("Harbor Lights", text(R.id.text_music_player_songtitle));
     }
 
     /** The volume bar sets the music stream's volume. */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.dradania.gmixapp.host.Microphone;
 import com.dradania.gmixapp.host.Phone;
 import com.dradania.gmixapp.host.RecognitionServer;
+import com.dradania.gmixapp.view.SearchProgressView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Music recognition from the search screen and its history, against the recognition stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,19 @@ public class SearchJobsTest {
         click(screen, R.id.button_search_topframe_rightbutton);
         assertEquals(0, screen.mService.getMusicSearchState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button_search_topframe_longbutton).getVisibility());
+    }
+
+    /** The listening circles turn about the middle of their view. */
+    @Test
+    public void listeningCirclesTurnInTheMiddle() throws Exception {
+        SearchActivity screen = Phone.launch(SearchActivity.class);
+        click(screen, R.id.button_search_topframe_longbutton);
+        Phone.run(300);
+        SearchProgressView progress = (SearchProgressView) screen.findViewById(R.id.progress_search);
+        assertTrue(progress.isShown());
+        RectF large = ReflectionHelpers.getField(progress, "mLargeCircleRect");
+        assertEquals(progress.getWidth() / 2f, large.centerX(), 1f);
+        assertEquals(progress.getHeight() / 2f, large.centerY(), 1f);
     }
 
     /**

@@ -100,8 +100,8 @@ public class EqualGridLayout extends ViewGroup {
             aRowRightPos += aChildHeight;
             // Start a new row after the last column
             if ((aChildIndex + 1) % mColumnCount == 0) {
-               aRowLeftPos = 0;
-               aRowRightPos = aChildHeight;
+               aRowLeftPos = getPaddingLeft();
+               aRowRightPos = aRowLeftPos + aChildHeight;
                 aRowTopPos += aChildWidth;
                 aRowBottomPos += aChildWidth;
             }
@@ -117,12 +117,15 @@ public class EqualGridLayout extends ViewGroup {
 
     @Override
     public LayoutParams generateLayoutParams(AttributeSet aAttrs) {
-        // XML attributes are read into margin params first, then wrapped in this class.
-        return generateLayoutParams(super.generateLayoutParams(aAttrs));
+        // XML attributes, margins included, are read by this class's params.
+        return new LayoutParams(getContext(), aAttrs);
     }
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams aParam) {
+        if (aParam instanceof MarginLayoutParams) {
+            return new LayoutParams((MarginLayoutParams) aParam);
+        }
         return new LayoutParams(aParam);
     }
 

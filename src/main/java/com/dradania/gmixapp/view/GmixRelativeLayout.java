@@ -1,6 +1,7 @@
 package com.dradania.gmixapp.view;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,9 +68,10 @@ public class GmixRelativeLayout extends RelativeLayout {
 	    // is intercepted.
 	    if(e==null){
 	        if(mTouchHookListener!=null){
-                long downTime = System.currentTimeMillis();
+                long downTime = SystemClock.uptimeMillis();
 	            MotionEvent ev = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_UP, 0, 0, 0);
 	            mTouchHookListener.onTouch(this, ev);
+	            ev.recycle();
 	        }
 	    }else{
 	        if(mTouchHookListener!=null){

@@ -130,7 +130,8 @@ public class MusicSeekView extends View {
 				float angle = Math.min(359.0f, (360 * mPosition));
 				mMatrixForSmoothMoving.reset();
 				float selfRotAngle = (int) angle * -1.0f;
-				mMatrixForSmoothMoving.preRotate(selfRotAngle, mDrawingRectForSmoothMoving.centerX(), mHeight * mScale / 2.0f);
+				// The pivot is the bitmap's centre after the shift below, on the top of the circle.
+				mMatrixForSmoothMoving.preRotate(selfRotAngle, mDrawingRectForSmoothMoving.centerX(), mDrawingRectForSmoothMoving.centerY() - mRadius);
 				// Applied first to each point: shift the bitmap up from the ring centre by the
 				// radius, so the later rotation about the centre carries it along the circle.
 				mMatrixForSmoothMoving.preTranslate(0, -mRadius);
@@ -448,6 +449,11 @@ public class MusicSeekView extends View {
 			mMovingHolder = null;
 			ret = true;
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A parent took the gesture: the drag ends without a change.
+			mMovingHolder = null;
+			ret = true;
+			break;
 		}
 
 		if (ret) {
@@ -608,6 +614,11 @@ public class MusicSeekView extends View {
 		opts.inSampleSize = Math.max(1, size / maxSize);
 		opts.inJustDecodeBounds = false;
 		Bitmap albumArt = BitmapFactory.decodeFile(filePath, opts);
+		// A file that cannot be decoded shows the default art, as a missing one does.
+		if (albumArt == null) {
+			setAlbumArt(getResources(), R.drawable.top_circle_image);
+			return;
+		}
 		setAlbumArt(albumArt);
 		albumArt.recycle();
 	}

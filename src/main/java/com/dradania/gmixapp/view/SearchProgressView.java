@@ -81,8 +81,8 @@ public class SearchProgressView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         
-        float centerX = (float) getWidth() / 2.0f;
-        float centerY = (float) getHeight() / 2.0f;
+        float centerX = (float) getMeasuredWidth() / 2.0f;
+        float centerY = (float) getMeasuredHeight() / 2.0f;
         float width;
         float height;
         float offsetX;
@@ -127,6 +127,10 @@ public class SearchProgressView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The animators stop with the window; attaching a visible view starts them again.
+        mSmallCircleAnimator.cancel();
+        mMiddleCircleAnimator.cancel();
+        mLargeCircleAnimator.cancel();
         // Nulled after recycle so the next attach decodes fresh copies.
         if (mSmallCircle != null) {
             mSmallCircle.recycle();

@@ -123,13 +123,14 @@ public class SliderTabView extends ImageView {
         switch (mType) {
             // Areas are set only here, so setType takes effect at the next layout. EQ and MENU
             // mirror each other. For height 100, the areas span 25 to 80 and 45 to 65.
+            // They are in the view's own coordinates, as touch events are.
             case EQ:
-                mTranparentAreas[0].set(left, top + height / 4.0f, left + width / 2.0f, top + height / 5.0f * 4.0f);
-                mTranparentAreas[1].set(left, top + height * 0.45f, left + 4.0f * width / 5.0f, top + height * 0.65f);
+                mTranparentAreas[0].set(0, height / 4.0f, width / 2.0f, height / 5.0f * 4.0f);
+                mTranparentAreas[1].set(0, height * 0.45f, 4.0f * width / 5.0f, height * 0.65f);
                 break;
             case MENU:
-                mTranparentAreas[0].set(left + width / 2.0f, top + height / 4.0f, left + width, top + height / 5.0f * 4.0f);
-                mTranparentAreas[1].set(left + width / 5.0f, top + height * 0.45f, left + width, top + height * 0.65f);
+                mTranparentAreas[0].set(width / 2.0f, height / 4.0f, width, height / 5.0f * 4.0f);
+                mTranparentAreas[1].set(width / 5.0f, height * 0.45f, width, height * 0.65f);
                 break;
         }
     }
