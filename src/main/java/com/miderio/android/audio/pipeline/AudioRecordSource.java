@@ -136,7 +136,8 @@ public class AudioRecordSource implements ControllableSource {
 	}
 
 	private AudioBuffer readPrimeBytes() {
-		AudioBuffer buffer = pool.acquire(4096);
+		// Room for all the priming bytes: 100 ms at 44100 Hz is 8820.
+		AudioBuffer buffer = pool.acquire(Math.max(4096, primeBytes));
 		int totalRead = 0;
 		while (primeBytes > 0) {
 			int bytesToRead = primeBytes > 4096 ? 4096

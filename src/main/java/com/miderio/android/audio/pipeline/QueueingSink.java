@@ -60,7 +60,8 @@ public class QueueingSink implements ByteSink {
 
 	@Override
 	public void write(AudioBuffer buffer) throws AudioException {
-		if (!stopped) {
+		// After the drain thread failed, its error is thrown instead of queueing more.
+		if (!stopped && error == null) {
 			if (buffer != null) {
 				// The queue is unbounded, so offer never blocks the writer.
 				queue.offer(buffer);

@@ -134,6 +134,9 @@ public class ResamplingSink implements ByteSink {
             final SpeexResampler resampler = new SpeexResampler(1, inRate, outRate, quality);
             try {
                 final int FRAMES = 2048;
+                // Output room for FRAMES input frames, more when upsampling: 11025 Hz to 16000 Hz
+                // needs 2973 frames.
+                final int OUT_FRAMES = (int) ((long) FRAMES * Math.max(inRate, outRate) / inRate) + 1;
 
                 // Room for FRAMES whole input frames. Stereo 16-bit gives 2048 * 4 = 8192 bytes.
                 ByteBuffer inBuf = ByteBuffer.allocate(frameSize * FRAMES);
@@ -145,8 +148,8 @@ public class ResamplingSink implements ByteSink {
                 ShortBuffer outShort = outBuf.asShortBuffer();
 
                 int toRead = inBytes.length;
-                // Sized for FRAMES mono samples, 4096 bytes.
-                AudioBuffer buffer = pool.acquire(SAMPLE_BYTES * FRAMES);
+                // Sized for OUT_FRAMES mono samples.
+                AudioBuffer buffer = pool.acquire(SAMPLE_BYTES * OUT_FRAMES);
 
                 int totalBytesRead = 0;
                 int read = 0;
@@ -172,9 +175,9 @@ public class ResamplingSink implements ByteSink {
                     framesIn += framesRead;
                     convertSamples(framesRead, inBuf, outShort);
 
-                    // Input and output counts are both framesRead. The result is written straight
-                    // into the pooled buffer.
-                    resampler.resample(outBuf.array(), framesRead, buffer.data, framesRead);
+                    // The output may fill the pooled buffer, which the result is written straight
+                    // into.
+                    resampler.resample(outBuf.array(), framesRead, buffer.data, buffer.capacity() / SAMPLE_BYTES);
                     int framesWritten = resampler.getOutputFrames();
 
                     if (framesWritten > 0) {
@@ -183,7 +186,7 @@ public class ResamplingSink implements ByteSink {
                         // The buffer now belongs downstream, so a fresh one is taken for the next
                         // pass.
                         next.write(buffer);
-                        buffer = pool.acquire(SAMPLE_BYTES * FRAMES);
+                        buffer = pool.acquire(SAMPLE_BYTES * OUT_FRAMES);
                         framesOut += framesWritten;
                     }
 

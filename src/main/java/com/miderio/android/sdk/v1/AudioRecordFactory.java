@@ -100,6 +100,10 @@ public class AudioRecordFactory {
                 AudioFormat.ENCODING_PCM_16BIT, actualBufferSize);
         // A bad configuration can still produce a record, so getState is what reports the failure.
         if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            // The record that failed still holds its native resources.
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
             throw new AudioRecordException("Can't create a new AudioRecord @ " + sampleRate + "Hz");
         }
 

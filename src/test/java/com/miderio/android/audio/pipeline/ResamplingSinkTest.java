@@ -18,17 +18,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ResamplingSinkTest {
     @Test
-    public void turns44100HzStereoInto16000HzMono() throws Exception {
+    public void turnsStereoAtAnyRateInto16000HzMono() throws Exception {
+        assertTone(44100);
+        // up to 16000 Hz, every input frame gives more than one output frame
+        assertTone(11025);
+    }
+
+    /** One second of a 100 Hz stereo tone at the given rate comes out as 16000 Hz mono. */
+    private static void assertTone(int rate) throws Exception {
         BufferPool pool = new BufferPool(1024);
         CollectingSink out = new CollectingSink();
-        ResamplingSink sink = new ResamplingSink(2, SampleFormat.LinearS16LE, 44100, 16000, 4, out, pool);
+        ResamplingSink sink = new ResamplingSink(2, SampleFormat.LinearS16LE, rate, 16000, 4, out, pool);
         sink.start();
-        // one second of a 100 Hz tone, the same in both channels, in pieces of 100 ms
-        for (int piece = 0; piece < 10; piece++) {
-            AudioBuffer buffer = new AudioBuffer(4410 * 4);
+        // in pieces of 100 ms
+        int piece = rate / 10;
+        for (int p = 0; p < 10; p++) {
+            AudioBuffer buffer = new AudioBuffer(piece * 4);
             ShortBuffer samples = ByteBuffer.wrap(buffer.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-            for (int i = 0; i < 4410; i++) {
-                short s = (short) (10000 * Math.sin(2 * Math.PI * 100 * (piece * 4410 + i) / 44100));
+            for (int i = 0; i < piece; i++) {
+                short s = (short) (10000 * Math.sin(2 * Math.PI * 100 * (p * piece + i) / rate));
                 samples.put(s).put(s);
             }
             buffer.setLength(buffer.data.length);

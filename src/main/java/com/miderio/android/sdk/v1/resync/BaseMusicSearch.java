@@ -119,8 +119,8 @@ public abstract class BaseMusicSearch implements MusicSearch {
         // this pipeline.
         session = pipeline;
 
-        // Runs before start. releaseAudio runs after start returns, even when start fails, because
-        // start failures are caught and reported to the listener instead of thrown.
+        // Runs before start. releaseAudio runs in abort, which every end of the search reaches,
+        // as start only sets the pump going.
         prepareAudio(pipeline.source);
         try {
             session.chain.start();
@@ -129,7 +129,6 @@ public abstract class BaseMusicSearch implements MusicSearch {
                 listener.onSearchError(ex);
             }
         }
-        releaseAudio(pipeline.source);
     }
 
     /**
@@ -179,6 +178,7 @@ public abstract class BaseMusicSearch implements MusicSearch {
                 // Stop errors are ignored. Before any search this does nothing.
                 session.chain.stop();
             } catch (AudioException ignored) {}
+            releaseAudio(session.source);
         }
     }
 

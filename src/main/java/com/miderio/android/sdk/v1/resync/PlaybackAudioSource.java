@@ -263,7 +263,7 @@ public class PlaybackAudioSource implements ControllableSource {
         try {
         	// The read fills at most 8192 bytes, less the room kept for bytes carried over from
         	// the previous chunk.
-        	readCount = pcmStream.read(rawBytes, hasLeftover ? 1 : 0, hasLeftover ? 8192-leftoverBytes.length : 8192);
+        	readCount = pcmStream.read(rawBytes, hasLeftover ? leftoverBytes.length : 0, hasLeftover ? 8192-leftoverBytes.length : 8192);
         } catch (IOException ioe) {
         	throw new AudioException(ioe);
         }
@@ -274,8 +274,8 @@ public class PlaybackAudioSource implements ControllableSource {
             if (hasLeftover) {
                 readCount += leftoverBytes.length;
             }
-            // bytes that do not fill a whole channel group are carried over to the next read
-            int bytesLeft = readCount % channelCount;
+            // bytes that do not fill a whole frame are carried over to the next read
+            int bytesLeft = readCount % (bitDepth / 8 * channelCount);
             int readableBytes;
 
             if (bytesLeft > 0) {

@@ -41,9 +41,9 @@ public class RecordingResync extends BaseMusicSearch {
 
     @Override
     protected int getSampleRate() {
-        // Rate and channel count come from the recorder even when the playback source is chosen,
-        // although that source delivers mono 16-bit samples at 16000 Hz.
-        return recorder.getSampleRate();
+        // Rate and channel count come from the recorder, unless the playback source is chosen,
+        // which delivers mono 16-bit samples at 16000 Hz.
+        return source instanceof PlaybackAudioSource ? 16000 : recorder.getSampleRate();
     }
 
     @Override
@@ -58,6 +58,6 @@ public class RecordingResync extends BaseMusicSearch {
 
     @Override
     protected int getChannelCount() {
-        return recorder.getChannelCount();
+        return source instanceof PlaybackAudioSource ? 1 : recorder.getChannelCount();
     }
 }
