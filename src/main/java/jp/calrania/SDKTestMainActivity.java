@@ -323,7 +323,10 @@ public class SDKTestMainActivity extends Activity implements CrMediaPlayer.Liste
             {
                 player.start();
                 // Position updates start 50 ms after play and repeat every 50 ms until Pause or
-                // Stop cancels this timer.
+                // Stop cancels this timer. A timer left from an earlier Play is cancelled first.
+                if (playTimer != null) {
+                    playTimer.cancel();
+                }
                 playTimer = new Timer("playTimer", true);
                 playTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override

@@ -113,12 +113,19 @@ public class SDKTestMainActivityTest {
         pickMusic("Last Ferry Home");
         assertEquals("カラオケトラック不検出", text(R.id.SongTitle2));
         SeekBar position = (SeekBar) mActivity.findViewById(R.id.seek);
+        int timers = playTimers();
         click(R.id.Play);
         idle(400);
         assertTrue(position.getProgress() >= 5);
+        click(R.id.Play); // again, while it plays
 
         click(R.id.Pause);
         idle(100);
+        // Pause stops every position timer that Play started.
+        for (int i = 0; i < 20 && playTimers() > timers; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(playTimers() <= timers);
         int shown = position.getProgress();
         idle(200);
         assertEquals(shown, position.getProgress());
@@ -129,6 +136,14 @@ public class SDKTestMainActivityTest {
         click(R.id.Stop);
         assertEquals(0, position.getProgress());
         assertEquals(CrMediaPlayer.PlaybackState.STOP, mPlayer.getPlaybackState());
+    }
+
+    private static int playTimers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().equals("playTimer") && thread.isAlive() ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

@@ -113,7 +113,10 @@ public class CrMediaPlayer {
             // then clears the listener, so a negative count also detaches the Java listener.
             while(listener != null && getCBItemCountJNI(mcbid) >= 0)
             {   while (getCBItemJNI(mcbid, ret))
-                {   int eventtype = ret[0];
+                {   // Read once per item: setListener(null) may clear the field meanwhile.
+                    final Listener listener = CrMediaPlayer.this.listener;
+                    if (listener == null) break;
+                    int eventtype = ret[0];
                     int actiontype = ret[1];
                     int iscompleteval = ret[2];
                     int errorcode = ret[3];
@@ -171,7 +174,9 @@ public class CrMediaPlayer {
                             } else {
                                 CrMediaError error = (errorcode != 0) ? new CrMediaError(errorcode) : null;
                                 // 一時ファイルを録音先に移動し、メディアDBに登録する
-                                file.renameTo(new File(recordingFilePath));
+                                if (!file.renameTo(new File(recordingFilePath)) && error == null) {
+                                    error = new CrMediaError(CrMediaError.RECORDER_WRITE_FAILED);
+                                }
                                 String[] paths = new String[] { recordingFilePath };
                                 MediaScannerConnection.scanFile(context, paths, null, null);
                                 listener.onRecordingFinished(error);
@@ -460,7 +465,7 @@ public class CrMediaPlayer {
     }
     public CrMediaTrack getKaraokeTrack() { return karaokeMediaTrack; }
 
-    private Listener listener;
+    private volatile Listener listener;
     /**
      * 状態を通知する {@link Listener} を設定します
      * @param l {@link Listener} のインスタンス
@@ -472,10 +477,13 @@ public class CrMediaPlayer {
         listener = l;
         if (l == null){
             try{
-                thRun.join();
+                // From a callback the polling thread itself clears it, and ends after the callback.
+                if (thRun != Thread.currentThread()) thRun.join();
             }catch(InterruptedException e){
                 e.printStackTrace();
             }
+            // A later listener gets a new polling thread.
+            thRun = null;
         }else if (this.thRun == null){
             this.thRun = new Thread(callbackChecker);
             // The callback id must be assigned before start(), because the polling thread reads

@@ -37,6 +37,7 @@ public class CrMediaPlayerEngineTest {
     private final LinkedBlockingQueue<String> mEvents = new LinkedBlockingQueue<String>();
     private File mWav;
     private CrMediaPlayer mPlayer;
+    private CrMediaPlayer.Listener mListener;
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +51,7 @@ public class CrMediaPlayerEngineTest {
         CrMediaTrack track = new CrMediaTrack();
         assertTrue(track.initWithMediaUrl(Uri.parse("content://media/external/audio/media/1"), app));
         mPlayer = new CrMediaPlayer(app);
-        mPlayer.setListener(new CrMediaPlayer.Listener() {
+        mListener = new CrMediaPlayer.Listener() {
             public void onPlayStateChanged(CrMediaPlayer.PlaybackState state, boolean complete, CrMediaError err) {
                 mEvents.add(state + (complete ? " complete" : "") + (err != null ? " " + err.getCode() : ""));
             }
@@ -61,7 +62,8 @@ public class CrMediaPlayerEngineTest {
             }
             public void onStartFinalizationOfRecording() {
             }
-        });
+        };
+        mPlayer.setListener(mListener);
         mPlayer.setMusicTrack(track);
     }
 
@@ -92,6 +94,14 @@ public class CrMediaPlayerEngineTest {
         // 300 ms of song were left, but the end never comes sooner than 500 ms after a start
         assertTrue(System.currentTimeMillis() - started >= 500);
         assertFalse(mPlayer.isPlaying());
+    }
+
+    @Test
+    public void aListenerSetAgainAfterItWasClearedHearsThePlayer() throws Exception {
+        mPlayer.setListener(null);
+        mPlayer.setListener(mListener);
+        mPlayer.start();
+        assertEquals("PLAY", next());
     }
 
     @Test
@@ -129,6 +139,17 @@ public class CrMediaPlayerEngineTest {
         for (int i = 0; i < frames; i += 97) {
             assertEquals(sample(RATE / 2 + i), wav.getShort(44 + 2 * i));
         }
+
+        // A take that cannot be moved to its destination is reported as failed.
+        File nowhere = new File(mFolder.getRoot(), "missing/take.wav");
+        mPlayer.standbyRecording(CrMediaPlayer.RecTrackType.MUSIC, nowhere.getPath(), CrMediaPlayer.RecTrackFormat.WAVE);
+        mPlayer.start();
+        assertEquals("PLAY", next());
+        Thread.sleep(100);
+        mPlayer.stop();
+        assertEquals("STOP", next());
+        assertEquals("recorded " + CrMediaError.RECORDER_WRITE_FAILED, next());
+        assertFalse(nowhere.exists());
     }
 
     private String next() throws InterruptedException {

@@ -224,6 +224,7 @@ public class AACEncoder {
 	        boolean sawEOS = false;
 	        
 	        int mOutputTrackIndex = 0;
+	        boolean muxStarted = false;
 	        int nTotalRead = 0;
 	        double timeUSec = 0;
 	        do 
@@ -302,6 +303,7 @@ public class AACEncoder {
 			            mOutputTrackIndex = mux.addTrack(format);
 			            
 			            mux.start();
+			            muxStarted = true;
 			            
 			        } 
 			        else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) 
@@ -319,11 +321,16 @@ public class AACEncoder {
 	            // report progress
 	            if (mListener != null)
 	            	mListener.onProgress((float)nTotalRead / totalLen);
-	        } while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM && !mCancel);
+	        } while ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 && !mCancel);
 	
 	        rawInputStream.close();
-	        mux.stop();
+	        // A cancel before the output format came never started the muxer.
+	        if (muxStarted) {
+	            mux.stop();
+	        }
 	        mux.release();
+	        codec.stop();
+	        codec.release();
 	        
 	        // A cancelled encode deletes the partial output and reports -2.
 	        if (mCancel)
