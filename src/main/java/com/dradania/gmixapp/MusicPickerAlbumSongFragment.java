@@ -88,12 +88,12 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
         // The first column is the album or artist name, which becomes the bar title. With no
         // matching row the title is left unchanged.
         Cursor c = getActivity().getContentResolver().query(dataUri, fields, whereId + "=" + mFilterId, null, null);
-        if (c != null && c.getCount() > 0) {
-            c.moveToFirst();
+        if (c != null) {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
 
-            f.setBarTitle(c.getString(0));
-            c.close();
-        } else if (c != null) {
+                f.setBarTitle(c.getString(0));
+            }
             c.close();
         }
 
