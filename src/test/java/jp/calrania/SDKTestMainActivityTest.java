@@ -65,9 +65,7 @@ public class SDKTestMainActivityTest {
         }
         writeSong(new File(media, "07.wav"), "Harbor Lights (Karaoke)", 2100);
         writeSong(new File(media, "08.wav"), "Harbor Lights (Inst)", 5500);
-        System.setProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR, media.getPath());
-        MediaStoreProvider.install();
-        System.clearProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR);
+        MediaStoreProvider.install(media);
 
         mController = Robolectric.buildActivity(SDKTestMainActivity.class).setup();
         mActivity = mController.get();

@@ -136,9 +136,7 @@ public class PlaybackJobsTest {
             }
         }
         Files.write(new File(mFolder.getRoot(), "Coastline.png").toPath(), "not a picture".getBytes("UTF-8"));
-        System.setProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR, mFolder.getRoot().getPath());
-        MediaStoreProvider.install();
-        System.clearProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR);
+        MediaStoreProvider.install(mFolder.getRoot());
         start();
         Phone.run(300);
         assertEquals("Harbor Lights", text(R.id.text_music_player_songtitle));

@@ -115,6 +115,16 @@ public class MediaStoreProvider extends ContentProvider {
         return Robolectric.buildContentProvider(MediaStoreProvider.class).create(AUTHORITY).get();
     }
 
+    /** As install(), but loaded from the given folder instead of the one the property names. */
+    public static MediaStoreProvider install(File dir) {
+        System.setProperty(PROPERTY_MEDIA_DIR, dir.getPath());
+        try {
+            return install();
+        } finally {
+            System.clearProperty(PROPERTY_MEDIA_DIR);
+        }
+    }
+
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);

@@ -91,9 +91,7 @@ public class SongListTest {
                 Files.copy(new File("stubs/media", song.getName()).toPath(), song.toPath());
             }
         }
-        System.setProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR, mFolder.getRoot().getPath());
-        MediaStoreProvider.install();
-        System.clearProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR);
+        MediaStoreProvider.install(mFolder.getRoot());
         return SongList.createSongList(mContext);
     }
 }

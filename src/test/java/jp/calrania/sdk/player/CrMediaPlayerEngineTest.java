@@ -44,9 +44,7 @@ public class CrMediaPlayerEngineTest {
         Application app = RuntimeEnvironment.getApplication();
         mWav = mFolder.newFile("song.wav");
         writeWav(mWav, 1500);
-        System.setProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR, mFolder.getRoot().getPath());
-        MediaStoreProvider.install();
-        System.clearProperty(MediaStoreProvider.PROPERTY_MEDIA_DIR);
+        MediaStoreProvider.install(mFolder.getRoot());
 
         CrMediaTrack track = new CrMediaTrack();
         assertTrue(track.initWithMediaUrl(Uri.parse("content://media/external/audio/media/1"), app));
