@@ -493,87 +493,87 @@ public abstract class GMixMusicPlayer {
     }
 
     private void initEqualizer() {
-        (this.mEqualizerPreset)[0] = new GMixEqualizerType(
+        this.mEqualizerPreset[0] = new GMixEqualizerType(
                 "Off",
                 0f, 0f, 0f, 0f, 0f, 0f,
                 0f, 0f, 0f, 0f, 0f, 0f);
-        (this.mEqualizerPreset)[1] = new GMixEqualizerType(
+        this.mEqualizerPreset[1] = new GMixEqualizerType(
                 "Pop",
                 0.86f, 0.24f,
                 -2f, -1.5f, 0f, 1.5f, 3.5f, 3.5f, 2.5f, 0f, -1f, -2f
         );
-        (this.mEqualizerPreset)[2] = new GMixEqualizerType(
+        this.mEqualizerPreset[2] = new GMixEqualizerType(
                 "Rock",
                 -0.76f, 0.34f,
                 4.5f, 4f, 3.5f, 0f, -1f, -2f, 0f, 2f, 3f, 3.5f
         );
-        (this.mEqualizerPreset)[3] = new GMixEqualizerType(
+        this.mEqualizerPreset[3] = new GMixEqualizerType(
                 "Country",
                 0.05f, 0.28f,
                 3f, 4f, 3.5f, 2.4f, 0.5f, 0.9f, 2f, 2.2f, 1.8f, 0f
         );
-        (this.mEqualizerPreset)[4] = new GMixEqualizerType(
+        this.mEqualizerPreset[4] = new GMixEqualizerType(
                 "R&B",
                 -0.51f, 0.84f,
                 2.5f, 6f, 4f, 1f, -2.5f, -2f, 1.5f, 2f, 2.5f, 4f
         );
-        (this.mEqualizerPreset)[5] = new GMixEqualizerType(
+        this.mEqualizerPreset[5] = new GMixEqualizerType(
                 "Hip Hop",
                 0.08f, 0.7f,
                 4.5f, 4f, 1f, 2f, -1.5f, -1.5f, 0.5f, 0f, 2f, 2.5f
         );
-        (this.mEqualizerPreset)[6] = new GMixEqualizerType(
+        this.mEqualizerPreset[6] = new GMixEqualizerType(
                 "Dance",
                 0.8f, 0.77f,
                 3f, 6f, 4.5f, -0.5f, 1f, 2.5f, 3.5f, 4f, 3f, 0.5f
         );
-        (this.mEqualizerPreset)[7] = new GMixEqualizerType(
+        this.mEqualizerPreset[7] = new GMixEqualizerType(
                 "Classic",
                 -0.39f, 0.51f,
                 3.6f, 2.4f, 1.6f, 0.8f, 0f, 0.4f, -0.2f, 1f, 1.8f, 3f
         );
-        (this.mEqualizerPreset)[8] = new GMixEqualizerType(
+        this.mEqualizerPreset[8] = new GMixEqualizerType(
                 "Jazz",
                 0.45f, 0.52f,
                 0.6f, 4.5f, 0.7f, -2.5f, -0.3f, 1.4f, -0.3f, 1.6f, 2.9f, 0.2f
         );
-        (this.mEqualizerPreset)[9] = new GMixEqualizerType(
+        this.mEqualizerPreset[9] = new GMixEqualizerType(
                 "Headphones",
                 0f, 0f,
                 -0.1f, 0.9f, 0.8f, -0.6f, -1f, 0f, 0.5f, 1.6f, 3.7f, 2f
         );
-        (this.mEqualizerPreset)[10] = new GMixEqualizerType(
+        this.mEqualizerPreset[10] = new GMixEqualizerType(
                 "Speakers",
                 0f, 0f,
                 -0.6f, -0.3f, 1f, 5.9f, 1.6f, -0.1f, -4.8f, -4.3f, -4.2f, -3.6f
         );
-        (this.mEqualizerPreset)[11] = new GMixEqualizerType(
+        this.mEqualizerPreset[11] = new GMixEqualizerType(
                 "Bass Boost",
                 0f, 0f,
                 1.9f, 5.7f, 4.9f, 0.1f, -4.8f, 0f, 0f, 0f, 0f, 0f
         );
-        (this.mEqualizerPreset)[12] = new GMixEqualizerType(
+        this.mEqualizerPreset[12] = new GMixEqualizerType(
                 "Loudness",
                 0f, 0f,
                 1f, 3.5f, 1.6f, -3f, -5.2f, -0.5f, -1.5f, 1.6f, 4.5f, 1f
         );
         // These references are kept to build the edge points below.
-        GMixEqualizerType loudness_type = (this.mEqualizerPreset)[12];
-        (this.mEqualizerPreset)[13] = new GMixEqualizerType(
+        GMixEqualizerType loudness_type = this.mEqualizerPreset[12];
+        this.mEqualizerPreset[13] = new GMixEqualizerType(
                 "Vocal Boost",
                 0f, 0f,
                 -2f, -3.5f, -3.5f, 1f, 3f, 3f, 2.5f, 1f, 0f, -2f
         );
-        GMixEqualizerType vocal_boost_type = (this.mEqualizerPreset)[13];
-        (this.mEqualizerPreset)[14] = new GMixEqualizerType(
+        GMixEqualizerType vocal_boost_type = this.mEqualizerPreset[13];
+        this.mEqualizerPreset[14] = new GMixEqualizerType(
                 "Vocal Reduce",
                 0f, 0f,
                 2f, 2.3f, 1.3f, -1f, -4.6f, -6.1f, -5.5f, -2.5f, 0.8f, 4f
         );
 
-        GMixEqualizerType vocal_reduce_type = (this.mEqualizerPreset)[14];
+        GMixEqualizerType vocal_reduce_type = this.mEqualizerPreset[14];
         for (int i = 0; i < CUSTOM_TYPES; i++) {
-            (this.mEqualizerCustom)[i] = new GMixEqualizerType();
+            this.mEqualizerCustom[i] = new GMixEqualizerType();
         }
 
         GMixEqualizerType e = new GMixEqualizerType();
@@ -585,7 +585,7 @@ public abstract class GMixMusicPlayer {
             // left: (−5.2 × 2) + (−4.6 × 2) = −19.6, clamped to −12.
             e.mGain[i] = Math.min(12, Math.max(-12, loudness_type.mGain[i] * 2 + vocal_reduce_type.mGain[i] * 2));
         }
-        (this.mEqualizerEdge)[0] = e;
+        this.mEqualizerEdge[0] = e;
 
         e = new GMixEqualizerType();
         e.mName = "top";
@@ -594,7 +594,7 @@ public abstract class GMixMusicPlayer {
         for (int i = 0; i < EQUALIZER_BAND_CNT; i++) {
             e.mGain[i] = Math.min(12, Math.max(-12, loudness_type.mGain[i] * 2));
         }
-        (this.mEqualizerEdge)[1] = e;
+        this.mEqualizerEdge[1] = e;
 
         e = new GMixEqualizerType();
         e.mName = "top right";
@@ -603,7 +603,7 @@ public abstract class GMixMusicPlayer {
         for (int i = 0; i < EQUALIZER_BAND_CNT; i++) {
             e.mGain[i] = Math.min(12, Math.max(-12, loudness_type.mGain[i] * 2 + vocal_boost_type.mGain[i] * 2));
         }
-        (this.mEqualizerEdge)[2] = e;
+        this.mEqualizerEdge[2] = e;
 
         e = new GMixEqualizerType();
         e.mName = "left";
@@ -612,7 +612,7 @@ public abstract class GMixMusicPlayer {
         for (int i = 0; i < EQUALIZER_BAND_CNT; i++) {
             e.mGain[i] = Math.min(12, Math.max(-12, vocal_reduce_type.mGain[i] * 2));
         }
-        (this.mEqualizerEdge)[3] = e;
+        this.mEqualizerEdge[3] = e;
 
         e = new GMixEqualizerType();
         e.mName = "right";
@@ -621,74 +621,74 @@ public abstract class GMixMusicPlayer {
         for (int i = 0; i < EQUALIZER_BAND_CNT; i++) {
             e.mGain[i] = Math.min(12, Math.max(-12, vocal_boost_type.mGain[i] * 2));
         }
-        (this.mEqualizerEdge)[4] = e;
+        this.mEqualizerEdge[4] = e;
 
         // Order matters because calcEqGainsFromPoint blends in this order, and "Off" being last is
         // what gives 0 dB at the origin.
         int index = 0;
         // make equalizer plot points: category presets, then edges, then "off" last.
         for (int i = 0; i < EQUALIZER_CATEGORY_TYPES; i++) {
-            this.mEqualizerPoint[index++] = (this.mEqualizerPreset)[i + 1];
+            this.mEqualizerPoint[index++] = this.mEqualizerPreset[i + 1];
         }
 
         for (int i = 0; i < EQUALIZER_2D_EDGE_TYPES; i++) {
-            this.mEqualizerPoint[index++] = (this.mEqualizerEdge)[i];
+            this.mEqualizerPoint[index++] = this.mEqualizerEdge[i];
         }
 
-        (this.mEqualizerPoint)[index] = (this.mEqualizerPreset)[0];
+        this.mEqualizerPoint[index] = this.mEqualizerPreset[0];
     }
 
     private void initReverb() {
         int i = 0;
-        (this.mReverbPreset)[i++] = new GMixReverbType(
+        this.mReverbPreset[i++] = new GMixReverbType(
                 "Off",
                 0f, 0f, 5f, 0.4f, 0.2f, 0f, 0f, 0f, 0f
         );
-        (this.mReverbPreset)[i++] = new GMixReverbType(
+        this.mReverbPreset[i++] = new GMixReverbType(
                 "Live",
                 0.25f, 0.85f, 10f, 1f, 0.15f, 1.5f, 1f, 0.3f, 0.5f
         );
-        (this.mReverbPreset)[i++] = new GMixReverbType(
+        this.mReverbPreset[i++] = new GMixReverbType(
                 "Live+",
                 0.5f, 0.7f, 30f, 2f, 0.1f, 2f, 1f, 0.2f, 0.3f
         );
-        (this.mReverbPreset)[i++] = new GMixReverbType(
+        this.mReverbPreset[i++] = new GMixReverbType(
                 "Live++",
                 0.75f, 0.55f, 80f, 5f, 0.5f, 0.5f, 1f, 0.1f, 0.15f
         );
-        (this.mReverbPreset)[i++] = new GMixReverbType(
+        this.mReverbPreset[i++] = new GMixReverbType(
                 "Live",
                 -0.25f, 0.85f, 10f, 0.4f, 0.18f, 0.5f, 1f, 0.4f, 0.5f
         );
-        (this.mReverbPreset)[i++] = new GMixReverbType(
+        this.mReverbPreset[i++] = new GMixReverbType(
                 "Live+",
                 -0.5f, 0.7f, 30f, 1.2f, 0.08f, 1.5f, 1f, 0.2f, 0.3f
         );
-        (this.mReverbPreset)[i++] = new GMixReverbType(
+        this.mReverbPreset[i++] = new GMixReverbType(
                 "Live++",
                 -0.75f, 0.55f, 80f, 3.2f, 0.5f, 0.5f, 1f, 0.12f, 0.15f
         );
 
         for (int j = 0; j < REVERB_PRESET_POSITIONS; j++) {
-            (this.mReverbCustom)[j] = new GMixReverbType();
+            this.mReverbCustom[j] = new GMixReverbType();
         }
 
         // The edge order must match the fill loop below: indoor min, indoor max, open air min,
         // open air max.
         i = 0;
-        (this.mReverbEdge)[i++] = new GMixReverbType(
+        this.mReverbEdge[i++] = new GMixReverbType(
                 "Indoor Min",
                 0f, 0.85f, 5f, 0.5f, 0.25f, 1f, 1f, 0.5f, 0.6f
         );
-        (this.mReverbEdge)[i++] = new GMixReverbType(
+        this.mReverbEdge[i++] = new GMixReverbType(
                 "Indoor Max",
                 1f, 0.55f, 100f, 5f, 0.6f, 0.5f, 1f, 0.09f, 0.12f
         );
-        (this.mReverbEdge)[i++] = new GMixReverbType(
+        this.mReverbEdge[i++] = new GMixReverbType(
                 "Open Air Min",
                 0f, 0.85f, 5f, 0.2f, 0.23f, 0.2f, 1f, 0.475f, 0.6f
         );
-        (this.mReverbEdge)[i++] = new GMixReverbType(
+        this.mReverbEdge[i++] = new GMixReverbType(
                 "Open Air Max",
                 -1f, 0.55f, 100f, 3.2f, 0.6f, 0.5f, 1f, 0.1f, 0.12f
         );
@@ -707,23 +707,23 @@ public abstract class GMixMusicPlayer {
             int l = k % REVERB_PRESET_POSITIONS;
             // Positions 0 and 4 of each row take the next edge.
             if (l == 0 || l == REVERB_PRESET_POSITIONS - 1) {
-                p = (this.mReverbEdge)[i++];
+                p = this.mReverbEdge[i++];
             } else {
                 // j − 2 maps presets 1..6 onto X/Y indices 0..5. X is stored as an absolute value
                 // so that both sides compare against |ptx|.
-                p = (this.mReverbPreset)[j++];
-                (this.mReverbPresetX)[j - 2] = Math.abs(p.mX);
-                (this.mReverbPresetY)[j - 2] = p.mY;
+                p = this.mReverbPreset[j++];
+                this.mReverbPresetX[j - 2] = Math.abs(p.mX);
+                this.mReverbPresetY[j - 2] = p.mY;
             }
             // The column order must match the REVERB_PRESET_PARAM_* indices.
             l = 0;
-            (this.mReverbPresetV)[k][l++] = p.mSize;
-            (this.mReverbPresetV)[k][l++] = p.mTime;
-            (this.mReverbPresetV)[k][l++] = p.mDamp;
-            (this.mReverbPresetV)[k][l++] = p.mErGain;
-            (this.mReverbPresetV)[k][l++] = p.mReverbGain;
-            (this.mReverbPresetV)[k][l++] = p.mLevel;
-            (this.mReverbPresetV)[k][l++] = p.mMaxLevel;
+            this.mReverbPresetV[k][l++] = p.mSize;
+            this.mReverbPresetV[k][l++] = p.mTime;
+            this.mReverbPresetV[k][l++] = p.mDamp;
+            this.mReverbPresetV[k][l++] = p.mErGain;
+            this.mReverbPresetV[k][l++] = p.mReverbGain;
+            this.mReverbPresetV[k][l++] = p.mLevel;
+            this.mReverbPresetV[k][l++] = p.mMaxLevel;
         }
     }
 
