@@ -774,9 +774,9 @@ public abstract class GMixMusicPlayer {
     /**
      * Seek to the time position.
      *
-     * @param time_sec the seek position
+     * @param position the seek position
      */
-    public abstract void seekTo(float time_sec);
+    public abstract void seekTo(float position);
 
     /**
      * Return the time position.
