@@ -142,11 +142,11 @@ public abstract class GMixMusicPlayer {
      * array. Valid numbers are therefore 0..19, and anything else throws
      * ArrayIndexOutOfBoundsException.
      */
-    public void setEqualizerType(int i) {
-        if (i < EQUALIZER_TYPE_CUSTOM) {
-            setEqualizer(mEqualizerPreset[i].mGain);
+    public void setEqualizerType(int type) {
+        if (type < EQUALIZER_TYPE_CUSTOM) {
+            setEqualizer(mEqualizerPreset[type].mGain);
         } else {
-            setEqualizer(mEqualizerCustom[i - EQUALIZER_TYPE_CUSTOM].mGain);
+            setEqualizer(mEqualizerCustom[type - EQUALIZER_TYPE_CUSTOM].mGain);
         }
     }
 
@@ -161,14 +161,14 @@ public abstract class GMixMusicPlayer {
      * Gains are recomputed only when the point moves. A new slot starts at (0,0) with all-zero
      * gains, so a first call at (0,0) applies zero gains without interpolating.
      */
-    public void setEqualizerCustom(int i, float x, float y) {
-        GMixEqualizerType c = mEqualizerCustom[i];
+    public void setEqualizerCustom(int slot, float x, float y) {
+        GMixEqualizerType c = mEqualizerCustom[slot];
         if (c.mX != x || c.mY != y) {
             c.mX = x;
             c.mY = y;
             calcEqGainsFromPoint(c, x, y);
         }
-        setEqualizerType(EQUALIZER_TYPE_CUSTOM + i);
+        setEqualizerType(EQUALIZER_TYPE_CUSTOM + slot);
     }
 
     protected class GMixEqualizerType {
@@ -205,13 +205,13 @@ public abstract class GMixMusicPlayer {
     /**
      * Type 0 switches reverb off and uses no parameter set.
      */
-    public void setReverbType(int i) {
-        if (i == REVERB_TYPE_OFF) {
+    public void setReverbType(int type) {
+        if (type == REVERB_TYPE_OFF) {
             setReverbOff();
-        } else if (i < REVERB_TYPE_CUSTOM) {
-            setReverb(mReverbPreset[i]);
+        } else if (type < REVERB_TYPE_CUSTOM) {
+            setReverb(mReverbPreset[type]);
         } else {
-            setReverb(mReverbCustom[i - REVERB_TYPE_CUSTOM]);
+            setReverb(mReverbCustom[type - REVERB_TYPE_CUSTOM]);
         }
     }
 
@@ -225,8 +225,8 @@ public abstract class GMixMusicPlayer {
     /**
      * A negative x selects the open air side of the plot, and x is mirrored before interpolating.
      */
-    public void setReverbCustom(int i, float x, float y) {
-        GMixReverbType c = mReverbCustom[i];
+    public void setReverbCustom(int slot, float x, float y) {
+        GMixReverbType c = mReverbCustom[slot];
         if (c.mX != x || c.mY != y) {
             c.mX = x;
             c.mY = y;
@@ -236,7 +236,7 @@ public abstract class GMixMusicPlayer {
         if (x == 0f && y == 0f) {
             setReverbType(REVERB_TYPE_OFF);
         } else {
-            setReverbType(REVERB_TYPE_CUSTOM + i);
+            setReverbType(REVERB_TYPE_CUSTOM + slot);
         }
     }
 
