@@ -93,7 +93,7 @@ class DefaultMusicPlayer extends GMixMusicPlayer {
     @Override
     public int getPlaybackSpeed() {
         // fixed
-        return 100;
+        return PLAYBACK_SPEED_100;
     }
 
     @Override
