@@ -190,7 +190,7 @@ class CrMusicPlayer extends GMixMusicPlayer {
 
 		String buf = "setEQ ";
 		// eq must hold at least 10 values; this loop reads exactly ten.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < EQUALIZER_BAND_CNT; i++) {
 			buf += eq[i];
 			buf += " ";
 		}
