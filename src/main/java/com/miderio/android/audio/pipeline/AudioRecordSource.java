@@ -26,10 +26,10 @@ public class AudioRecordSource implements ControllableSource {
 	private final boolean releaseOnClose;
 	private boolean needsPrime;
 	/**
-	 * Only changed through claimStart under lock, so recorder.stop() runs at most once across
+	 * Only changed through claimStop under lock, so recorder.stop() runs at most once across
 	 * pause and close.
 	 */
-	private boolean started;
+	private boolean stopClaimed;
 	private volatile int level;
 	/**
 	 * Set before taking the lock, so read() on the pump thread returns null without waiting for
@@ -80,7 +80,7 @@ public class AudioRecordSource implements ControllableSource {
 		synchronized (lock) {
 			if (recorder != null) {
 				// stop() is skipped when pause already stopped the recorder.
-				if (claimStart() && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+				if (claimStop() && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 					recorder.stop();
 				}
 				if (releaseOnClose) {
@@ -128,7 +128,7 @@ public class AudioRecordSource implements ControllableSource {
 	public void pause() {
 		if (closed) return;
 		synchronized (lock) {
-			if (recorder != null && claimStart()) {
+			if (recorder != null && claimStop()) {
 				recorder.stop();
 				paused = true;
 			}
@@ -173,10 +173,10 @@ public class AudioRecordSource implements ControllableSource {
 	}
 
 	// Returns true only the first time it is called
-	private boolean claimStart() {
+	private boolean claimStop() {
 		// Both callers hold lock, which keeps this check-and-set atomic.
-		if (!started) {
-			started = true;
+		if (!stopClaimed) {
+			stopClaimed = true;
 			return true;
 		} else {
 			return false;
