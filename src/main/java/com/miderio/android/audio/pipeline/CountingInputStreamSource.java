@@ -9,12 +9,12 @@ import java.io.InputStream;
 
 public class CountingInputStreamSource extends InputStreamSource implements ControllableSource {
 
-	private int lastCount;
-	private final int chunkSize;
+	private int level;
+	private final int sampleRate;
 	
-	public CountingInputStreamSource(InputStream stream, int chunkSize) {
+	public CountingInputStreamSource(InputStream stream, int sampleRate) {
 		super(stream);
-		this.chunkSize = chunkSize;
+		this.sampleRate = sampleRate;
 	}
 
 	@Override
@@ -31,10 +31,10 @@ public class CountingInputStreamSource extends InputStreamSource implements Cont
 	public AudioBuffer read() throws AudioException {
 		AudioBuffer buffer = super.read();
 		if (buffer != null) {
-			// lastCount holds the level of the latest chunk and drops to 0 at end of stream.
-			lastCount = PcmLevelMeter.measure(buffer.data, 0, buffer.length());
+			// level is measured on the latest chunk and drops to 0 at end of stream.
+			level = PcmLevelMeter.measure(buffer.data, 0, buffer.length());
 		} else {
-			lastCount = 0;
+			level = 0;
 		}
 		return buffer;
 	}
