@@ -104,7 +104,7 @@ public class HttpStreamer implements ByteSink {
 
 		// The size-taking constructor needs API level 9; older devices get the default 1024-byte
 		// pipe.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			pipeIn = new PipedInputStream(8192);
 		} else {
 			pipeIn = new PipedInputStream();

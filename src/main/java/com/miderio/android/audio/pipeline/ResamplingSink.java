@@ -73,12 +73,12 @@ public class ResamplingSink implements ByteSink {
     }
 
     @Override
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void start() throws AudioException {
         next.start();
 
         finished = new CountDownLatch(1);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             pipedIn = new PipedInputStream(8 * 1024);
         } else {
             pipedIn = new PipedInputStream();

@@ -55,7 +55,7 @@ public class SpeexEncoderSink implements AudioSource {
     }
 
     @Override
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void start() throws AudioException {
         // The downstream sink is started first because the encoder thread writes the header to it
         // as soon as it runs.
@@ -64,7 +64,7 @@ public class SpeexEncoderSink implements AudioSource {
         finished = new CountDownLatch(1);
         // The constructor that takes a pipe size exists only from API 9; older versions get the
         // default size.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             pipedIn = new PipedInputStream(1024);
         } else {
             pipedIn = new PipedInputStream();
