@@ -398,9 +398,9 @@ public class HttpStreamer implements ByteSink {
 				responseBody = builder.toString();
 
 				if (debugEnabled) {
-					Scanner x = new Scanner(responseBody);
-					while (x.hasNext()) {
-						Log.d(logTag, x.nextLine());
+					Scanner scanner = new Scanner(responseBody);
+					while (scanner.hasNext()) {
+						Log.d(logTag, scanner.nextLine());
 					}
 				}
 
