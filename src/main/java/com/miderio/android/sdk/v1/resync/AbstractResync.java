@@ -22,15 +22,15 @@ import org.apache.http.Header;
 public abstract class AbstractResync implements LiveLyricsResync {
 
     private final URI uri;
-    private final String sessionId;
+    private final String userAgent;
     private final boolean smoothingEnabled;
     private ResyncSession session;
     private LiveLyricsResyncListener listener;
     protected final BufferPool audioBuffers;
 
-    public AbstractResync(URI uri, String sessionId, boolean smoothingEnabled) {
+    public AbstractResync(URI uri, String userAgent, boolean smoothingEnabled) {
         this.uri = uri;
-        this.sessionId = sessionId;
+        this.userAgent = userAgent;
         this.smoothingEnabled = smoothingEnabled;
         // This one pool is shared by the source, the encoder and the HTTP streamer.
         audioBuffers = new BufferPool(1024);
@@ -57,7 +57,7 @@ public abstract class AbstractResync implements LiveLyricsResync {
 
         ResyncSession session = new ResyncSession();
         
-        HttpStreamer httpSink = new HttpStreamer(uri, sessionId, audioBuffers);
+        HttpStreamer httpSink = new HttpStreamer(uri, userAgent, audioBuffers);
 
         httpSink.setResponseListener(new ResyncCompleteHandler());
         httpSink.setErrorListener(new ResyncErrorHandler());

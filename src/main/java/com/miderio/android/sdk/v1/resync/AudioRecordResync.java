@@ -21,9 +21,9 @@ public class AudioRecordResync extends AbstractResync {
     private final ControllableSource source;
     private final AudioRecord recorder;
 
-    public AudioRecordResync(Context context, URI uri, String partnerName, AudioRecord recorder) {
+    public AudioRecordResync(Context context, URI uri, String userAgent, AudioRecord recorder) {
 
-        super(uri, partnerName, true);
+        super(uri, userAgent, true);
 
 		this.recorder = recorder;
 

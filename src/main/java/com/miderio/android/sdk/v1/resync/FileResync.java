@@ -34,8 +34,8 @@ public class FileResync extends BaseMusicSearch {
 	protected Context context2;
 	protected String filePath;
 
-	public FileResync(Context context, URI uri, String partnerName, String filePath) {
-		super(context, uri, partnerName, false);
+	public FileResync(Context context, URI uri, String userAgent, String filePath) {
+		super(context, uri, userAgent, false);
 		this.context2 = context;
 		this.filePath = filePath; // decoded in search()
 	}

@@ -21,8 +21,8 @@ public class RecordingResync extends BaseMusicSearch {
     private final AudioRecord recorder;
     private final ControllableSource source;
 
-    public RecordingResync(Context context, URI uri, String partnerName, AudioRecord recorder) {
-        super(context, uri, partnerName, true);
+    public RecordingResync(Context context, URI uri, String userAgent, AudioRecord recorder) {
+        super(context, uri, userAgent, true);
 
         this.recorder = recorder;
 
