@@ -33,7 +33,7 @@ public abstract class BaseMusicSearch implements MusicSearch {
     private final Context context;
 
     private final URI serverUri;
-    private final String clientId;
+    private final String userAgent;
     private final boolean compress;
     protected final BufferPool buffer;
 
@@ -42,13 +42,13 @@ public abstract class BaseMusicSearch implements MusicSearch {
 
     /**
      * @param serverUri URI the search is streamed to
-     * @param clientId Client identifier passed to the streamer
+     * @param userAgent User-Agent header value passed to the streamer
      * @param compress If true, audio is queued before it reaches the streamer
      */
-    public BaseMusicSearch(Context context, URI serverUri, String clientId, boolean compress) {
+    public BaseMusicSearch(Context context, URI serverUri, String userAgent, boolean compress) {
         this.context = context;
         this.serverUri = serverUri;
-        this.clientId = clientId;
+        this.userAgent = userAgent;
         this.compress = compress;
         // One pool serves the streamer, the encoder, the resampler and subclass sources.
         this.buffer = new BufferPool(1024);
@@ -80,7 +80,7 @@ public abstract class BaseMusicSearch implements MusicSearch {
         Pipeline pipeline = new Pipeline();
 
         // add search result callback on base search streamer and build pipeline around it
-        pipeline.head = new HttpStreamer(serverUri, clientId, buffer);
+        pipeline.head = new HttpStreamer(serverUri, userAgent, buffer);
         ((HttpStreamer) pipeline.head).setResponseListener(new SearchCompleteListener());
         ((HttpStreamer) pipeline.head).setErrorListener(new SearchErrorListener());
 

@@ -16,7 +16,7 @@ import org.apache.http.Header;
 
 public abstract class BaseVoiceSearch implements VoiceSearch {
     private final URI serverUri;
-    private final String clientId;
+    private final String userAgent;
     protected final BufferPool buffer;
 
     private VoiceSearchListener listener;
@@ -24,11 +24,11 @@ public abstract class BaseVoiceSearch implements VoiceSearch {
 
     /**
      * @param serverUri URI the search is streamed to
-     * @param clientId Client identifier passed to the streamer
+     * @param userAgent User-Agent header value passed to the streamer
      */
-    public BaseVoiceSearch(URI serverUri, String clientId) {
+    public BaseVoiceSearch(URI serverUri, String userAgent) {
         this.serverUri = serverUri;
-        this.clientId = clientId;
+        this.userAgent = userAgent;
         this.buffer = new BufferPool(1024);
     }
 
@@ -56,7 +56,7 @@ public abstract class BaseVoiceSearch implements VoiceSearch {
 
         // create a pipeline with callbacks for the server response
         VoicePipeline pipeline = new VoicePipeline();
-        pipeline.streamer = new HttpStreamer(serverUri, clientId, buffer);
+        pipeline.streamer = new HttpStreamer(serverUri, userAgent, buffer);
         pipeline.streamer.setResponseListener(new VoiceCompleteListener());
         pipeline.streamer.setErrorListener(new VoiceErrorListener());
 

@@ -31,8 +31,8 @@ public class RecordingVoiceSearch extends BaseVoiceSearch {
         }
     };
 
-    public RecordingVoiceSearch(URI serverUri, String clientId, AudioRecord recorder) {
-        super(serverUri, clientId);
+    public RecordingVoiceSearch(URI serverUri, String userAgent, AudioRecord recorder) {
+        super(serverUri, userAgent);
 
         this.recorder = recorder;
         this.audioSource = new AudioRecordSource(recorder, buffer);

@@ -21,15 +21,15 @@ public class StreamMusicSearch extends BaseMusicSearch {
 
     /**
      * @param serverUri URI the search is streamed to
-     * @param clientId Client identifier passed to the streamer
+     * @param userAgent User-Agent header value passed to the streamer
      * @param stream Readable stream containing PCM audio data
      * @param sampleRate Data rate, in Hertz (Hz)
      * @param format Specific format within the PCM category
      * @param channels Number of channels
      * @param compress If true, audio is queued before it reaches the streamer
      */
-    public StreamMusicSearch(Context context, URI serverUri, String clientId, InputStream stream, int sampleRate, PcmFormat format, int channels, boolean compress) {
-        super(context, serverUri, clientId, compress);
+    public StreamMusicSearch(Context context, URI serverUri, String userAgent, InputStream stream, int sampleRate, PcmFormat format, int channels, boolean compress) {
+        super(context, serverUri, userAgent, compress);
 
         // These values decide resampling in the base class. For example, 44100 Hz stereo is
         // resampled to 16000 Hz mono before encoding.
