@@ -34,7 +34,7 @@ public abstract class BaseMusicSearch implements MusicSearch {
 
     private final URI serverUri;
     private final String userAgent;
-    private final boolean compress;
+    private final boolean smoothingEnabled;
     protected final BufferPool buffer;
 
     private MusicSearchListener listener;
@@ -43,13 +43,13 @@ public abstract class BaseMusicSearch implements MusicSearch {
     /**
      * @param serverUri URI the search is streamed to
      * @param userAgent User-Agent header value passed to the streamer
-     * @param compress If true, audio is queued before it reaches the streamer
+     * @param smoothingEnabled If true, audio is queued before it reaches the streamer
      */
-    public BaseMusicSearch(Context context, URI serverUri, String userAgent, boolean compress) {
+    public BaseMusicSearch(Context context, URI serverUri, String userAgent, boolean smoothingEnabled) {
         this.context = context;
         this.serverUri = serverUri;
         this.userAgent = userAgent;
-        this.compress = compress;
+        this.smoothingEnabled = smoothingEnabled;
         // One pool serves the streamer, the encoder, the resampler and subclass sources.
         this.buffer = new BufferPool(1024);
     }
@@ -85,7 +85,7 @@ public abstract class BaseMusicSearch implements MusicSearch {
         ((HttpStreamer) pipeline.head).setErrorListener(new SearchErrorListener());
 
         // queue the audio ahead of the streamer when requested
-        if (compress) {
+        if (smoothingEnabled) {
             pipeline.head = new QueueingSink(pipeline.head);
         }
 

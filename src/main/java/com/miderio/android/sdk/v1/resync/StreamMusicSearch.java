@@ -26,10 +26,10 @@ public class StreamMusicSearch extends BaseMusicSearch {
      * @param sampleRate Data rate, in Hertz (Hz)
      * @param format Specific format within the PCM category
      * @param channels Number of channels
-     * @param compress If true, audio is queued before it reaches the streamer
+     * @param smoothingEnabled If true, audio is queued before it reaches the streamer
      */
-    public StreamMusicSearch(Context context, URI serverUri, String userAgent, InputStream stream, int sampleRate, PcmFormat format, int channels, boolean compress) {
-        super(context, serverUri, userAgent, compress);
+    public StreamMusicSearch(Context context, URI serverUri, String userAgent, InputStream stream, int sampleRate, PcmFormat format, int channels, boolean smoothingEnabled) {
+        super(context, serverUri, userAgent, smoothingEnabled);
 
         // These values decide resampling in the base class. For example, 44100 Hz stereo is
         // resampled to 16000 Hz mono before encoding.
