@@ -35,7 +35,7 @@ public abstract class BaseMusicSearch implements MusicSearch {
     private final URI serverUri;
     private final String userAgent;
     private final boolean smoothingEnabled;
-    protected final BufferPool buffer;
+    protected final BufferPool bufferPool;
 
     private MusicSearchListener listener;
     private Pipeline session;
@@ -51,7 +51,7 @@ public abstract class BaseMusicSearch implements MusicSearch {
         this.userAgent = userAgent;
         this.smoothingEnabled = smoothingEnabled;
         // One pool serves the streamer, the encoder, the resampler and subclass sources.
-        this.buffer = new BufferPool(1024);
+        this.bufferPool = new BufferPool(1024);
     }
 
     protected abstract ControllableSource createSource();
@@ -80,7 +80,7 @@ public abstract class BaseMusicSearch implements MusicSearch {
         Pipeline pipeline = new Pipeline();
 
         // add search result callback on base search streamer and build pipeline around it
-        pipeline.head = new HttpStreamer(serverUri, userAgent, buffer);
+        pipeline.head = new HttpStreamer(serverUri, userAgent, bufferPool);
         ((HttpStreamer) pipeline.head).setResponseListener(new SearchCompleteListener());
         ((HttpStreamer) pipeline.head).setErrorListener(new SearchErrorListener());
 
@@ -100,11 +100,11 @@ public abstract class BaseMusicSearch implements MusicSearch {
         // The encoder wraps the current head, so encoded audio reaches the queue when there is
         // one, otherwise the streamer. It encodes at the source rate, or at 16000 Hz when a
         // resampler feeds it.
-        pipeline.head = new SpeexEncoderSink(encoderRate, 10, pipeline.head, buffer);
+        pipeline.head = new SpeexEncoderSink(encoderRate, 10, pipeline.head, bufferPool);
         if (resampling) {
             // Added last, so it sits first after the source: source, resampler, encoder, optional
             // queue, streamer. For example, 44100 Hz stereo becomes 16000 Hz before encoding.
-            pipeline.head = new ResamplingSink(getChannelCount(), getFormat().wrapped, sampleRate, 16000, 4, pipeline.head, buffer);
+            pipeline.head = new ResamplingSink(getChannelCount(), getFormat().wrapped, sampleRate, 16000, 4, pipeline.head, bufferPool);
         }
 
         pipeline.source = createSource();

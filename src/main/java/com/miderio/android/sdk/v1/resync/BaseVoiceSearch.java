@@ -17,7 +17,7 @@ import org.apache.http.Header;
 public abstract class BaseVoiceSearch implements VoiceSearch {
     private final URI serverUri;
     private final String userAgent;
-    protected final BufferPool buffer;
+    protected final BufferPool bufferPool;
 
     private VoiceSearchListener listener;
     private VoicePipeline session;
@@ -29,7 +29,7 @@ public abstract class BaseVoiceSearch implements VoiceSearch {
     public BaseVoiceSearch(URI serverUri, String userAgent) {
         this.serverUri = serverUri;
         this.userAgent = userAgent;
-        this.buffer = new BufferPool(1024);
+        this.bufferPool = new BufferPool(1024);
     }
 
     protected abstract ByteSource createSource();
@@ -56,7 +56,7 @@ public abstract class BaseVoiceSearch implements VoiceSearch {
 
         // create a pipeline with callbacks for the server response
         VoicePipeline pipeline = new VoicePipeline();
-        pipeline.streamer = new HttpStreamer(serverUri, userAgent, buffer);
+        pipeline.streamer = new HttpStreamer(serverUri, userAgent, bufferPool);
         pipeline.streamer.setResponseListener(new VoiceCompleteListener());
         pipeline.streamer.setErrorListener(new VoiceErrorListener());
 
@@ -65,7 +65,7 @@ public abstract class BaseVoiceSearch implements VoiceSearch {
 
         // Chain order: source, encoder, queue, streamer. getSampleRate is read again here and must
         // still return the value checked above.
-        SpeexEncoderSink encoderSink = new SpeexEncoderSink(getSampleRate(), 10, pipeline.head, buffer);
+        SpeexEncoderSink encoderSink = new SpeexEncoderSink(getSampleRate(), 10, pipeline.head, bufferPool);
         pipeline.source = createSource();
 
         // create the processing chain and get it started

@@ -28,9 +28,9 @@ public class RecordingResync extends BaseMusicSearch {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR &&
                 PlaybackAudioSource.canUseForResync(context)) {
-            source = new PlaybackAudioSource(context, this.buffer);
+            source = new PlaybackAudioSource(context, this.bufferPool);
         } else {
-            source = new AudioRecordSource(recorder, this.buffer);
+            source = new AudioRecordSource(recorder, this.bufferPool);
         }
     }
 

@@ -35,7 +35,7 @@ public class RecordingVoiceSearch extends BaseVoiceSearch {
         super(serverUri, userAgent);
 
         this.recorder = recorder;
-        this.audioSource = new AudioRecordSource(recorder, buffer);
+        this.audioSource = new AudioRecordSource(recorder, bufferPool);
     }
 
     @Override
