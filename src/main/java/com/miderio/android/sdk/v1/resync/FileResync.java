@@ -21,7 +21,7 @@ import java.net.URI;
  */
 public class FileResync extends BaseMusicSearch {
 
-	private final static String logTag2 = LogTags.tagFor(FileResync.class);
+	private final static String logTag = LogTags.tagFor(FileResync.class);
 
 	protected static final PcmFormat defaultFormat = PcmFormat.LinearS16LE;
 
@@ -31,12 +31,12 @@ public class FileResync extends BaseMusicSearch {
 
 	protected CountingInputStreamSource pcmReader = null;
 
-	protected Context context2;
+	protected Context context;
 	protected String filePath;
 
 	public FileResync(Context context, URI uri, String userAgent, String filePath) {
 		super(context, uri, userAgent, false);
-		this.context2 = context;
+		this.context = context;
 		this.filePath = filePath; // decoded in search()
 	}
 
@@ -45,7 +45,7 @@ public class FileResync extends BaseMusicSearch {
 		// decode the file and put the resulting pcm stream into pcmReader
 		// so that createSource() can hand it out
 		ByteArrayInputStream bais = null;
-		bais = decodeToStream(this.context2, new File(this.filePath));
+		bais = decodeToStream(this.context, new File(this.filePath));
 		if (bais != null) {
 			// pcmReader stays null until search() runs, so createSource() returns null before
 			// that.
@@ -58,7 +58,7 @@ public class FileResync extends BaseMusicSearch {
 			throws MusicSearchException {
 		int seconds = 10; // the preferable number of seconds to include in the stream
 		long maxMs = seconds * 1000L;
-		long azimuth = 0L; // total number of bytes written
+		long bytesWritten = 0L; // total number of bytes written
 		AudioDecoder audioDecoder = null;
 		try {
 			audioDecoder = new FFmpegAudioDecoder(context);
@@ -114,7 +114,7 @@ public class FileResync extends BaseMusicSearch {
 			// Packets are written until one lands more than maxMs past the first; that last packet
 			// is not written.
 			do {
-				azimuth += packet.getAudioBufferUsed();
+				bytesWritten += packet.getAudioBufferUsed();
 
 				os.write(packet.getAudioBuffer(), 0, packet.getAudioBufferUsed());
 				packet = audioDecoder.getNextAudioPacket();
