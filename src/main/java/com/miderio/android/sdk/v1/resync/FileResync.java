@@ -44,8 +44,7 @@ public class FileResync extends BaseMusicSearch {
 	public void search() throws MusicSearchException {
 		// decode the file and put the resulting pcm stream into pcmReader
 		// so that createSource() can hand it out
-		ByteArrayInputStream bais = null;
-		bais = decodeToStream(this.context, new File(this.filePath));
+		ByteArrayInputStream bais = decodeToStream(this.context, new File(this.filePath));
 		if (bais != null) {
 			// pcmReader stays null until search() runs, so createSource() returns null before
 			// that.
@@ -123,8 +122,6 @@ public class FileResync extends BaseMusicSearch {
 					currentPositionMs = packet.getPositionMs();
 				}
 			} while (currentPositionMs == 0);
-
-			long posMs = currentPositionMs - startPositionMs;
 
 			return new ByteArrayInputStream(os.toByteArray());
 		} catch (Exception e) {
