@@ -404,22 +404,20 @@ public class PlaybackAudioSource implements ControllableSource {
     }
 
     public static void startMicrophone(Context context) {
-    	final Context context2 = context;
     	new Runnable() {
     		@Override
     		public void run() {
-    	        AudioManager audioManager = (AudioManager) context2.getSystemService(Context.AUDIO_SERVICE);
+    	        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     			audioManager.setParameters("active_ap=miderio,micstart"); 
     		}
     	}.run();
     }
 
     public static void stopMicrophone(Context context) {
-    	final Context context2 = context;
     	new Runnable() {
     		@Override
     		public void run() {
-    	        AudioManager audioManager = (AudioManager) context2.getSystemService(Context.AUDIO_SERVICE);
+    	        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
                 audioManager.setParameters("active_ap=miderio,micstop");
             }
