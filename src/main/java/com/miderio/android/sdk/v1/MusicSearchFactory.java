@@ -30,8 +30,7 @@ public class MusicSearchFactory {
      * Records live audio from the given recorder, which is passed on as given.
      */
     public MusicSearch newMusicSearch(Context context, AudioRecord recorder) {
-        RecordingResync resyncImpl = new RecordingResync(context, endpoint, userAgent, recorder);
-        return resyncImpl;
+        return new RecordingResync(context, endpoint, userAgent, recorder);
     }
 
     @Deprecated
@@ -48,7 +47,6 @@ public class MusicSearchFactory {
      * Reads audio from the named file instead of a recorder or a stream.
      */
     public MusicSearch newMusicSearch(Context context, String filename) {
-        FileResync fileResync = new FileResync(context, endpoint, userAgent, filename);
-        return fileResync;
+        return new FileResync(context, endpoint, userAgent, filename);
     }
 }

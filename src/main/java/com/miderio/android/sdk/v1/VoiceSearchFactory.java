@@ -22,7 +22,6 @@ public class VoiceSearchFactory {
      * Unlike the music search factory, this needs no Context; the recorder is passed on as given.
      */
     public VoiceSearch newVoiceSearch(AudioRecord recorder) {
-        RecordingVoiceSearch resyncImpl = new RecordingVoiceSearch(endpoint, userAgent, recorder);
-        return resyncImpl;
+        return new RecordingVoiceSearch(endpoint, userAgent, recorder);
     }
 }
