@@ -11,7 +11,7 @@ class KaraokeSearchResult {
     CrMediaError error;
     final CrMediaPlayUtility utility;
 
-    KaraokeSearchResult(CrMediaPlayUtility crSearchKarakeeUtility) {
-        this.utility = crSearchKarakeeUtility;
+    KaraokeSearchResult(CrMediaPlayUtility utility) {
+        this.utility = utility;
     }
 }
