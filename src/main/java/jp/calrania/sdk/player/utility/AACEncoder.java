@@ -168,7 +168,7 @@ public class AACEncoder {
     {
     	// MediaMuxer needs API 18, so older devices get 31001 without touching any file.
     	if (!isUsable())
-    		return 31001;
+    		return CrMediaError.RECORDER_ENCODE_NOT_SUPPORTED;
     	
     	try
         {
@@ -186,7 +186,7 @@ public class AACEncoder {
 	        	if (rawInputStream.read(header,0,44)!=44)
 	        	{
 	        		rawInputStream.close();
-	        		return 31000;
+	        		return CrMediaError.RECORDER_READ_FAILED;
 	        	}
 	        	// Little-endian header fields: sample rate at offset 24, channel count at offset 22
 	        	sampleRate = 
@@ -313,7 +313,7 @@ public class AACEncoder {
 			        else if (res != MediaCodec.INFO_TRY_AGAIN_LATER) 
 			        {
 			            Log.e(TAG, "Unknown return code from dequeueOutputBuffer - " + res);
-			            returnCode = -1;
+			            returnCode = CrMediaError.UNKNOWN;
 			            break;
 			        }
 	            }
@@ -338,7 +338,7 @@ public class AACEncoder {
 	        	if(outputFile.exists()){
 		        	outputFile.delete();
 		        }
-	        	returnCode = -2;
+	        	returnCode = CrMediaError.CANCELED;
 	        }
 	        
 	        Log.v(TAG, "Compression done ...");
@@ -355,7 +355,7 @@ public class AACEncoder {
         }
         
         // Reached after a file-not-found or other IO failure.
-        return 31000;
+        return CrMediaError.RECORDER_READ_FAILED;
     }
 
 }
