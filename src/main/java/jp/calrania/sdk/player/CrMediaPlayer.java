@@ -138,7 +138,7 @@ public class CrMediaPlayer {
                         // still finalized, and the nonzero code is then passed to the listener.
                         // Any other nonzero code deletes the temp file and leaves the destination
                         // untouched.
-                        if (errorcode != 0 && errorcode != -2){
+                        if (errorcode != 0 && errorcode != CrMediaError.CANCELED){
                             CrMediaError error = new CrMediaError(errorcode);
                             file.delete();
                             listener.onRecordingFinished(error);
