@@ -146,8 +146,8 @@ public class AACEncoder {
 			final int result = _encode(mInPath, mIsWaveFile, mOutPath, mBitRate, mSampleRate, mChannels, DefaultBufferSize);
 			if (mListener!=null)
 			{
-				Handler mHandler = new Handler(Looper.getMainLooper());
-				mHandler.post(new Runnable(){
+				Handler handler = new Handler(Looper.getMainLooper());
+				handler.post(new Runnable(){
 					@Override
 					public void run() 
 					{
@@ -223,7 +223,7 @@ public class AACEncoder {
 	        final MediaCodec.BufferInfo outBuffInfo = new MediaCodec.BufferInfo();
 	        boolean sawEOS = false;
 	        
-	        int mOutputTrackIndex = 0;
+	        int outputTrackIndex = 0;
 	        boolean muxStarted = false;
 	        int nTotalRead = 0;
 	        double timeUSec = 0;
@@ -290,7 +290,7 @@ public class AACEncoder {
 			            		continue;
 			            	}
 			            }
-			            mux.writeSampleData(mOutputTrackIndex, codecOutputBuffers[res], outBuffInfo);
+			            mux.writeSampleData(outputTrackIndex, codecOutputBuffers[res], outBuffInfo);
 			            codec.releaseOutputBuffer(res, false);
 			        } 
 			        else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) 
@@ -300,7 +300,7 @@ public class AACEncoder {
 			            Log.v(TAG, "Output format changed - " + format);
 			            // The track must be added and the muxer started here, before any
 			            // writeSampleData call on it.
-			            mOutputTrackIndex = mux.addTrack(format);
+			            outputTrackIndex = mux.addTrack(format);
 			            
 			            mux.start();
 			            muxStarted = true;
