@@ -94,7 +94,7 @@ public class SDKTestMainActivity extends Activity implements CrMediaPlayer.Liste
 	 */
 	public long prepare(int index){
 		// ContentResolverオブジェクトの取得
-		ContentResolver mContentResolver = getContentResolver();
+		ContentResolver contentResolver = getContentResolver();
 		// 取得する情報の取得
 		Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Log.i("MusicRetriever", "Querying media...");
@@ -102,7 +102,7 @@ public class SDKTestMainActivity extends Activity implements CrMediaPlayer.Liste
 
 		// メディアDBへのアクセス
 		// 引数：ミュージックデータのURI,取得する情報群,取得条件,条件設定,ソート
-		Cursor cur = mContentResolver.query(
+		Cursor cur = contentResolver.query(
 				uri, // 音楽データのURI
 				null, // データとして取得するカラム
 				MediaStore.Audio.Media.IS_MUSIC + " = 1", // WHERE句 (ミュージック)
