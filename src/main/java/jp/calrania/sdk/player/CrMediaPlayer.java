@@ -414,7 +414,7 @@ public class CrMediaPlayer {
      * and the cast truncates, so 0.999 becomes 99.
      */
     public int getPlaybackSpeed() { return (int)(getPlaybackSpeedJNI()*100f); } // JNI側はFloat
-    public void setPlaybackSpeed(int speed) { setPlaybackSpeedJNI((float)speed/100f); }
+    public void setPlaybackSpeed(int speed) { setPlaybackSpeedJNI(speed/100f); }
 
     public void setIndicator(boolean mode) { setIndicatorJNI(mode); }
 
