@@ -53,26 +53,24 @@ public class EqualGridLayout extends ViewGroup {
                 resolveSize(getSuggestedMinimumHeight(), aHeightMeasureSpec);
         setMeasuredDimension(aSuggestedWidth, aSuggestedHeight);
         int aChildCount = getChildCount();
-        // Despite the names, this is the cell width (width / columns) and the next is the cell
-        // height (height / rows). For example, 602 px over 3 columns gives 200 px cells, and 2 px
-        // stay empty.
-        int aChildHightSize = (getMeasuredWidth() / mColumnCount);
-        int aChildWidthSize = getMeasuredHeight() / mRowCount;
+        // The cell width is width / columns and the cell height is height / rows. For example,
+        // 602 px over 3 columns gives 200 px cells, and 2 px stay empty.
+        int aCellWidth = (getMeasuredWidth() / mColumnCount);
+        int aCellHeight = getMeasuredHeight() / mRowCount;
         for (int aChildIndex = 0; aChildIndex < aChildCount; aChildIndex++) {
             View aNextChild = getChildAt(aChildIndex);
             LayoutParams aChildLayoutParam = (LayoutParams) aNextChild.getLayoutParams();
             // The child gets the cell size minus its margins. Left/right margins come off the
             // width, top/bottom off the height.
-            int aHeightSize =
-                    aChildHightSize - aChildLayoutParam.leftMargin - aChildLayoutParam.rightMargin;
             int aWidthSize =
-                    aChildWidthSize - aChildLayoutParam.topMargin - aChildLayoutParam.bottomMargin;
-            int aHeightMeasureSpecChild =
-                    MeasureSpec.makeMeasureSpec(aHeightSize, MeasureSpec.EXACTLY);
+                    aCellWidth - aChildLayoutParam.leftMargin - aChildLayoutParam.rightMargin;
+            int aHeightSize =
+                    aCellHeight - aChildLayoutParam.topMargin - aChildLayoutParam.bottomMargin;
             int aWidthMeasureSpecChild =
                     MeasureSpec.makeMeasureSpec(aWidthSize, MeasureSpec.EXACTLY);
-            // The first argument is the width spec and the second the height spec, both EXACTLY.
-            aNextChild.measure(aHeightMeasureSpecChild, aWidthMeasureSpecChild);
+            int aHeightMeasureSpecChild =
+                    MeasureSpec.makeMeasureSpec(aHeightSize, MeasureSpec.EXACTLY);
+            aNextChild.measure(aWidthMeasureSpecChild, aHeightMeasureSpecChild);
         }
     }
 
@@ -80,14 +78,12 @@ public class EqualGridLayout extends ViewGroup {
     protected void onLayout(boolean aChanged, int aLeftPos, int aTopPos, int aRightPos,
             int aBottomPos) {
         int aChildCount = getChildCount();
-        // The same swapped names as in onMeasure: aChildHeight is the cell width and aChildWidth
-        // the cell height.
-        int aChildHeight = getMeasuredWidth() / mColumnCount;
-        int aChildWidth = getMeasuredHeight() / mRowCount;
+        int aCellWidth = getMeasuredWidth() / mColumnCount;
+        int aCellHeight = getMeasuredHeight() / mRowCount;
         int aRowLeftPos = getPaddingLeft();
         int aRowTopPos = getPaddingTop();
-        int aRowRightPos = aRowLeftPos + aChildHeight;
-        int aRowBottomPos = aRowTopPos + aChildWidth;
+        int aRowRightPos = aRowLeftPos + aCellWidth;
+        int aRowBottomPos = aRowTopPos + aCellHeight;
         for (int aChildIndex = 0; aChildIndex < aChildCount; aChildIndex++) {
             View aNextChild = getChildAt(aChildIndex);
             LayoutParams aChildLayoutParam = (LayoutParams)aNextChild.getLayoutParams();
@@ -96,14 +92,14 @@ public class EqualGridLayout extends ViewGroup {
                     aRowTopPos + aChildLayoutParam.topMargin,
                     aRowRightPos - aChildLayoutParam.rightMargin,
                     aRowBottomPos - aChildLayoutParam.bottomMargin);
-            aRowLeftPos += aChildHeight;
-            aRowRightPos += aChildHeight;
+            aRowLeftPos += aCellWidth;
+            aRowRightPos += aCellWidth;
             // Start a new row after the last column
             if ((aChildIndex + 1) % mColumnCount == 0) {
                aRowLeftPos = getPaddingLeft();
-               aRowRightPos = aRowLeftPos + aChildHeight;
-                aRowTopPos += aChildWidth;
-                aRowBottomPos += aChildWidth;
+               aRowRightPos = aRowLeftPos + aCellWidth;
+                aRowTopPos += aCellHeight;
+                aRowBottomPos += aCellHeight;
             }
         }
     }
