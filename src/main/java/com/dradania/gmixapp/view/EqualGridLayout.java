@@ -27,9 +27,8 @@ public class EqualGridLayout extends ViewGroup {
         super(aContext, aAttrs);
         TypedArray aTypedArray = aContext.obtainStyledAttributes(aAttrs,
                 R.styleable.EqualGridLayout);
-        // Index 1 holds the row count, index 0 the column count
-        mRowCount = aTypedArray.getInt(1, 1);
-        mColumnCount = aTypedArray.getInt(0,
+        mRowCount = aTypedArray.getInt(R.styleable.EqualGridLayout_rowCount, 1);
+        mColumnCount = aTypedArray.getInt(R.styleable.EqualGridLayout_columnCount,
                 1);
         aTypedArray.recycle();
     }
@@ -38,8 +37,8 @@ public class EqualGridLayout extends ViewGroup {
         super(aContext, aAttrs, aDefaultStyle);
         TypedArray aTypedArray = aContext.obtainStyledAttributes(aAttrs,
                 R.styleable.EqualGridLayout);
-        mRowCount = aTypedArray.getInt(1, 1);
-        mColumnCount = aTypedArray.getInt(0, 1);
+        mRowCount = aTypedArray.getInt(R.styleable.EqualGridLayout_rowCount, 1);
+        mColumnCount = aTypedArray.getInt(R.styleable.EqualGridLayout_columnCount, 1);
         aTypedArray.recycle();
     }
 

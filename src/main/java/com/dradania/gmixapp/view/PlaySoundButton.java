@@ -263,7 +263,7 @@ public class PlaySoundButton extends FrameLayout {
         mTxtSoundSource = (TextView) findViewById(R.id.txt_sounder_playsound_soundsource);
         // Index 0 of the PlaySoundButton styleable gives the first label. getText returns null
         // when it is absent, which leaves the label empty.
-        mTxtSoundSource.setText(attrArray.getText(0));
+        mTxtSoundSource.setText(attrArray.getText(R.styleable.PlaySoundButton_label));
 
         mTxtEditMode = (TextView) findViewById(R.id.txt_sounder_playsound_editmode);
         // The edit caption and playing lamp start hidden, so the view begins in play mode.
