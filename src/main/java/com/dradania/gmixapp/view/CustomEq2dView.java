@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 
 import com.dradania.gmixapp.IGMixService;
 import com.dradania.gmixapp.R;
+import com.dradania.gmixapp.music.GMixMusicPlayer;
 
 /**
  * Equalizer graph. Presets are drawn as labels at fixed normalized positions.
@@ -56,8 +57,7 @@ public class CustomEq2dView extends Custom2dView {
     public void updateView() {
         float lx = 0.0f;
         float ly = 0.0f;
-        // 15 is the custom equalizer type
-        if (mSettings.getEqualizerType() == 15) {
+        if (mSettings.getEqualizerType() == GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
             lx = mSettings.getEqualizerCustomX(0);
             ly = mSettings.getEqualizerCustomY(0);
         }
@@ -87,9 +87,9 @@ public class CustomEq2dView extends Custom2dView {
             }
         } else {
             mSettings.setEqualizerCustom(0,lx,ly);
-            mSettings.setEqualizerType(15);
-            if (mSettings.getReverbType() == 0) {
-                mSettings.setReverbType(0);
+            mSettings.setEqualizerType(GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
+            if (mSettings.getReverbType() == GMixMusicPlayer.REVERB_TYPE_OFF) {
+                mSettings.setReverbType(GMixMusicPlayer.REVERB_TYPE_OFF);
                 mSettings.setReverbCustom(0,0.0f,0.0f);
             }
         }

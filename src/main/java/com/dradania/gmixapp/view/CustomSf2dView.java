@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 
 import com.dradania.gmixapp.IGMixService;
 import com.dradania.gmixapp.R;
+import com.dradania.gmixapp.music.GMixMusicPlayer;
 
 /**
  * Sound-field (reverb) graph. Presets are drawn as labels at fixed normalized positions.
@@ -57,8 +58,7 @@ public class CustomSf2dView extends Custom2dView {
     public void updateView() {
         float lx = 0.0f;
         float ly = 0.0f;
-        // 7 is the custom reverb type
-        if ( mSettings.getReverbType() == 7) {
+        if ( mSettings.getReverbType() == GMixMusicPlayer.REVERB_TYPE_CUSTOM) {
             lx = mSettings.getReverbCustomX(0);
             ly = mSettings.getReverbCustomY(0);
         }
@@ -97,9 +97,9 @@ public class CustomSf2dView extends Custom2dView {
         } else {
             // Any other action, such as UP, stores the point and selects the custom reverb type.
             mSettings.setReverbCustom(0,lx,ly);
-            mSettings.setReverbType(7);
-            if (mSettings.getEqualizerType() == 0) {
-                mSettings.setEqualizerType(0);
+            mSettings.setReverbType(GMixMusicPlayer.REVERB_TYPE_CUSTOM);
+            if (mSettings.getEqualizerType() == GMixMusicPlayer.EQUALIZER_TYPE_OFF) {
+                mSettings.setEqualizerType(GMixMusicPlayer.EQUALIZER_TYPE_OFF);
                 mSettings.setEqualizerCustom(0,0.0f,0.0f);
             }
         }

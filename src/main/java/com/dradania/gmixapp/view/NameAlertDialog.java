@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.dradania.gmixapp.GMixActivity;
 import com.dradania.gmixapp.R;
 import com.dradania.gmixapp.Settings;
+import com.dradania.gmixapp.music.GMixMusicPlayer;
 import com.dradania.musiccontrol.GBA400Util;
 
 /**
@@ -67,7 +68,7 @@ public class NameAlertDialog extends DialogFragment implements TextWatcher {
             if (this.mSettings.isEqualizerCustom(this.mIndex)) {
                 final int id = this.mSettings.getEqualizerSettingEqualizer(this.mIndex);
                 // The custom name is read at id - 15; for example, id 17 reads entry 2.
-                name = this.mSettings.getEqualizerCustomName(id - 15);
+                name = this.mSettings.getEqualizerCustomName(id - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
             } else {
                 // A setting that is not yet custom gets a default name, for example "Custom3" for
                 // index 3.
@@ -77,7 +78,7 @@ public class NameAlertDialog extends DialogFragment implements TextWatcher {
             // Rename reads a custom name the same way and does not check that the setting is
             // custom. Any other mode starts with an empty name.
             final int id = this.mSettings.getEqualizerSettingEqualizer(this.mIndex);
-            name = this.mSettings.getEqualizerCustomName(id - 15);
+            name = this.mSettings.getEqualizerCustomName(id - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
         }
         this.mEditText = new EditText(this.getActivity());
         this.mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
