@@ -390,7 +390,7 @@ public class MusicSeekView extends View {
 
 	@Override
 	public void draw(Canvas canvas) {
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 
 		if (mBmpAlbumArt != null) {
 			float cx = mRingRect.centerX();
@@ -582,7 +582,7 @@ public class MusicSeekView extends View {
 		if (bmp != null) {
 			Canvas canvas = new Canvas(bmp);
 			Paint paint = new Paint();
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			float r = size / 2.0f;
 			canvas.drawCircle(r, r, r, paint);
