@@ -795,7 +795,7 @@ public class MusicSeekView extends View {
 
 		float dx = (x - cx);
 		float dy = (y - cy);
-		float r = (float) Math.sqrt((double) (dx * dx + dy * dy));
+		float r = (float) Math.sqrt(dx * dx + dy * dy);
 		float rad = 0;
 
 		if (r > 0) {
@@ -804,18 +804,18 @@ public class MusicSeekView extends View {
 			// centre gives 0.
 			if (dy <= 0) {
 				if (dx >= 0) {
-					rad = (float) Math.asin((double) (dx / r));
+					rad = (float) Math.asin(dx / r);
 				}
 				else {
-					rad = 2 * PI - (float) Math.asin((double) (-dx / r));
+					rad = 2 * PI - (float) Math.asin(-dx / r);
 				}
 			}
 			else {
 				if (dx < 0) {
-					rad = PI + (float) Math.asin((double) (-dx / r));
+					rad = PI + (float) Math.asin(-dx / r);
 				}
 				else {
-					rad = PI - (float) Math.asin((double) (+dx / r));
+					rad = PI - (float) Math.asin(+dx / r);
 				}
 			}
 		}
