@@ -223,8 +223,7 @@ public class GMenuButtonView extends Button {
             // arcTo without forceMoveTo adds a line from the centre to the arc start, so the path
             // is a pie wedge rather than a bare arc.
             path.moveTo(this.mCenter.x, this.mCenter.y);
-            final float startAngle1 = startAngle;
-            path.arcTo(circle, startAngle1, BUTTON_ANGLE);
+            path.arcTo(circle, startAngle, BUTTON_ANGLE);
             break;
         case PLAY: // サウンダー
             // Centre on the right edge, outerR above the bottom; the wedge spans 90° to 210°, down
