@@ -108,12 +108,12 @@ public class MusicPlayerViewAnimator {
         // コピー
         this.mMusicPlayerFragment = musicPlayerFragment;
         // Views are stored in the order of the index constants, not the parameter order.
-        this.mViews[0] = menuSliderView;
-        this.mViews[1] = equalizerSliderView;
-        this.mViews[2] = musicSliderView;
-        this.mViews[3] = menuView;
-        this.mViews[4] = equalizerView;
-        this.mViews[5] = musicView;
+        this.mViews[MENU_SLIDER] = menuSliderView;
+        this.mViews[EQ_SLIDER] = equalizerSliderView;
+        this.mViews[MUSIC_SLIDER] = musicSliderView;
+        this.mViews[MENU_VIEW] = menuView;
+        this.mViews[EQ_VIEW] = equalizerView;
+        this.mViews[MUSIC_VIEW] = musicView;
         this.mDir = dir;
         this.mDuration = duration;
 
