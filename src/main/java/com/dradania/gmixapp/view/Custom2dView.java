@@ -64,7 +64,7 @@ public abstract class Custom2dView extends FrameLayout {
         Resources res = context.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         // Pixels per dp. For example, 240 dpi gives 1.5.
-        dp2pix = (((float)(dm.densityDpi))/160.0f);
+        dp2pix = (((float)(dm.densityDpi))/DisplayMetrics.DENSITY_DEFAULT);
         
         // Convert exist graph parameters from dp to pixels
         orgpx = (int)(340.0f*dp2pix/2.0f);
