@@ -151,15 +151,15 @@ public class GmixFrameLayout extends FrameLayout {
 
     /**
      * 疑似的に子のViewのタッチイベントを実行する.
-     * @param event アクションイベント
+     * @param action アクションイベント
      */
-    private void performChildTouchEvent(final int event) {
+    private void performChildTouchEvent(final int action) {
         // Without a hook, synthetic events are not sent anywhere.
         if (this.mTouchHookListener != null) {
             final long downTime = System.currentTimeMillis();
             // The synthetic event is at (0,0) with no meta state, and both down and event time are
             // now.
-            final MotionEvent ev = MotionEvent.obtain(downTime, downTime, event, 0, 0, 0);
+            final MotionEvent ev = MotionEvent.obtain(downTime, downTime, action, 0, 0, 0);
             this.mTouchHookListener.onTouch(this, ev);
         }
     }
