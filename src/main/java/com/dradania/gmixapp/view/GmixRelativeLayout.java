@@ -57,8 +57,8 @@ public class GmixRelativeLayout extends RelativeLayout {
 			}
         });
 	}
-	public void setTouchEventHookListener (OnTouchListener v){
-	    mTouchHookListener=v;
+	public void setTouchEventHookListener (OnTouchListener l){
+	    mTouchHookListener=l;
 	}
 
 	@Override
