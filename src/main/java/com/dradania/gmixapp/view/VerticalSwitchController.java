@@ -79,19 +79,19 @@ public class VerticalSwitchController
 				mAnimator = null;
 			}
 
-			float current;
+			float targetY;
 			if (mIsChecked)
 			{
-				current = mBackView.getY();
+				targetY = mBackView.getY();
 			}
 			else
 			{
 				// The thumb's bottom edge lines up with the back view's bottom.
-				current = mBackView.getBottom() - mThumbView.getHeight();
+				targetY = mBackView.getBottom() - mThumbView.getHeight();
 			}
 			if (aAnimate)
 			{
-				mAnimator = ValueAnimator.ofFloat(mThumbView.getY(), current);
+				mAnimator = ValueAnimator.ofFloat(mThumbView.getY(), targetY);
 				mAnimator.addUpdateListener(mAnimUpdateListener);
 				mAnimator.addListener(mAnimListener);
 				mAnimator.setDuration(ANIM_DURATION);
@@ -99,7 +99,7 @@ public class VerticalSwitchController
 			}
 			else
 			{
-				mThumbView.setY(current);
+				mThumbView.setY(targetY);
 				mProgressView.setProgress(mIsChecked ? 0 : 1);
 			}
 		}
