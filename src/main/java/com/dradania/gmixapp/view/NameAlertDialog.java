@@ -151,7 +151,7 @@ public class NameAlertDialog extends DialogFragment implements TextWatcher {
     public boolean canTextDisplayOnWatch(final String text) {
 
         // An empty string is rejected before GBA400Util is asked.
-        return text.length() > 0 && GBA400Util.checkDisplayString(text.toString());
+        return text.length() > 0 && GBA400Util.checkDisplayString(text);
     }
 
 }
