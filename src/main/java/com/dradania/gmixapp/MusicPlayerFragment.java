@@ -26,6 +26,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.dradania.gmixapp.music.SongItem;
+import com.dradania.gmixapp.music.SongList;
 import com.dradania.gmixapp.view.GmixFrameLayout;
 import com.dradania.gmixapp.view.MusicSeekView;
 
@@ -805,7 +806,7 @@ public class MusicPlayerFragment extends GMixFragment {
                         (1.0f * position / mCurrentSongDuration), false);
 
                 // A-Bリピート中は終点到達で始点へ戻す
-                if (mSettings.getRepeatMode() == 3) {
+                if (mSettings.getRepeatMode() == SongList.RepeatMode.A_B) {
                     int endPosition = (int) (mSeekView.getRepeatBPosition() *
                             mCurrentSongDuration);
                     if (position >= endPosition) {
@@ -827,19 +828,19 @@ public class MusicPlayerFragment extends GMixFragment {
         // Modes 0 to 3 are off, list, one and A-B. Any other value leaves the previous background
         // in place.
         switch (mSettings.getRepeatMode()) {
-        case 0:
+        case SongList.RepeatMode.NONE:
             mRepeatButton.setBackgroundResource(
                     R.drawable.player_repeat_off_bg);
             break;
-        case 1:
+        case SongList.RepeatMode.ALL:
             mRepeatButton.setBackgroundResource(
                     R.drawable.player_repeat_list_bg);
             break;
-        case 2:
+        case SongList.RepeatMode.ONE:
             mRepeatButton.setBackgroundResource(
                     R.drawable.player_repeat_one_bg);
             break;
-        case 3:
+        case SongList.RepeatMode.A_B:
             mRepeatButton.setBackgroundResource(
                     R.drawable.player_repeat_ab_bg);
             break;
@@ -863,7 +864,7 @@ public class MusicPlayerFragment extends GMixFragment {
 
         // シークバー更新
         boolean isAbRepeat =
-                mSettings.getRepeatMode() == 3
+                mSettings.getRepeatMode() == SongList.RepeatMode.A_B
                 || mSettings.getSettingABRepeat();
         mSeekView.setAbRepeat(
                 isAbRepeat, !mSettings.getSettingABRepeat(),
