@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dradania.gmixapp.music.SongList;
 import com.dradania.gmixapp.view.MusicPlayerViewAnimator;
 import com.dradania.gmixapp.view.ResizeTextView;
 
@@ -303,7 +304,7 @@ public class MusicFragment extends GMixFragment implements
 		// first list is not added to the back stack.
 		int listtype = ((GMixActivity) getActivity()).getSettings().getSelectedSongListType();
 		// 0 = 楽曲、1 = アルバム、2 = プレイ リスト、3 = アーティスト
-		if (listtype == 2) 
+		if (listtype == SongList.ListType.PLAY_LIST) 
 		{
 			MusicPickerPlaylistFragment playlistFragment = new MusicPickerPlaylistFragment();
 			fragmentTransaction.replace(R.id.content_layout, playlistFragment, MusicFragment.TAG_PLAYLIST);
@@ -311,7 +312,7 @@ public class MusicFragment extends GMixFragment implements
 			mPlaylistsTabButton.setBackgroundResource(R.drawable.music_tab_01_select);
 			mPlaylistsTabButton.setTextColor(getResources().getColor(R.color.music_picker_tab_selected));
 		}
-		else if(listtype == 3)
+		else if(listtype == SongList.ListType.ARTIST)
 		{
 			MusicPickerArtistFragment artistFragment = new MusicPickerArtistFragment();
 			fragmentTransaction.replace(R.id.content_layout, artistFragment, MusicFragment.TAG_ARTIST);
@@ -319,7 +320,7 @@ public class MusicFragment extends GMixFragment implements
 			mArtistsTabButton.setBackgroundResource(R.drawable.music_tab_02_select);
 			mArtistsTabButton.setTextColor(getResources().getColor(R.color.music_picker_tab_selected));
 		}
-		else if(listtype == 0)
+		else if(listtype == SongList.ListType.SONGS)
 		{
 			MusicPickerSongFragment songFragment = new MusicPickerSongFragment();
 			fragmentTransaction.replace(R.id.content_layout, songFragment, MusicFragment.TAG_SONG);
@@ -327,7 +328,7 @@ public class MusicFragment extends GMixFragment implements
 			mSongsTabButton.setBackgroundResource(R.drawable.music_tab_03_select);
 			mSongsTabButton.setTextColor(getResources().getColor(R.color.music_picker_tab_selected));
 		}
-		else if(listtype == 1)
+		else if(listtype == SongList.ListType.ALBUM)
 		{
 			MusicPickerAlbumFragment albumFragment = new MusicPickerAlbumFragment();
 			fragmentTransaction.replace(R.id.content_layout, albumFragment, MusicFragment.TAG_ALBUM);
@@ -338,8 +339,8 @@ public class MusicFragment extends GMixFragment implements
 
 		mIndexLayout = (LinearLayout) rootView.findViewById(R.id.index_layout);
 		// The first list gets the edit buttons and index column that a tab switch would give it.
-		setEditButton(listtype == 2 ? TAG_PLAYLIST : TAG_SONG);
-		mIndexLayout.setVisibility(listtype == 2 ? View.GONE : View.VISIBLE);
+		setEditButton(listtype == SongList.ListType.PLAY_LIST ? TAG_PLAYLIST : TAG_SONG);
+		mIndexLayout.setVisibility(listtype == SongList.ListType.PLAY_LIST ? View.GONE : View.VISIBLE);
 		
 		return rootView;
 	}
@@ -461,16 +462,16 @@ public class MusicFragment extends GMixFragment implements
 			
 			// 0 = 楽曲、1 = アルバム、2 = プレイ リスト、3 = アーティスト
 			if (path.startsWith(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI.toString())) {
-				type = 2;
+				type = SongList.ListType.PLAY_LIST;
 			} else if (path.startsWith(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI.toString())) {
-				type = 3;
+				type = SongList.ListType.ARTIST;
 			} else if (path.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString())) {
-				type = 0;
+				type = SongList.ListType.SONGS;
 			} else if (path.startsWith(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.toString())) {
-				type = 1;
+				type = SongList.ListType.ALBUM;
 			} else {
 				// A URI that matches none of the prefixes is played as type 0, the song list.
-				type = 0;
+				type = SongList.ListType.SONGS;
 			}
 
 			IGMixService svc = activity.mService;

@@ -447,12 +447,12 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
             SongItem currentSong = null;
             // Song list type 3 is used for the artist view and type 1 for the others. The playing
             // icon marks the row whose _ID equals the last path segment of the current song's URI.
-            if (getTag().equals("artist/song") && mSettings.getSelectedSongListType() == 3) {
-                SongList songList = mSettings.getSongList(3);
+            if (getTag().equals("artist/song") && mSettings.getSelectedSongListType() == SongList.ListType.ARTIST) {
+                SongList songList = mSettings.getSongList(SongList.ListType.ARTIST);
                 currentSong = songList.getCurrentSong();
             }
-            if (!getTag().equals("artist/song") && mSettings.getSelectedSongListType() == 1) {
-                SongList songList = mSettings.getSongList(1);
+            if (!getTag().equals("artist/song") && mSettings.getSelectedSongListType() == SongList.ListType.ALBUM) {
+                SongList songList = mSettings.getSongList(SongList.ListType.ALBUM);
                 currentSong = songList.getCurrentSong();
             }
             if (currentSong != null) {

@@ -600,9 +600,9 @@ public class MusicPickerSongFragment extends ListFragment
 										// The icon is only shown when the active song list is the
 										// one this list feeds: type 0 for the song list, type 2
 										// for playlists.
-										if (mSettings.getSelectedSongListType() == 0)
+										if (mSettings.getSelectedSongListType() == SongList.ListType.SONGS)
 											{
-												SongList songs = mSettings.getSongList(0);
+												SongList songs = mSettings.getSongList(SongList.ListType.SONGS);
 												SongItem songItem = songs.getCurrentSong();
 												if (songItem != null)
 													{
@@ -626,9 +626,9 @@ public class MusicPickerSongFragment extends ListFragment
 									}
 								else
 									{
-										if (mSettings.getSelectedSongListType() == 2)
+										if (mSettings.getSelectedSongListType() == SongList.ListType.PLAY_LIST)
 											{
-												SongList songs = mSettings.getSongList(2);
+												SongList songs = mSettings.getSongList(SongList.ListType.PLAY_LIST);
 												SongItem songItem = songs.getCurrentSong();
 												// In a playlist the same track can appear more than
 												// once. So the row must match the current song's
