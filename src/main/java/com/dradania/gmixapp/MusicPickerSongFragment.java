@@ -139,7 +139,7 @@ public class MusicPickerSongFragment extends ListFragment
 				mListView.setVerticalScrollBarEnabled(getTag().equals("playlist/song"));
 				mListView.setSelector(R.color.clear);
 
-				View header = (View) getActivity().getLayoutInflater().inflate(R.layout.listitem_musicpicker_header, null, false);
+				View header = getActivity().getLayoutInflater().inflate(R.layout.listitem_musicpicker_header, null, false);
 				// The header is added before setListAdapter, which older platforms require. It is
 				// not selectable, so clicks on it never reach onListItemClick.
 				mListView.addHeaderView(header, null, false);
