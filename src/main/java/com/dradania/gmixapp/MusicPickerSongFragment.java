@@ -56,7 +56,7 @@ public class MusicPickerSongFragment extends ListFragment
 			{
 				public void onSongSelected(Uri uri, int position, boolean isShuffle);
 
-				public void onArtistAlbumSelected(Uri uri1, Uri uri2, int position);
+				public void onArtistAlbumSelected(Uri albumUri, Uri artistUri, int position);
 			}
 
 		private ListView mListView;
@@ -610,10 +610,10 @@ public class MusicPickerSongFragment extends ListFragment
 														// The current song's media id is the last path
 														// segment of its URI. The row's id column must parse
 														// as a long.
-														Long a = Long.valueOf(Long.parseLong(songUri.getPathSegments().get(songUri.getPathSegments().size() - 1)));
-														Long b = Long.parseLong(cursor.getString(mIdCol));
+														Long currentId = Long.valueOf(Long.parseLong(songUri.getPathSegments().get(songUri.getPathSegments().size() - 1)));
+														Long rowId = Long.parseLong(cursor.getString(mIdCol));
 
-														if (a.longValue() == b.longValue())
+														if (currentId.longValue() == rowId.longValue())
 															holder.playingIcon.setVisibility(View.VISIBLE);
 														else
 															holder.playingIcon.setVisibility(View.INVISIBLE);
@@ -637,10 +637,10 @@ public class MusicPickerSongFragment extends ListFragment
 												if (songItem != null && songItem.mTrackNo == pos)
 													{
 														Uri songUri = songItem.mUri;
-														Long a = Long.valueOf(Long.parseLong(songUri.getPathSegments().get(songUri.getPathSegments().size() - 1)));
-														Long b = Long.parseLong(cursor.getString(mIdCol));
+														Long currentId = Long.valueOf(Long.parseLong(songUri.getPathSegments().get(songUri.getPathSegments().size() - 1)));
+														Long rowId = Long.parseLong(cursor.getString(mIdCol));
 
-														if (a.longValue() == b.longValue())
+														if (currentId.longValue() == rowId.longValue())
 															{
 																if (mPlaylistTitle.equals(songs.getListName()))
 																	holder.playingIcon.setVisibility(View.VISIBLE);
