@@ -160,8 +160,8 @@ public class MenuFragment extends GMixFragment {
      * The animator is only kept for callers of getTransitionAnimator; this class does not use it
      * itself.
      */
-    public void setTransitionAnimator(MusicPlayerViewAnimator mPlayerViewAnimator) {
-        mTransitionAnimator = mPlayerViewAnimator;
+    public void setTransitionAnimator(MusicPlayerViewAnimator animator) {
+        mTransitionAnimator = animator;
     }
 
     /**

@@ -115,8 +115,8 @@ public class MusicFragment extends GMixFragment implements
 	};
 
 	private void updateTab(View v) {
-		FragmentManager mFragmentManager = getChildFragmentManager();
-		Fragment fragment = mFragmentManager.findFragmentById(R.id.content_layout);
+		FragmentManager fragmentManager = getChildFragmentManager();
+		Fragment fragment = fragmentManager.findFragmentById(R.id.content_layout);
 		// True unless the tapped tab already shows its own list or that list's sub-list.
 		// Re-tapping the active tab therefore leaves the list and scroll untouched. Tags are
 		// compared by reference, so they must always be set from these constants.

@@ -136,9 +136,9 @@ public class MusicPickerArtistFragment extends ListFragment {
 		mListView.setSelector(R.color.clear);
 
         mTextView = (TextView)header.findViewById(R.id.headerTextView);
-        Button mHeaderActionButton = (Button)header.findViewById(R.id.headerButton);
+        Button headerButton = (Button)header.findViewById(R.id.headerButton);
         // INVISIBLE hides the button but keeps its space in the header layout.
-        mHeaderActionButton.setVisibility(View.INVISIBLE);
+        headerButton.setVisibility(View.INVISIBLE);
 
         mAdapter = new ArtistCursorAdapter(getActivity(), null, true);
 		setListAdapter(mAdapter);

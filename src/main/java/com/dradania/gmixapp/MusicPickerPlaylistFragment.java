@@ -108,9 +108,9 @@ public class MusicPickerPlaylistFragment extends ListFragment {
         // Edit state resets every time the activity is created.
         mEditing = false;
         mDeletingPos = -1;
-        MusicFragment mFragment
+        MusicFragment musicFragment
             = (MusicFragment) getActivity().getFragmentManager().findFragmentByTag("mMusicFragmentKey");
-        mFragment.setBarTitle(getResources().getString(R.string.music_picker_title_playlist));
+        musicFragment.setBarTitle(getResources().getString(R.string.music_picker_title_playlist));
 
         mAdapter = new PlaylistCursorAdapter(getActivity(), null, true);
 
