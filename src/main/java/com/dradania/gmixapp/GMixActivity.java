@@ -466,16 +466,16 @@ public abstract class GMixActivity extends FragmentActivity {
      * none matches.
      */
     private static final boolean isGshockPlusInstalled(Context context){
-        boolean b = false;
+        boolean installed = false;
         String packageName = context.getString(R.string.common_gshock_plus_app_package);
         PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> apps = pm.getInstalledApplications(0);
         for (ApplicationInfo info : apps) {
             if (packageName.equals(info.packageName)) {
-                b = true;
+                installed = true;
                 break;
             }
         }
-        return b;
+        return installed;
     }
 }
