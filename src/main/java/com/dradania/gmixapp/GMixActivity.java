@@ -91,8 +91,7 @@ public abstract class GMixActivity extends FragmentActivity {
         @Override
         public boolean onButtonClick(int button) throws RemoteException {
             // Returns whether the click was handled; the default hook returns false.
-            boolean ret = onWatchButtonClick(button);
-            return ret;
+            return onWatchButtonClick(button);
         }
 
         @Override

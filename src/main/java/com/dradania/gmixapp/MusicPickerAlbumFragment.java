@@ -113,9 +113,8 @@ public class MusicPickerAlbumFragment extends ListFragment {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Uri baseUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-            CursorLoader cl = new CursorLoader(getActivity().getApplicationContext(), baseUri,
+            return new CursorLoader(getActivity().getApplicationContext(), baseUri,
                     ALBUM_COLUMNS, null, null, AlbumColumns.ALBUM_KEY);
-            return cl;
         }
 
         @Override
