@@ -150,12 +150,12 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
 
-        Uri artistUri = null;
+        Uri listUri = null;
         if (getTag().equals("album/song")) {
-            artistUri = Uri.withAppendedPath(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+            listUri = Uri.withAppendedPath(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                     String.valueOf(mFilterId));
         }else if (getTag().equals("artist/song")) {
-            artistUri = Uri.withAppendedPath(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+            listUri = Uri.withAppendedPath(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                     String.valueOf(mFilterId));
         }
 
@@ -170,7 +170,7 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
 
         // In artist mode the header takes position 0, so subtracting 1 turns a list position into
         // a song index.
-        mListener.onSongSelected(artistUri, getTag().equals("artist/song")?position-1:position, isShuffleOn);
+        mListener.onSongSelected(listUri, getTag().equals("artist/song")?position-1:position, isShuffleOn);
     }
 
     void onListItemLongClick(ListView l, int position, long id) {
