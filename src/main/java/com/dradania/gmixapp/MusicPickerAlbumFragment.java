@@ -90,7 +90,7 @@ public class MusicPickerAlbumFragment extends ListFragment {
                 R.layout.listitem_musicpicker_header, null, false);
         mListView = getListView();
         // The header is not selectable and sits at list position 0, so every album row is offset
-        // by one; scrollToIndex and updateNumberOfSongs depend on this.
+        // by one; scrollToIndex and updateNumberOfAlbums depend on this.
         mListView.addHeaderView(headerView, null, false);
         mListView.setVerticalScrollBarEnabled(false);
         mListView.setSelector(R.color.clear);
@@ -123,7 +123,7 @@ public class MusicPickerAlbumFragment extends ListFragment {
             mFragment.setupIndexes(newCursor, newCursor.getColumnIndexOrThrow(AlbumColumns.ALBUM));
             mAdapter.swapCursor(newCursor);
             mAdapter.notifyDataSetChanged();
-            updateNumberOfSongs();
+            updateNumberOfAlbums();
             // The saved scroll is restored only after the rows are in place.
             mListView.setSelectionFromTop(mScrollPostion, mScrollY);
 
@@ -143,7 +143,7 @@ public class MusicPickerAlbumFragment extends ListFragment {
         mListView.setSelection(index == 0 ? index : index + 1);
     }
 
-    private void updateNumberOfSongs() {
+    private void updateNumberOfAlbums() {
 
         // The row count includes the header, so 13 rows means 12 albums.
         mTextView.setText(MusicUtils.addUnitToString(

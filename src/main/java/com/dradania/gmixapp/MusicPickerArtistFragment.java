@@ -86,7 +86,7 @@ public class MusicPickerArtistFragment extends ListFragment {
 				// Set the new data in the adapter.
 				mAdapter.swapCursor(data);
 				mAdapter.notifyDataSetChanged();
-				updateNumberOfSongs();
+				updateNumberOfArtists();
 
 				// Restores the scroll position kept in mScrollPostion and mScrollY after every
 				// load.
@@ -156,7 +156,7 @@ public class MusicPickerArtistFragment extends ListFragment {
 	/**
 	 * Updates the header text with the number of artists.
 	 */
-	private void updateNumberOfSongs() {
+	private void updateNumberOfArtists() {
 	    // The header view is counted by the list, so it is left out.
 	    mTextView.setText(MusicUtils.addUnitToString("%d artist",
 	            mListView.getCount()-1));
