@@ -346,13 +346,13 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
                     }else if (getTag().equals("artist/song")) {
                         // bindView stores the group's album id in this tag when it shows the
                         // header.
-                        Long prevAlbumId = (Long) v.getTag();
+                        Long groupAlbumId = (Long) v.getTag();
 
                         // The index is a song of this album only, as the service's list holds.
                         int songs = 0;
                         Cursor c = getCursor();
                         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                            songs += c.getLong(mAlbumIdCol) == prevAlbumId ? 1 : 0;
+                            songs += c.getLong(mAlbumIdCol) == groupAlbumId ? 1 : 0;
                         }
                         Random rnd = new Random();
                         int position = rnd.nextInt(songs);
@@ -360,7 +360,7 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
                         Uri artistUri = Uri.withAppendedPath(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                                 String.valueOf(mFilterId));
                         Uri albumUri = Uri.withAppendedPath(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-                                String.valueOf(prevAlbumId));
+                                String.valueOf(groupAlbumId));
 
                         mListener.onArtistAlbumSelected(albumUri, artistUri, position);
                     }
