@@ -426,7 +426,7 @@ class WatchCommManager {
     private String getRotarySwFuncName() {
         String ret = null;
         // An unknown function yields null, and callers then post nothing.
-        switch((int)WatchKeymap.ROTARY_SW_FUNCTIONS[mSettings.getRotarySwFuncIndex()]) {
+        switch (WatchKeymap.ROTARY_SW_FUNCTIONS[mSettings.getRotarySwFuncIndex()]) {
         case WatchKeymap.ROTARY_SW_VOLUME:
             ret = mContext.getString(R.string.send_msg_volume);
             break;
