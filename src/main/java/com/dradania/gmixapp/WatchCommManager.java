@@ -404,8 +404,8 @@ class WatchCommManager {
         LogUtil.d(CATEGORY, "lastCmd: " + cmd);
         LogUtil.d(CATEGORY, "lastAddr: " + addr);
         // only after watch commands 1 and 2
-        final boolean sendAllowed = cmd == 1
-                || cmd == 2;
+        final boolean sendAllowed = cmd == GshockAppCmdReceiver.CMD_ENABLE_SONG_NOTIFICATION
+                || cmd == GshockAppCmdReceiver.CMD_SEARCH_SONG;
 
         LogUtil.d(CATEGORY, "try to send text to watch: " + message);
         if (sendAllowed && addr != null) {
@@ -466,7 +466,7 @@ class WatchCommManager {
             if (mSettings.getUseAppVolume()) {
                 // Player volume is scaled by 32 and truncated, e.g. 0.5 gives 16, sent as
                 // "Vol16_7" with a stream volume of 7.
-                final int appvol = (int)(mSettings.getPlayerVolume() * 32.0F);
+                final int appvol = (int)(mSettings.getPlayerVolume() * GMixService.MUSIC_PLAYER_VOLUME_STEPS);
                 ret = String.format(APP_VOLUME_VALUE_FORMAT, appvol, volume);
             } else {
                 // "%2d" pads to two places, e.g. 5 gives "Vol 5".
@@ -520,7 +520,7 @@ class WatchCommManager {
             }
             break;
         case WatchKeymap.ROTARY_SW_PLAYLIST:
-            final SongList playlist = mSettings.getSongList(2);
+            final SongList playlist = mSettings.getSongList(SongList.ListType.PLAY_LIST);
             if (playlist != null && playlist.getListName() != null) {
                 ret = playlist.getListName();
             } else {
