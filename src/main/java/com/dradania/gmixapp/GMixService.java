@@ -1362,10 +1362,10 @@ public class GMixService extends Service {
         // A sticky restart can deliver a null intent, which just leaves the service running.
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.dradania.gshockplus.intent.action.GMIX".equals(action)) {
+            if (GshockAppCmdReceiver.ACTION.equals(action)) {
                 // Watchからのリクエストと判断
-                String addr = intent.getStringExtra("com.dradania.gshockplus.intent.extra.DEVICE_INFORMATION");
-                int cmd = intent.getIntExtra("com.dradania.gshockplus.intent.extra.COMMAND_ID", -1);
+                String addr = intent.getStringExtra(GshockAppCmdReceiver.KEY_DEVICE_INFORMATION);
+                int cmd = intent.getIntExtra(GshockAppCmdReceiver.KEY_COMMAND_ID, GshockAppCmdReceiver.CMD_UNKNOWN);
                 
                 //Settingに保存
                 synchronized (mSettings) {
@@ -1376,22 +1376,22 @@ public class GMixService extends Service {
                 }
                 
                 // Both address and command must be present; otherwise only the log line follows.
-                if (addr != null && cmd != -1) {
+                if (addr != null && cmd != GshockAppCmdReceiver.CMD_UNKNOWN) {
                     // 有効な値なので、コマンドに応じて処理
                     LogUtil.d(CATEGORY, "command received: " + cmd);
                     switch (cmd) {
-                    case 1: // connected
+                    case GshockAppCmdReceiver.CMD_ENABLE_SONG_NOTIFICATION: // connected
                         if (mWatchCommMgr != null) {
                             mWatchCommMgr.onConnectionStatusChange(true);
                         }
                         break;
-                    case 0: // disconnected
+                    case GshockAppCmdReceiver.CMD_DISABLE_SONG_NOTIFICATION: // disconnected
                         if (mWatchCommMgr != null) {
                             mWatchCommMgr.setSearchStartedAtDisconnect(false);
                             mWatchCommMgr.onConnectionStatusChange(false);
                         }
                         break;
-                    case 2: // start sound search
+                    case GshockAppCmdReceiver.CMD_SEARCH_SONG: // start sound search
                         // A bound client hears about the search only when the search screen is not
                         // visible. The search itself starts either way.
                         if (mNumBound > 0 
@@ -1408,9 +1408,9 @@ public class GMixService extends Service {
                     LogUtil.i(CATEGORY, "received illegal command");
                 }
             // watchのボタンが押下されたと判断
-            } else if ("com.dradania.gshockplus.intent.action.GMIX_CTRL_EVENT".equals(action)) {
+            } else if (GshockAppCmdReceiver.ACTION_GMIX_CTRL_EVENT.equals(action)) {
                 final int num
-                    = intent.getIntExtra("com.dradania.gshockplus.intent.extra.BUTTON_NUMBER", -1);
+                    = intent.getIntExtra(GshockAppCmdReceiver.KEY_BUTTON_NUMBER, -1);
                 if (num != -1) {
                     // A bound client may consume the press; only presses nobody consumed reach
                     // handleWatchButton.
