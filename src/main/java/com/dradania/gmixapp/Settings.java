@@ -69,7 +69,7 @@ public class Settings {
 
     public void setSounderPadIndex(int index) {
         // Indexes outside 0..5 are not stored and only raise a debug assertion.
-        if (index < 0 || index >= 6) {
+        if (index < 0 || index >= SounderUtil.PAD_COUNT) {
             LogUtil.assertDebug(false, "illegal pad index: " + index);
         } else {
             Editor ed = getPrefs().edit();
@@ -189,13 +189,14 @@ public class Settings {
 	}
 	
 	public int getLastWatchCommand() {
-		return getPrefs().getInt(KEY_LAST_WATCH_COMMAND, -1);
+		return getPrefs().getInt(KEY_LAST_WATCH_COMMAND, GshockAppCmdReceiver.CMD_UNKNOWN);
 	}
 	
 	public void setLastWatchCommand(int cmd) {
 		switch (cmd) {
 		// Only -1..2 is stored, and -1 is also the value read when nothing is stored.
-		case -1: case 0: case 1: case 2:{
+		case GshockAppCmdReceiver.CMD_UNKNOWN: case GshockAppCmdReceiver.CMD_DISABLE_SONG_NOTIFICATION:
+		case GshockAppCmdReceiver.CMD_ENABLE_SONG_NOTIFICATION: case GshockAppCmdReceiver.CMD_SEARCH_SONG:{
 			Editor ed = getPrefs().edit();
 			ed.putInt(KEY_LAST_WATCH_COMMAND, cmd);
 			ed.commit();
@@ -217,7 +218,7 @@ public class Settings {
 	}
 	
 	public int getRotarySwSettings() {
-		return getPrefs().getInt(KEY_ROTARY_SW_SETTINGS, 35);
+		return getPrefs().getInt(KEY_ROTARY_SW_SETTINGS, WatchKeymap.DEFAULT_ROTARY_SW_FUNCTIONS);
 	}
 	
 	public void setRotarySwSettings(int settings) {
