@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 
+import com.dradania.gmixapp.music.GMixMusicPlayer;
 import com.dradania.gmixapp.music.SongList;
 
 import java.util.LinkedHashMap;
@@ -79,20 +80,20 @@ public class Settings {
     }
 
 	public int getPlaybackSpeed() {
-		return getPrefs().getInt(KEY_PLAYBACK_SPEED, 100);
+		return getPrefs().getInt(KEY_PLAYBACK_SPEED, GMixMusicPlayer.PLAYBACK_SPEED_100);
 	}
 	
 	public void setPlaybackSpeed(final int speed) {
 		// Only 70 to 130 in steps of 10 is stored. Other values are ignored and the stored speed
 		// stays.
 		switch (speed) {
-		case 70:
-		case 80:
-		case 90:
-		case 100:
-		case 110:
-		case 120:
-		case 130:{
+		case GMixMusicPlayer.PLAYBACK_SPEED_70:
+		case GMixMusicPlayer.PLAYBACK_SPEED_80:
+		case GMixMusicPlayer.PLAYBACK_SPEED_90:
+		case GMixMusicPlayer.PLAYBACK_SPEED_100:
+		case GMixMusicPlayer.PLAYBACK_SPEED_110:
+		case GMixMusicPlayer.PLAYBACK_SPEED_120:
+		case GMixMusicPlayer.PLAYBACK_SPEED_130:{
 			Editor ed = getPrefs().edit();
 			ed.putInt(KEY_PLAYBACK_SPEED, speed);
 			ed.commit();
