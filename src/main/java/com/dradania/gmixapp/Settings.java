@@ -105,20 +105,20 @@ public class Settings {
 	}
 	
 	public int getRepeatMode() {
-		return getPrefs().getInt(KEY_REPEAT_MODE, 0);
+		return getPrefs().getInt(KEY_REPEAT_MODE, SongList.RepeatMode.NONE);
 	}
 
 	public void setRepeatMode(int value) {
-		if (value == 0
-				|| value == 2
-				|| value == 1
-				|| value == 3) {
+		if (value == SongList.RepeatMode.NONE
+				|| value == SongList.RepeatMode.ONE
+				|| value == SongList.RepeatMode.ALL
+				|| value == SongList.RepeatMode.A_B) {
 			Editor ed = getPrefs().edit();
 			ed.putInt(KEY_REPEAT_MODE, value);
 			// Every mode change clears the A-B setting flag.
 			ed.putBoolean(KEY_SETTING_AB_REPEAT, false);
 			// A-B points are reset unless switching to A-B repeat
-			if (value != 3) {
+			if (value != SongList.RepeatMode.A_B) {
 				// The points are ratios, and 0 to 1 covers the whole range.
 				ed.putFloat(KEY_AB_REPEAT_A, 0);
 				ed.putFloat(KEY_AB_REPEAT_B, 1);
@@ -577,15 +577,15 @@ public class Settings {
 	}
 
 	public int getSelectedSongListType() {
-		return getPrefs().getInt(KEY_SELECTED_SONG_LIST_TYPE, 0);
+		return getPrefs().getInt(KEY_SELECTED_SONG_LIST_TYPE, SongList.ListType.SONGS);
 	}
 
 	public void setSelectedSongListType(final int listType) {
 		switch (listType) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
+		case SongList.ListType.SONGS:
+		case SongList.ListType.ALBUM:
+		case SongList.ListType.PLAY_LIST:
+		case SongList.ListType.ARTIST:
 		{
 			Editor ed = getPrefs().edit();
 			ed.putInt(KEY_SELECTED_SONG_LIST_TYPE, listType);
