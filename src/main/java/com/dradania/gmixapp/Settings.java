@@ -237,8 +237,8 @@ public class Settings {
 
 	// A custom type counts as on only when its position is away from the origin
 	private boolean isEqSfOn(final int eq, final int sf) {
-		final boolean eqon = (eq == 15)?(getEqualizerCustomX(0) != 0f || getEqualizerCustomY(0) != 0f) : (eq != 0);
-		final boolean reverbon = (sf == 7)?(getReverbCustomX(0) != 0f || getReverbCustomY(0) != 0f) : (sf != 0);
+		final boolean eqon = (eq == GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM)?(getEqualizerCustomX(0) != 0f || getEqualizerCustomY(0) != 0f) : (eq != GMixMusicPlayer.EQUALIZER_TYPE_OFF);
+		final boolean reverbon = (sf == GMixMusicPlayer.REVERB_TYPE_CUSTOM)?(getReverbCustomX(0) != 0f || getReverbCustomY(0) != 0f) : (sf != GMixMusicPlayer.REVERB_TYPE_OFF);
 		return (eqon || reverbon);
 	}
 
@@ -261,8 +261,8 @@ public class Settings {
 				}
 			}
 		} else {
-			ed.putInt(KEY_MUSIC_PLAYER_EQUALIZER_TYPE, 0);
-			ed.putInt(KEY_MUSIC_PLAYER_REVERB_TYPE, 0);
+			ed.putInt(KEY_MUSIC_PLAYER_EQUALIZER_TYPE, GMixMusicPlayer.EQUALIZER_TYPE_OFF);
+			ed.putInt(KEY_MUSIC_PLAYER_REVERB_TYPE, GMixMusicPlayer.REVERB_TYPE_OFF);
 			ed.commit();
 		}
 		return on;
@@ -274,8 +274,8 @@ public class Settings {
 		// count instead of seeding again. Slot 0 is never written and reads as 0/0, i.e. off.
 		int cnt = getPrefs().getInt(KEY_EQUALIZER_SETTING_CNT, -1);
 		if (cnt == -1) {
-			setEqualizerSetting(1, 12, 2, null);
-			setEqualizerSetting(2, 15, 7, "Custom1");
+			setEqualizerSetting(1, GMixMusicPlayer.EQUALIZER_TYPE_DEFAULT, GMixMusicPlayer.REVERB_TYPE_DEFAULT, null);
+			setEqualizerSetting(2, GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM, GMixMusicPlayer.REVERB_TYPE_CUSTOM, "Custom1");
 			// Custom1's point goes into its own slot; the working point the user may have set stays.
 			setEqualizerCustom(1, 0.0f, 0.8f);
 			setReverbCustom(1, 0.5f, 0.7f);
@@ -309,10 +309,10 @@ public class Settings {
 		final int sf = getEqualizerSettingReverb(idx);
 		// A custom setting matches only while both active types are custom and all four
 		// coordinates lie within 0.01 of its stored slot. Presets must match exactly.
-		if (eq >= 15) {
-			if (getEqualizerType() < 15 || getReverbType() < 7)
+		if (eq >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
+			if (getEqualizerType() < GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM || getReverbType() < GMixMusicPlayer.REVERB_TYPE_CUSTOM)
 				return false;
-			final int no = eq - 15 + 1;
+			final int no = eq - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM + 1;
 			final float diff = 0.01f;
 			return !(Math.abs(getEqualizerCustomX(no) - getEqualizerCustomX(0)) > diff ||
 					Math.abs(getEqualizerCustomY(no) - getEqualizerCustomY(0)) > diff ||
@@ -330,20 +330,20 @@ public class Settings {
 		// The active types use only 15/7 for custom, so the chosen slot's position is copied into
 		// working slot 0 and the types are normalised. The last-preset types change only for
 		// presets.
-		if (eq >= 15) {
-			final int no = eq - 15 + 1;
+		if (eq >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
+			final int no = eq - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM + 1;
 
 			setEqualizerCustom(0, getEqualizerCustomX(no), getEqualizerCustomY(no));
 			setReverbCustom(0, getReverbCustomX(no), getReverbCustomY(no));
 			
-			eq = 15;
-			sf = 7;
+			eq = GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM;
+			sf = GMixMusicPlayer.REVERB_TYPE_CUSTOM;
 		}
 		ed.putInt(KEY_MUSIC_PLAYER_EQUALIZER_TYPE, eq);
 		ed.putInt(KEY_MUSIC_PLAYER_REVERB_TYPE, sf);
 		ed.putInt(KEY_MUSIC_PLAYER_LAST_EQUALIZER_TYPE, eq);
 		ed.putInt(KEY_MUSIC_PLAYER_LAST_REVERB_TYPE, sf);
-		if (eq < 15) {
+		if (eq < GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
 			ed.putInt(KEY_MUSIC_PLAYER_LAST_PRESET_EQUALIZER_TYPE, eq);
 			ed.putInt(KEY_MUSIC_PLAYER_LAST_PRESET_REVERB_TYPE, sf);
 		}
@@ -381,17 +381,17 @@ public class Settings {
 		// cidx + 1. Slot 0 is the working position. For example, cidx 2 stores 17 and 9, reads
 		// position slot 3 and names key cidx 2. With move set, the given values are written
 		// unchanged.
-		if ((eqType == 15 || revebType == 7) && move == false) {
+		if ((eqType == GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM || revebType == GMixMusicPlayer.REVERB_TYPE_CUSTOM) && move == false) {
 			final int cnt = getEqualizerSettingCount();
 			int cidx;
-			if (idx < cnt && getEqualizerSettingEqualizer(idx) >= 15) {
-				cidx = getEqualizerSettingEqualizer(idx) - 15;
+			if (idx < cnt && getEqualizerSettingEqualizer(idx) >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
+				cidx = getEqualizerSettingEqualizer(idx) - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM;
 			} else {
 				// pick the first custom slot that no setting uses yet
-				for (cidx = 0; cidx < 5; cidx++) {
+				for (cidx = 0; cidx < GMixMusicPlayer.CUSTOM_TYPES; cidx++) {
 					int i;
 					for (i = 1; i < cnt; i++) {
-						if (getEqualizerSettingEqualizer(i) - 15 == cidx) {
+						if (getEqualizerSettingEqualizer(i) - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM == cidx) {
 							break;
 						}
 					}
@@ -404,8 +404,8 @@ public class Settings {
 			setEqualizerCustom(cidx + 1, getEqualizerCustomX(0), getEqualizerCustomY(0));
 			setReverbCustom(cidx + 1, getReverbCustomX(0), getReverbCustomY(0));
 
-			ed.putInt(keye, cidx + 15);
-			ed.putInt(keyr, cidx + 7);
+			ed.putInt(keye, cidx + GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
+			ed.putInt(keyr, cidx + GMixMusicPlayer.REVERB_TYPE_CUSTOM);
 
 			final String key = String.format("%s%d", KEY_EQUALIZER_SETTING_CUSTOM_NAME, cidx);
 			ed.putString(key, customName);
@@ -457,7 +457,7 @@ public class Settings {
 	 */
 	public void setEqualizerCustomName(int idx, String name) {
 		if (isEqualizerCustom(idx)) {
-			final int cidx = getEqualizerSettingEqualizer(idx) - 15;
+			final int cidx = getEqualizerSettingEqualizer(idx) - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM;
 			final Editor ed = getPrefs().edit();
 			final String key = String.format("%s%d", KEY_EQUALIZER_SETTING_CUSTOM_NAME, cidx);
 			ed.putString(key, name);
@@ -468,7 +468,7 @@ public class Settings {
 	public boolean isEqualizerCustom(int idx) {
 		final int cnt = getEqualizerSettingCount();
 		final int eq = getEqualizerSettingEqualizer(idx);
-		return (idx < cnt && eq >= 15);
+		return (idx < cnt && eq >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
 	}
 
 	public int getEqualizerType() {
@@ -486,7 +486,7 @@ public class Settings {
 	}
 	
 	public int getLastEqualizerType() {
-		return getPrefs().getInt(KEY_MUSIC_PLAYER_LAST_EQUALIZER_TYPE, 12);
+		return getPrefs().getInt(KEY_MUSIC_PLAYER_LAST_EQUALIZER_TYPE, GMixMusicPlayer.EQUALIZER_TYPE_DEFAULT);
 	}
 	
 	public int getLastPresetEqualizerType() {
@@ -532,7 +532,7 @@ public class Settings {
 	}
 	
 	public int getLastReverbType() {
-		return getPrefs().getInt(KEY_MUSIC_PLAYER_LAST_REVERB_TYPE, 2);
+		return getPrefs().getInt(KEY_MUSIC_PLAYER_LAST_REVERB_TYPE, GMixMusicPlayer.REVERB_TYPE_DEFAULT);
 	}
 	
 	public int getLastPresetReverbType() {
