@@ -373,7 +373,7 @@ public class Settings {
 		setEqualizerSetting(idx, eqType, reverbType, customName, false);
 	}
 
-	private void setEqualizerSetting(int idx, int eqType, int revebType, String customName, boolean move) {
+	private void setEqualizerSetting(int idx, int eqType, int reverbType, String customName, boolean move) {
 		final String keye = String.format("%s%d", KEY_EQUALIZER_SETTING_EQUALIZER, idx);
 		final String keyr = String.format("%s%d", KEY_EQUALIZER_SETTING_REVERB, idx);
 		final Editor ed = getPrefs().edit();
@@ -381,7 +381,7 @@ public class Settings {
 		// cidx + 1. Slot 0 is the working position. For example, cidx 2 stores 17 and 9, reads
 		// position slot 3 and names key cidx 2. With move set, the given values are written
 		// unchanged.
-		if ((eqType == GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM || revebType == GMixMusicPlayer.REVERB_TYPE_CUSTOM) && move == false) {
+		if ((eqType == GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM || reverbType == GMixMusicPlayer.REVERB_TYPE_CUSTOM) && move == false) {
 			final int cnt = getEqualizerSettingCount();
 			int cidx;
 			if (idx < cnt && getEqualizerSettingEqualizer(idx) >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
@@ -411,7 +411,7 @@ public class Settings {
 			ed.putString(key, customName);
 		} else {
 			ed.putInt(keye, eqType);
-			ed.putInt(keyr, revebType);
+			ed.putInt(keyr, reverbType);
 		}
 		// The raw count is read here, not getEqualizerSettingCount(), so this write never seeds
 		// defaults. The count only grows, e.g. writing idx 3 with count 3 makes it 4.
