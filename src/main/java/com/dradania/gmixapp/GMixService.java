@@ -207,12 +207,12 @@ public class GMixService extends Service {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Each key applies only its own setting to a live player. Without a player nothing is
             // applied, and setupMusicPlayer reads every setting when it creates one.
-            if ("playback_speed".equals(key)) {
+            if (Settings.KEY_PLAYBACK_SPEED.equals(key)) {
                 if (mMusicPlayer != null) {
                     mMusicPlayer.setPlaybackSpeed(mSettings.getPlaybackSpeed());
                 }
                 postNotifyMusicPlayerStateChanged(null);
-            } else if ("use_app_volume".equals(key)) {
+            } else if (Settings.KEY_USE_APP_VOLUME.equals(key)) {
                 if (mMusicPlayer != null) {
                     if (mSettings.getUseAppVolume()) {
                         mMusicPlayer.setMasterVolume(mSettings.getPlayerVolume());
@@ -220,22 +220,22 @@ public class GMixService extends Service {
                         mMusicPlayer.setMasterVolume(MUSIC_PLAYER_VOLUME);
                     }
                 }
-            } else if ("music_player_volume".equals(key)) {
+            } else if (Settings.KEY_MUSIC_PLAYER_VOLUME.equals(key)) {
                 if (mMusicPlayer != null) {
                     mMusicPlayer.setMasterVolume(mSettings.getPlayerVolume());
                 }
-            } else if ("repeat_mode".equals(key)) {
+            } else if (Settings.KEY_REPEAT_MODE.equals(key)) {
                 mSongList.setRepeatMode(mSettings.getRepeatMode());
                 postNotifyMusicPlayerStateChanged(null);
-            } else if ("setting_ab_repeat".equals(key)) {
+            } else if (Settings.KEY_SETTING_AB_REPEAT.equals(key)) {
                 postNotifyMusicPlayerStateChanged(null);
-            } else if ("crnt_equalizer_setting2".equals(key)) {
+            } else if (Settings.KEY_CRNT_EQUALIZER_SETTING.equals(key)) {
                 if (mMusicPlayer != null) {
                     mMusicPlayer.setEqualizerType(mSettings.getEqualizerType());
                     mMusicPlayer.setReverbType(mSettings.getReverbType());
                 }
                 postNotifyMusicPlayerStateChanged(null);
-            } else if ("music_player_equalizer_type2".equals(key)) {
+            } else if (Settings.KEY_MUSIC_PLAYER_EQUALIZER_TYPE.equals(key)) {
                 if (mMusicPlayer != null) {
                     final int type = mSettings.getEqualizerType();
                     // Type 15 takes the custom curve at slot 0; setupMusicPlayer uses 15 and
@@ -266,7 +266,7 @@ public class GMixService extends Service {
                             mSettings.getReverbCustomY(0));
                 }
                 postNotifyMusicPlayerStateChanged(null);
-            } else if ("music_player_reverb_type2".equals(key)) {
+            } else if (Settings.KEY_MUSIC_PLAYER_REVERB_TYPE.equals(key)) {
                 if (mMusicPlayer != null) {
                     final int type = mSettings.getReverbType();
                     // Type 7 takes the custom reverb at slot 0; setupMusicPlayer uses 7 and above.
@@ -280,9 +280,9 @@ public class GMixService extends Service {
                     }
                 }
                 postNotifyMusicPlayerStateChanged(null);
-            } else if ("rotary_sw_settings".equals(key)) {
+            } else if (Settings.KEY_ROTARY_SW_SETTINGS.equals(key)) {
                 updateRotarySwFunction();
-            } else if ("rotary_sw_func_index".equals(key)) {
+            } else if (Settings.KEY_ROTARY_SW_FUNC_INDEX.equals(key)) {
                 updateRotarySwFunction();
             }
         }
