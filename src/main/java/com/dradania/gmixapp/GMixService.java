@@ -1600,20 +1600,20 @@ public class GMixService extends Service {
             final int state = mMusicSearcher.getSearchState();
             // States 1 and 2 count as searching. In them, keys 2 and 3 stop the search instead of
             // doing their usual action.
-            if (state == 1
-                || state == 2) {
+            if (state == MusicSearcher.STATE_RECORDING
+                || state == MusicSearcher.STATE_SEARCHING) {
                 isMusicSearching = true;
             }
         }
         switch (num) {
-        case 2:
+        case WatchKeymap.WATCH_SW_PLAYER:
             if (isMusicSearching) {
                 stopMusicSearchImpl();
             } else {
                 final int index = mSettings.getRotarySwFuncIndex();
                 // The key toggles sound playback only when the selected rotary function is 64 and
                 // the settings mask is non-zero; otherwise it toggles music.
-                if (WatchKeymap.ROTARY_SW_FUNCTIONS[index] == 64
+                if (WatchKeymap.ROTARY_SW_FUNCTIONS[index] == WatchKeymap.ROTARY_SW_SOUND
                         && mSettings.getRotarySwSettings() != 0) {
                     if (isPlayingSoundImpl()) {
                         stopSounderImpl();
@@ -1630,7 +1630,7 @@ public class GMixService extends Service {
                 }
             }
             break;
-        case 1:
+        case WatchKeymap.WATCH_SW_ROTARY_SELECT:
             // 設定が何もない機種の場合は何もしない
             if (mSettings.getRotarySwSettings() != 0) {
                 int index = mSettings.getRotarySwFuncIndex();
@@ -1640,7 +1640,7 @@ public class GMixService extends Service {
                 mSettings.setRotarySwFuncIndex(index);
             }
             break;
-        case 3:
+        case WatchKeymap.WATCH_SW_SEARCH:
 
             if (isMusicSearching) {
                 stopMusicSearchImpl();
@@ -1681,12 +1681,12 @@ public class GMixService extends Service {
                 }
             }
             break;
-        case 4:
+        case WatchKeymap.WATCH_SW_ROTARY_UP:
             if (mSettings.getRotarySwSettings() != 0) {
                 handleRotarySw(true);
             }
             break;
-        case 5:
+        case WatchKeymap.WATCH_SW_ROTARY_DOWN:
             if (mSettings.getRotarySwSettings() != 0) {
                 handleRotarySw(false);
             }
@@ -1704,7 +1704,7 @@ public class GMixService extends Service {
         final int func = WatchKeymap.ROTARY_SW_FUNCTIONS[index];
         boolean notifyToWatch = true;
         switch (func) {
-        case 1:
+        case WatchKeymap.ROTARY_SW_VOLUME:
             // 音量調整
             if (mSettings.getUseAppVolume()) { // use app volume
                 float vol = mSettings.getPlayerVolume();
@@ -1733,7 +1733,7 @@ public class GMixService extends Service {
             }
             postNotifyMusicPlayerStateChanged(null);
             break;
-        case 2:
+        case WatchKeymap.ROTARY_SW_SONG:
             final boolean imm;
             if (plus) {
                 imm = nextMusicImpl(isPlayingMusicImpl());
@@ -1759,7 +1759,7 @@ public class GMixService extends Service {
             // reports the change.
             notifyToWatch = false;
             break;
-        case 8:
+        case WatchKeymap.ROTARY_SW_ARTIST:
             final Uri newArtistUri;
             SongList tmpList = mSongList;
             // Uses the current list as the base when it is already type 3, otherwise the saved
@@ -1789,7 +1789,7 @@ public class GMixService extends Service {
                 }
             }
             break;
-        case 4:
+        case WatchKeymap.ROTARY_SW_ALBUM:
             final Uri newAlbumUri;
             tmpList = mSongList;
             if (tmpList.getListType() != 1) {
@@ -1806,7 +1806,7 @@ public class GMixService extends Service {
                 }
             }
             break;
-        case 16:
+        case WatchKeymap.ROTARY_SW_PLAYLIST:
             final Uri newPlaylistUri;
             tmpList = mSongList;
             if (tmpList.getListType() != 2) {
@@ -1823,7 +1823,7 @@ public class GMixService extends Service {
                 }
             }
             break;
-        case 32:
+        case WatchKeymap.ROTARY_SW_EFFECT:
             // 現在の設定から変更
             int currentSettings = mSettings.getCurrentEqualizerSetting();
             final int count = mSettings.getEqualizerSettingCount();
@@ -1840,7 +1840,7 @@ public class GMixService extends Service {
                 mSettings.setCurrentEqualizerSetting(currentSettings);
             }
             break;
-        case 64:
+        case WatchKeymap.ROTARY_SW_SOUND:
             // 効果音の切り替え
             if (plus) {
                 nextSoundImpl();
