@@ -725,7 +725,7 @@ public class GMixService extends Service {
                     if (reason == Reason.END_OF_TRACK) {
                         // Repeat mode 2 replays the current song from 0. Other modes advance,
                         // which does nothing at the end of the list.
-                        if (mSongList.getRepeatMode() == 2) { // リピート
+                        if (mSongList.getRepeatMode() == SongList.RepeatMode.ONE) { // リピート
                             rewindMusic();
                             startMusicImpl();
                         } else { // 次の曲
@@ -1219,7 +1219,7 @@ public class GMixService extends Service {
             // 何らかの原因でSongListがない場合はAllを取得
             mSongList = SongList.createSongList(getApplicationContext());
             mSettings.setSongList(mSongList);
-            mSettings.setSelectedSongListType(0);
+            mSettings.setSelectedSongListType(SongList.ListType.SONGS);
         }
         // The list takes its repeat mode from settings; the preference listener keeps the two in
         // step.
@@ -1515,7 +1515,7 @@ public class GMixService extends Service {
                 }
 
                 // Abリピートなら、Aから再生するようにオフセット設定
-                if (mSettings.getRepeatMode() == 3) {
+                if (mSettings.getRepeatMode() == SongList.RepeatMode.A_B) {
                 	player.seekTo(mSettings.getAbRepeatA());
                 }
 
@@ -1764,8 +1764,8 @@ public class GMixService extends Service {
             SongList tmpList = mSongList;
             // Uses the current list as the base when it is already type 3, otherwise the saved
             // type 3 list.
-            if (tmpList.getListType() != 3) {
-                tmpList = mSettings.getSongList(3);
+            if (tmpList.getListType() != SongList.ListType.ARTIST) {
+                tmpList = mSettings.getSongList(SongList.ListType.ARTIST);
             }
             newArtistUri = SongList.findArtist(
                     getApplicationContext(), tmpList.getListUri(), plus);
@@ -1782,7 +1782,7 @@ public class GMixService extends Service {
                             SongListConstants.Albums.URI, "" + albumId);
                     setAlbumSongListImpl(albumUri, mSongList.getListUri(), 0);
                 } else {
-                    setSongListImpl(3, newArtistUri.toString(), 0);
+                    setSongListImpl(SongList.ListType.ARTIST, newArtistUri.toString(), 0);
                 }
                 if (imm2) {
                     startMusicImpl();
@@ -1792,15 +1792,15 @@ public class GMixService extends Service {
         case WatchKeymap.ROTARY_SW_ALBUM:
             final Uri newAlbumUri;
             tmpList = mSongList;
-            if (tmpList.getListType() != 1) {
-                tmpList = mSettings.getSongList(1);
+            if (tmpList.getListType() != SongList.ListType.ALBUM) {
+                tmpList = mSettings.getSongList(SongList.ListType.ALBUM);
             }
             newAlbumUri = SongList.findAlbum(
                     getApplicationContext(), tmpList.getListUri(), plus);
             if (newAlbumUri != null) {
                 final boolean imm2 = isPlayingMusicImpl();
                 stopMusicImpl();
-                setSongListImpl(1, newAlbumUri.toString(), 0);
+                setSongListImpl(SongList.ListType.ALBUM, newAlbumUri.toString(), 0);
                 if (imm2) {
                     startMusicImpl();
                 }
@@ -1809,15 +1809,15 @@ public class GMixService extends Service {
         case WatchKeymap.ROTARY_SW_PLAYLIST:
             final Uri newPlaylistUri;
             tmpList = mSongList;
-            if (tmpList.getListType() != 2) {
-                tmpList = mSettings.getSongList(2);
+            if (tmpList.getListType() != SongList.ListType.PLAY_LIST) {
+                tmpList = mSettings.getSongList(SongList.ListType.PLAY_LIST);
             }
             newPlaylistUri = SongList.findPlaylist(
                     getApplicationContext(), tmpList.getListUri(), plus);
             if (newPlaylistUri != null) {
                 final boolean imm2 = isPlayingMusicImpl();
                 stopMusicImpl();
-                setSongListImpl(2, newPlaylistUri.toString(), 0);
+                setSongListImpl(SongList.ListType.PLAY_LIST, newPlaylistUri.toString(), 0);
                 if (imm2) {
                     startMusicImpl();
                 }
@@ -2348,7 +2348,7 @@ public class GMixService extends Service {
                 public void run() {
                     // In repeat mode 3, next and previous both only jump back to point A of the
                     // current song, and the list position does not change.
-                    if (mSongList.getRepeatMode() == 3) {
+                    if (mSongList.getRepeatMode() == SongList.RepeatMode.A_B) {
                         final SongItem song = mSongList.getCurrentSong();
                         if (song != null) {
                             mMusicPlayer.seekTo(mSettings.getAbRepeatA());
@@ -2407,7 +2407,7 @@ public class GMixService extends Service {
             mMusicPlayingTask = new Runnable() {
 
                 public void run() {
-                    if (mSongList.getRepeatMode() == 3) {
+                    if (mSongList.getRepeatMode() == SongList.RepeatMode.A_B) {
                         final SongItem song = mSongList.getCurrentSong();
                         if (song != null) {
                             mMusicPlayer.seekTo(mSettings.getAbRepeatA());
@@ -2466,24 +2466,24 @@ public class GMixService extends Service {
         if (!isPlayingMusicImpl()) {
             
             // Abリピートを解除
-            if (mSettings.getRepeatMode() == 3) {
+            if (mSettings.getRepeatMode() == SongList.RepeatMode.A_B) {
             	// Repeat mode 3 is the AB repeat mode (see setupMusicPlayer). It goes back to 0
             	// whenever the list changes, because A and B are stored as fractions of the
             	// current song and would otherwise apply to the new one.
-            	mSettings.setRepeatMode(0);
+            	mSettings.setRepeatMode(SongList.RepeatMode.NONE);
             }
             
             switch (type) {
-            case 0:
+            case SongList.ListType.SONGS:
                 mSongList = SongList.createSongList(getApplicationContext());
                 break;
-            case 1:
+            case SongList.ListType.ALBUM:
                 mSongList = SongList.createSongList(getApplicationContext(), type, Uri.parse(uri));
                 break;
-            case 2:
+            case SongList.ListType.PLAY_LIST:
                 mSongList = SongList.createSongList(getApplicationContext(), type, Uri.parse(uri));
                 break;
-            case 3:
+            case SongList.ListType.ARTIST:
                 mSongList = SongList.createSongList(getApplicationContext(), type, Uri.parse(uri));
                 break;
             // An unknown type keeps the current list, but index is still applied to it below.
@@ -2511,8 +2511,8 @@ public class GMixService extends Service {
         if (!isPlayingMusicImpl()) {
             
             // Abリピートを解除
-            if (mSettings.getRepeatMode() == 3) {
-                mSettings.setRepeatMode(0);
+            if (mSettings.getRepeatMode() == SongList.RepeatMode.A_B) {
+                mSettings.setRepeatMode(SongList.RepeatMode.NONE);
             }
             
             final long artistId = Long.valueOf(artistUri.getLastPathSegment());
@@ -2674,7 +2674,7 @@ public class GMixService extends Service {
 
     synchronized private void startABRepeatControlIfNecessary() {
         if (mIsABRepeatControlEnabled) {
-            if (mSettings.getRepeatMode() == 3) {
+            if (mSettings.getRepeatMode() == SongList.RepeatMode.A_B) {
                 // B地点を超えたらA地点へ戻す監視スレッドを開始
                 if (mABRepeatControlTask == null) {
                     mABRepeatControlTask = new Runnable() {
