@@ -240,7 +240,7 @@ public class GMixService extends Service {
                     final int type = mSettings.getEqualizerType();
                     // Type 15 takes the custom curve at slot 0; setupMusicPlayer uses 15 and
                     // above.
-                    if (type == 15) {
+                    if (type == GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
                         mMusicPlayer.setEqualizerCustom(
                                 0, 
                                 mSettings.getEqualizerCustomX(0), 
@@ -270,7 +270,7 @@ public class GMixService extends Service {
                 if (mMusicPlayer != null) {
                     final int type = mSettings.getReverbType();
                     // Type 7 takes the custom reverb at slot 0; setupMusicPlayer uses 7 and above.
-                    if (type == 7) {
+                    if (type == GMixMusicPlayer.REVERB_TYPE_CUSTOM) {
                         mMusicPlayer.setReverbCustom(
                                 0, 
                                 mSettings.getReverbCustomX(0),
@@ -1496,7 +1496,7 @@ public class GMixService extends Service {
 
                 // Types 15 and up take the custom curve at slot 0; the preference listener uses
                 // exactly 15 for the same choice.
-                if (mSettings.getEqualizerType() >= 15) {
+                if (mSettings.getEqualizerType() >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
                     player.setEqualizerCustom(
                             0,
                             mSettings.getEqualizerCustomX(0), 
@@ -1506,7 +1506,7 @@ public class GMixService extends Service {
                 }
                 // Reverb types 7 and up take the custom setting at slot 0, matching the preference
                 // listener's check for 7.
-                if (mSettings.getReverbType() >= 7) {
+                if (mSettings.getReverbType() >= GMixMusicPlayer.REVERB_TYPE_CUSTOM) {
                     player.setReverbCustom(0,
                             mSettings.getReverbCustomX(0), 
                             mSettings.getReverbCustomY(0));
