@@ -345,7 +345,7 @@ public class GMixService extends Service {
             } else {
                 LogUtil.w(CATEGORY, "illegale state");
                 // A null result reaches clients as error -3, and the watch is not told.
-                postNotifyMusicSearchError(-3);
+                postNotifyMusicSearchError(MusicSearcher.ERR_NO_RESULT);
             }
         }
 
@@ -2554,7 +2554,7 @@ public class GMixService extends Service {
     synchronized private void nextSoundImpl() {
         int index = mSettings.getSounderPadIndex();
         // Six pads, indices 0 to 5, wrapping: 5 up gives 0.
-        index = (index + 1) % 6;
+        index = (index + 1) % SounderUtil.PAD_COUNT;
         mSettings.setSounderPadIndex(index);
     }
 
@@ -2652,7 +2652,7 @@ public class GMixService extends Service {
             postNotifySoundPlayStart();
         } else {
             // 通知のみ
-            postNotifySoundPlayComplete(-1);
+            postNotifySoundPlayComplete(SounderUtil.ERR_MEDIAPLAYER_NO_CREATE);
         }
     }
 
@@ -2665,7 +2665,7 @@ public class GMixService extends Service {
             mMediaPlayer = null;
         }
         // Completion code 0 is sent on every call, even when nothing was playing.
-        postNotifySoundPlayComplete(0);
+        postNotifySoundPlayComplete(SounderUtil.ERR_NONE);
     }
 
     synchronized private boolean isPlayingSoundImpl() {
