@@ -1103,7 +1103,7 @@ public class GMixService extends Service {
                     
                     final Intent openActivityIntent
                         = new Intent(getApplicationContext(), SplashActivity.class);
-                    openActivityIntent.putExtra("show_player_direct", true);
+                    openActivityIntent.putExtra(SplashActivity.EXT_KEY_SHOW_PLAYER_DIRECT, true);
                     final PendingIntent openActivityPendingIntent 
                         = PendingIntent.getActivity(getApplicationContext(), REQUEST_CODE,
                                 openActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1905,7 +1905,7 @@ public class GMixService extends Service {
         } else {
             final Intent startSearchActivityIntent
                 = new Intent(getApplicationContext(), SearchActivity.class);
-            startSearchActivityIntent.putExtra("start_search_on_resume", true);
+            startSearchActivityIntent.putExtra(SearchActivity.KEY_START_SEARCH_ON_RESUME, true);
             startSearchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startSearchActivityIntent);
         }
