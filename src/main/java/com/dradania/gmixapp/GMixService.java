@@ -1770,9 +1770,9 @@ public class GMixService extends Service {
             newArtistUri = SongList.findArtist(
                     getApplicationContext(), tmpList.getListUri(), plus);
             if (newArtistUri != null) {
-                final boolean imm2 = isPlayingMusicImpl();
+                final boolean wasPlaying = isPlayingMusicImpl();
                 // setSongListImpl ignores list changes while music plays, so playback is stopped
-                // first. imm2 records whether to start again on the new list.
+                // first. wasPlaying records whether to start again on the new list.
                 stopMusicImpl();
                 // With shuffle on, the new list comes from getAlbumIdForArtistShufflePlay and the
                 // current list URI rather than from newArtistUri.
@@ -1784,7 +1784,7 @@ public class GMixService extends Service {
                 } else {
                     setSongListImpl(SongList.ListType.ARTIST, newArtistUri.toString(), 0);
                 }
-                if (imm2) {
+                if (wasPlaying) {
                     startMusicImpl();
                 }
             }
@@ -1798,10 +1798,10 @@ public class GMixService extends Service {
             newAlbumUri = SongList.findAlbum(
                     getApplicationContext(), tmpList.getListUri(), plus);
             if (newAlbumUri != null) {
-                final boolean imm2 = isPlayingMusicImpl();
+                final boolean wasPlaying = isPlayingMusicImpl();
                 stopMusicImpl();
                 setSongListImpl(SongList.ListType.ALBUM, newAlbumUri.toString(), 0);
-                if (imm2) {
+                if (wasPlaying) {
                     startMusicImpl();
                 }
             }
@@ -1815,10 +1815,10 @@ public class GMixService extends Service {
             newPlaylistUri = SongList.findPlaylist(
                     getApplicationContext(), tmpList.getListUri(), plus);
             if (newPlaylistUri != null) {
-                final boolean imm2 = isPlayingMusicImpl();
+                final boolean wasPlaying = isPlayingMusicImpl();
                 stopMusicImpl();
                 setSongListImpl(SongList.ListType.PLAY_LIST, newPlaylistUri.toString(), 0);
-                if (imm2) {
+                if (wasPlaying) {
                     startMusicImpl();
                 }
             }
