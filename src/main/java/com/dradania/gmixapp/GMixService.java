@@ -1734,14 +1734,14 @@ public class GMixService extends Service {
             postNotifyMusicPlayerStateChanged(null);
             break;
         case WatchKeymap.ROTARY_SW_SONG:
-            final boolean imm;
+            final boolean changeStarted;
             if (plus) {
-                imm = nextMusicImpl(isPlayingMusicImpl());
+                changeStarted = nextMusicImpl(isPlayingMusicImpl());
             } else {
-                imm = prevMusicImpl(isPlayingMusicImpl());
+                changeStarted = prevMusicImpl(isPlayingMusicImpl());
             }
             
-            if (imm) { // 曲の変更処理が始まった場合
+            if (changeStarted) { // 曲の変更処理が始まった場合
                 // This follow-up is queued behind the track-change task on the same single thread,
                 // so it runs after the change. If music is playing by then, the watch hears of it
                 // through MusicPlayerListener instead.
