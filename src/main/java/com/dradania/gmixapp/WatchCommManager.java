@@ -676,8 +676,7 @@ class WatchCommManager {
     private String getSoundName(final int padIndex) {
         // The prefix is 1-based, e.g. pad 2 gives "3:". If no sound name is found, only "3:" is
         // returned.
-        final String adjIndex = padIndex + 1 + ":";
-        String ret = adjIndex;
+        String ret = padIndex + 1 + ":";
         final String soundName = SounderUtil.getSoundName(mContext, padIndex);
         if (soundName != null) {
             ret = ret + soundName;
