@@ -150,7 +150,7 @@ public class SounderActivity extends GMixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sounder);
 
-        mAm = (AudioManager)(AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        mAm = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         
         mHandler = new Handler();
 
@@ -485,7 +485,7 @@ public class SounderActivity extends GMixActivity {
         
         int volume = mAm.getStreamVolume(AudioManager.STREAM_MUSIC);
         int max = mAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float pos = (float)(volume * 1.0f / max);
+        float pos = volume * 1.0f / max;
 
         // The listener is detached while progress is set. Otherwise the round trip would write a
         // volume back: 46 of 15 gives 6.9, truncated to 6, which drops a step.
@@ -1081,7 +1081,7 @@ public class SounderActivity extends GMixActivity {
     private void scanLibraryFolder() {
         ArrayList<String> array = cyclicScanFolder(mLibraryFolder);
 
-        String[] paths = (String[]) array.toArray(new String[array.size()]);
+        String[] paths = array.toArray(new String[array.size()]);
 
         MediaScannerConnection.scanFile(getApplicationContext(), paths, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
