@@ -116,7 +116,7 @@ public class SelectSoundSourceActivity extends GMixActivity
                         {
                             mService.setSounderLoop(false);
                             mService.playSoundByUri(Uri.parse(
-                                    (String)mExtraFileUri.get(radiobtn_lib.getText().toString()).get("uri")));
+                                    mExtraFileUri.get(radiobtn_lib.getText().toString()).get("uri")));
                         }
                         catch (RemoteException e)
                         {
