@@ -85,7 +85,7 @@ class SounderUtil {
     public static String getSoundName(Context aContext, int aIndex) {
         SharedPreferences shpref = getPrefs(aContext);
         // Each pad's settings use keys built from its index. For example, pad 2 reads "sb_2_name".
-        String key = String.format("sb_%d_name", Integer.valueOf(aIndex));
+        String key = String.format("sb_%d_name", aIndex);
         // If no name is stored, the pad gets the display name of its default preset. The default
         // string is looked up even when a stored name exists.
         String result = shpref.getString(key, aContext.getString(getDefaultSoundName(aIndex)));
@@ -96,7 +96,7 @@ class SounderUtil {
         Uri ret = null;
 
         SharedPreferences shpref = getPrefs(aContext);
-        String key = String.format("sb_%d_soundURI", Integer.valueOf(aIndex));
+        String key = String.format("sb_%d_soundURI", aIndex);
         // A stored URI string wins. Only when the key is absent does the pad fall back to its
         // built-in resource.
         String uriStr = shpref.getString(key, null);
@@ -114,7 +114,7 @@ class SounderUtil {
 
     public static boolean getSoundLoop(Context aContext, int aIndex) {
         SharedPreferences shpref = getPrefs(aContext);
-        String key = String.format("sb_%d_loop", Integer.valueOf(aIndex));
+        String key = String.format("sb_%d_loop", aIndex);
         // Looping is off unless it has been saved for this pad.
         boolean ret = shpref.getBoolean(key, false);
 
