@@ -1,7 +1,6 @@
 package com.dradania.gmixapp;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.provider.BaseColumns;
 import android.view.LayoutInflater;
@@ -144,10 +143,6 @@ class SearchListAdapter extends BaseAdapter {
 	}
 	
 	public void refresh() {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inSampleSize = 1;
-		opts.inScaled = false;
-		
 		mElements.clear();
 		final ArrayList<AppDb.SearchResultItem> tmp = new ArrayList<AppDb.SearchResultItem>();
 		// The item limit applies to the query, before the date filter. A filtered list can
