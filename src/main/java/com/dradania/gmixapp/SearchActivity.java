@@ -107,11 +107,11 @@ public class SearchActivity extends GMixActivity {
             try {
                 // 1: recording in progress, 3/4: search finished or ended with an error
                 switch (mService.getMusicSearchState()) {
-                case 1:
+                case MusicSearcher.STATE_RECORDING:
                     mService.stopMusicSearch();
                     break;
-                case 3:
-                case 4:
+                case MusicSearcher.STATE_FINISHED:
+                case MusicSearcher.STATE_ERROR:
                     mService.startMusicSearch();
                     break;
                 }
@@ -336,10 +336,10 @@ public class SearchActivity extends GMixActivity {
             if (service != null) {
                 int state = mService.getMusicSearchState();
                 // error -4 in state 4 is still shown like a finished search
-                if (state == 3) {
+                if (state == MusicSearcher.STATE_FINISHED) {
                     mListAdapter.setDisplayParams(SearchListAdapter.RESULT_LIST_PARAMS);
-                } else if (state == 4) {
-                    if (mLastErr == -4) {
+                } else if (state == MusicSearcher.STATE_ERROR) {
+                    if (mLastErr == MusicSearcher.ERR_TIMED_OUT) {
                         mListAdapter.setDisplayParams(SearchListAdapter.RESULT_LIST_PARAMS);
                     } else {
                         mListAdapter.setDisplayParams(SearchListAdapter.RECENT_LIST_PARAMS);
@@ -351,20 +351,20 @@ public class SearchActivity extends GMixActivity {
                 mListAdapter.refresh();
 
                 switch (state) {
-                case 0:
+                case MusicSearcher.STATE_STAND_BY:
                     showStandByView();
                     break;
-                case 1:
+                case MusicSearcher.STATE_RECORDING:
                     showRecordingView();
                     break;
-                case 2:
+                case MusicSearcher.STATE_SEARCHING:
                     showSearchView();
                     break;
-                case 3:
+                case MusicSearcher.STATE_FINISHED:
                     showFinishView();
                     break;
-                case 4:
-                    if (mLastErr == -4) {
+                case MusicSearcher.STATE_ERROR:
+                    if (mLastErr == MusicSearcher.ERR_TIMED_OUT) {
                         showFinishView();
                     } else {
                         showStandByView();
@@ -391,7 +391,7 @@ public class SearchActivity extends GMixActivity {
     protected void onMusicSearchStart() {
         // Forget the previous error so that a stale -4 cannot turn the next error into a finished
         // view.
-        mLastErr = 0;
+        mLastErr = MusicSearcher.ERR_NONE;
         updateView();
     }
 
@@ -408,8 +408,8 @@ public class SearchActivity extends GMixActivity {
         updateView();
 
         // Only error -2 shows a dialog. Every other error only changes the view.
-        if (err == -2) {
-            showMessageDialog(3);
+        if (err == MusicSearcher.ERR_NETWORK) {
+            showMessageDialog(DialogType.NETWORK_UNAVAILABLE);
         }
     }
 
@@ -447,7 +447,7 @@ public class SearchActivity extends GMixActivity {
         mTopFrameCaption.setVisibility(View.INVISIBLE);
 
         // -1 clears the stored date of the last search.
-        mListAdapter.setLastSearchDate(-1);
+        mListAdapter.setLastSearchDate(SearchListAdapter.CLEAR_LAST_SEARCH_DATE);
     }
 
     /**
