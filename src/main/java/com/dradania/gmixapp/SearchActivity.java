@@ -331,9 +331,8 @@ public class SearchActivity extends GMixActivity {
      * otherwise standby. With no service, or on RemoteException, the view is left unchanged.
      */
     private void updateView() {
-        IGMixService service = mService;
         try {
-            if (service != null) {
+            if (mService != null) {
                 int state = mService.getMusicSearchState();
                 // error -4 in state 4 is still shown like a finished search
                 if (state == MusicSearcher.STATE_FINISHED) {
