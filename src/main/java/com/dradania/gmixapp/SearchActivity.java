@@ -25,6 +25,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.AllClientPNames;
@@ -571,7 +572,7 @@ public class SearchActivity extends GMixActivity {
                         http.getParams().setParameter(AllClientPNames.USER_AGENT, agent);
                         HttpResponse resp = http.execute(method);
                         // Only a 200 response is parsed. Any other status falls back to url below.
-                        if (resp.getStatusLine().getStatusCode() == 200) {
+                        if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             LogUtil.d(CATEGORY_, "parsing purchase XML");
                             String xml = EntityUtils.toString(resp.getEntity());
                             purchaseUrl = MusicSearcher.parsePurchaseUrlXml(xml);
