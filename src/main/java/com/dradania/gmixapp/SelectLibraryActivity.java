@@ -60,7 +60,7 @@ public class SelectLibraryActivity extends Activity {
                 ListView list = (ListView)aParent ;
                 Intent put_intent = new Intent();
                 put_intent.putExtra("com.dradania.gmixapp.sounder_source_name", (String)list.getItemAtPosition(aPosition));
-                put_intent.putExtra("com.dradania.gmixapp.sounder_source_ID", -2);
+                put_intent.putExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
                 setResult(Activity.RESULT_OK, put_intent);
                 finish();
             }

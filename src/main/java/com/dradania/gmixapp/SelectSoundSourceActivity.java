@@ -206,7 +206,7 @@ public class SelectSoundSourceActivity extends GMixActivity
         
         // Defaults to -2 when the extra is missing, so a missing extra is treated as a library
         // source.
-        int sourceID = get_intent.getIntExtra("com.dradania.gmixapp.sounder_source_ID", -2);
+        int sourceID = get_intent.getIntExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
         
         RadioButton radiobtn_lib = (RadioButton)findViewById(R.id.radiobtn_sounder_select_source_select_lib);
         // The last saved library name is shown even when a preset is selected, so the library
@@ -214,7 +214,7 @@ public class SelectSoundSourceActivity extends GMixActivity
         String last_select_lib = getSharedPreferences("soundpreferences", MODE_PRIVATE).getString("com.dradania.gmixapp.sounder_source_lastselect_libname", EMPTY_LIBNAME);
         radiobtn_lib.setText(last_select_lib);
         // For a library source, the name from the intent replaces the saved one.
-        if(sourceID == -2) {
+        if(sourceID == SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY) {
             // Checked before the listener below is attached, so setting the initial state doesn't
             // clear the presets through it.
             radiobtn_lib.setChecked(true);
@@ -369,7 +369,7 @@ public class SelectSoundSourceActivity extends GMixActivity
                     editor.putString("com.dradania.gmixapp.sounder_source_lastselect_libname", radiobtn_select_lib.getText().toString())
                             .commit();
                     result_intent.putExtra("com.dradania.gmixapp.sounder_source_name", radiobtn_select_lib.getText());
-                    result_intent.putExtra("com.dradania.gmixapp.sounder_source_ID", -2);
+                    result_intent.putExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
                     
                     setResult(Activity.RESULT_OK, result_intent);
                 } else {

@@ -418,13 +418,13 @@ public class SounderActivity extends GMixActivity {
         if ( aRequestCode == 1 && aResultCode == RESULT_OK ) {
             if(aData != null){
                 String name = aData.getStringExtra("com.dradania.gmixapp.sounder_source_name");
-                int id = aData.getIntExtra("com.dradania.gmixapp.sounder_source_ID", -2);
+                int id = aData.getIntExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
                 mStartView.setSoundSourceId(id);
                 mStartView.setSoundSourceName(name);
                 
                 // ボタンに音源のURIを設定
                 Uri uri;
-                if(id == -2) {
+                if(id == SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY) {
                     uri = Uri.parse(mExtraFileUri.get(name).get("uri"));
                 }
                 else
@@ -616,7 +616,7 @@ public class SounderActivity extends GMixActivity {
             btn.setSoundSourceUri( uri );
             
             // -2 marks a pad set to a library file.
-            if ( soundID == -2 ) {
+            if ( soundID == SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY ) {
                 selectLibrary = true;
             }
         }
