@@ -147,7 +147,7 @@ public class SelectSoundSourceActivity extends GMixActivity
                 // Forwards the map exactly as it was received in the intent.
                 put_intent.putExtra("com.dradania.gmixapp.sounder_source_library_id" , getIntent().getSerializableExtra("com.dradania.gmixapp.sounder_source_library_id"));
                 // Request code 2 is matched in onActivityResult.
-                startActivityForResult(put_intent,2);
+                startActivityForResult(put_intent, SounderUtil.ID_SOUNDER_SELECT_LIBRARY_DIALOG);
             }
         });
         
@@ -299,7 +299,7 @@ public class SelectSoundSourceActivity extends GMixActivity
         super.onActivityResult(aRequestCode, aResultCode, aData);
         // A cancel from SelectLibraryActivity sends no data intent, so only a pick reaches the
         // text update. The result code is not checked.
-        if (aRequestCode == 2 && aData != null) {
+        if (aRequestCode == SounderUtil.ID_SOUNDER_SELECT_LIBRARY_DIALOG && aData != null) {
             RadioButton radiobtn_lib = (RadioButton)findViewById(R.id.radiobtn_sounder_select_source_select_lib);
             radiobtn_lib.setText(aData.getStringExtra("com.dradania.gmixapp.sounder_source_name"));
         }

@@ -415,7 +415,7 @@ public class SounderActivity extends GMixActivity {
         // Request code 1 matches startActivityForResult in changeSoundEditMode. An id of -2, also
         // the default when the extra is missing, marks a library file. Its URI is then looked up
         // by name in mExtraFileUri.
-        if ( aRequestCode == 1 && aResultCode == RESULT_OK ) {
+        if ( aRequestCode == SounderUtil.ID_SOUNDER_SELECT_SOURCE_DIALOG && aResultCode == RESULT_OK ) {
             if(aData != null){
                 String name = aData.getStringExtra("com.dradania.gmixapp.sounder_source_name");
                 int id = aData.getIntExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
@@ -841,7 +841,7 @@ public class SounderActivity extends GMixActivity {
                                 mLibraryFolder);
                         intent.putExtra("com.dradania.gmixapp.sounder_source_library_id",
                                 mExtraFileUri );
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, SounderUtil.ID_SOUNDER_SELECT_SOURCE_DIALOG);
                         overridePendingTransition( R.anim.slide_in_r_to_l, R.anim.stay);
 
                     }
