@@ -46,7 +46,7 @@ public class SelectSoundSourceActivity extends GMixActivity
     protected void onSoundPlayComplete(int aErr) {
         // Only -1 is reported to the user; other codes are ignored.
         switch(aErr) {
-            case -1:
+            case SounderUtil.ERR_MEDIAPLAYER_NO_CREATE:
                 Toast.makeText(SelectSoundSourceActivity.this, R.string.music_player_fail_to_play_music, Toast.LENGTH_LONG).show();
                 break;
             default:

@@ -466,7 +466,7 @@ public class SounderActivity extends GMixActivity {
 
         // Only error -1 is reported to the user. Any other code ends silently.
         switch ( aErr ) {
-        case -1:
+        case SounderUtil.ERR_MEDIAPLAYER_NO_CREATE:
             Toast.makeText( this, R.string.music_player_fail_to_play_music, Toast.LENGTH_LONG ).show();
             break;
         default:
