@@ -110,7 +110,7 @@ public class SounderActivity extends GMixActivity {
      * The seek bar range is 0..100. onProgressChanged divides by the literal 100, so the two
      * values must stay equal.
      */
-    private final int SOUNDER_MAX_PROGRESS_COUND = 100;
+    private final int SOUNDER_MAX_PROGRESS_COUNT = 100;
 
     private EditMode mCurrentMode = EditMode.Play;
 
@@ -481,7 +481,7 @@ public class SounderActivity extends GMixActivity {
     private void refreshVolume() {
         SeekBar seekbar = (SeekBar) findViewById(R.id.seekbar_sounder_volume);
         // 音量調節バーの最大値を設定
-        seekbar.setMax(SOUNDER_MAX_PROGRESS_COUND);
+        seekbar.setMax(SOUNDER_MAX_PROGRESS_COUNT);
         
         int volume = mAm.getStreamVolume(AudioManager.STREAM_MUSIC);
         int max = mAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -490,7 +490,7 @@ public class SounderActivity extends GMixActivity {
         // The listener is detached while progress is set. Otherwise the round trip would write a
         // volume back: 46 of 15 gives 6.9, truncated to 6, which drops a step.
         seekbar.setOnSeekBarChangeListener(null);
-        seekbar.setProgress( (int)(pos * SOUNDER_MAX_PROGRESS_COUND) );
+        seekbar.setProgress( (int)(pos * SOUNDER_MAX_PROGRESS_COUNT) );
 
         seekbar.setOnSeekBarChangeListener(mVolumeSeekBarChangeListener);
     }
