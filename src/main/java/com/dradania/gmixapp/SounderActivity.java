@@ -107,8 +107,7 @@ public class SounderActivity extends GMixActivity {
     private final int SOUNDER_ANIMATION_DURATION_SWAP = 100;
     private final int SOUNDER_ANIMATION_DURATION_RECOVERY = 300;
     /**
-     * The seek bar range is 0..100. onProgressChanged divides by the literal 100, so the two
-     * values must stay equal.
+     * The seek bar range is 0..100. refreshVolume and onProgressChanged both scale by it.
      */
     private final int SOUNDER_MAX_PROGRESS_COUNT = 100;
 
@@ -1214,7 +1213,7 @@ public class SounderActivity extends GMixActivity {
         public void onProgressChanged(SeekBar aSeekBar, int aProgress, boolean aFromUser) {
 
             // Progress 50 with a max of 15 gives 7.5, truncated to index 7.
-            float volume = (float) aProgress/100;
+            float volume = (float) aProgress / SOUNDER_MAX_PROGRESS_COUNT;
             int max = mAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int volumeIndex = (int) (max * volume);
             mAm.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, 0);
