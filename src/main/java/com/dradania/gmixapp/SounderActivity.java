@@ -716,17 +716,17 @@ public class SounderActivity extends GMixActivity {
                         if ( mStartView != null && aView.hashCode() == mStartView.hashCode() && isPlaying ) {
                             ;//再生開始ボタンと同じであればなにもしない。 
                         } else {
-                            boolean preset_id = false;
+                            boolean isPreset = false;
                             int soundID = ((PlaySoundButton)aView).getSoundSourceId();
                             // A preset id plays straight from its resource URI. Anything else is
                             // treated as a library file and has to pass the checks further down.
                             for( int i = 0; i < SounderUtil.PRESET_SOURCES_ID.length; i++ ) {
                                 if ( soundID == SounderUtil.PRESET_SOURCES_ID[i] ) {
-                                    preset_id = true;
+                                    isPreset = true;
                                     break;
                                 }
                             }
-                            if ( preset_id ) {
+                            if ( isPreset ) {
                                 try {
                                     // サウンダーを開始
                                     mService.setSounderLoop(((PlaySoundButton)aView).isLoop());
