@@ -83,7 +83,7 @@ public class SelectSoundSourceActivity extends GMixActivity
 
                 // The title must name a library entry whose "path" file still exists; otherwise
                 // nothing plays.
-                if (isExitMediaFile(title) == false) {
+                if (isExistingMediaFile(title) == false) {
                     Toast.makeText(SelectSoundSourceActivity.this, R.string.music_player_fail_to_play_music, Toast.LENGTH_SHORT).show();
                 } else {
                     try
@@ -359,7 +359,7 @@ public class SelectSoundSourceActivity extends GMixActivity
         if(radiobtn_select_lib.isChecked()) {
             SharedPreferences sp = getSharedPreferences("soundpreferences", MODE_PRIVATE);
             String sourceName = radiobtn_select_lib.getText().toString();
-            if (!EMPTY_LIBNAME.equals(sourceName) && isExitMediaFile(sourceName) == false) {
+            if (!EMPTY_LIBNAME.equals(sourceName) && isExistingMediaFile(sourceName) == false) {
                 Toast.makeText(SelectSoundSourceActivity.this, R.string.music_player_fail_to_play_music, Toast.LENGTH_SHORT).show();
             } else {
                 // The placeholder name returns a cancel instead of a result.
@@ -430,7 +430,7 @@ public class SelectSoundSourceActivity extends GMixActivity
      * True only when the title has an entry with a "path" and that file exists; unknown titles
      * give false.
      */
-    private boolean isExitMediaFile(String aTitle) {
+    private boolean isExistingMediaFile(String aTitle) {
         boolean result = false;
         HashMap<String, String> map = mExtraFileUri.get(aTitle);
         if (map != null) {

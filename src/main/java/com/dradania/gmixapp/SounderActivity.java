@@ -760,7 +760,7 @@ public class SounderActivity extends GMixActivity {
                             {
                                 String title = ((PlaySoundButton)aView).getSoundSourceName().toString();
                                 //ファイルの存在を確認
-                                if( isExitMediaFile( title ) ) {
+                                if( isExistingMediaFile( title ) ) {
                                     try {
                                         // サウンダーを開始
                                         mService.setSounderLoop(((PlaySoundButton)aView).isLoop());
@@ -1185,7 +1185,7 @@ public class SounderActivity extends GMixActivity {
      * @param aTitle 音源タイトル
      * @return 確認の結果
      */
-    private boolean isExitMediaFile(String aTitle) {
+    private boolean isExistingMediaFile(String aTitle) {
         boolean result = false;
         
         HashMap<String, String> map = mExtraFileUri.get( aTitle );
