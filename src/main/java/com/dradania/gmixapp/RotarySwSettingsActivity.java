@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -197,7 +198,7 @@ public class RotarySwSettingsActivity extends GMixActivity {
         public VolumeSettingController(Activity owner) {
             
             mBackView = new ImageView(owner);
-            mBackView.setBackgroundColor(0xFF000000);
+            mBackView.setBackgroundColor(Color.BLACK);
             mBackView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
