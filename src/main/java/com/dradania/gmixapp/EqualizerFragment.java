@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.dradania.gmixapp.music.GMixMusicPlayer;
 import com.dradania.gmixapp.view.MusicPlayerViewAnimator;
 
 /**
@@ -49,10 +50,10 @@ public class EqualizerFragment extends GMixFragment {
             // The preset reset clears both the current and the last-preset types. Otherwise
             // switching back to preset would restore the old values.
             if (f == mEqualizerPresetFragment) {
-                mSettings.setEqualizerType(0);
-                mSettings.setLastPresetEqualizerType(0);
-                mSettings.setReverbType(0);
-                mSettings.setLastPresetReverbType(0);
+                mSettings.setEqualizerType(GMixMusicPlayer.EQUALIZER_TYPE_OFF);
+                mSettings.setLastPresetEqualizerType(GMixMusicPlayer.EQUALIZER_TYPE_OFF);
+                mSettings.setReverbType(GMixMusicPlayer.REVERB_TYPE_OFF);
+                mSettings.setLastPresetReverbType(GMixMusicPlayer.REVERB_TYPE_OFF);
                 mEqualizerPresetFragment.updateView();
             } else if (f == mEqualizerCustomFragment) {
                 // The custom reset clears only the custom values. Types 15 and 7 stay set, so
@@ -139,12 +140,11 @@ public class EqualizerFragment extends GMixFragment {
         mSaveButton.setOnClickListener(mSaveClickListener);
     }
 
-    // equalizer type 15 / reverb type 7 mean custom mode
     private void updateSettingMode() {
         int id = -1;
-        if ((mSettings.getEqualizerType() == 15) || (mSettings.getReverbType() == 7)) {
+        if ((mSettings.getEqualizerType() == GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) || (mSettings.getReverbType() == GMixMusicPlayer.REVERB_TYPE_CUSTOM)) {
             id = R.id.radio_gp_eqsf_setting_custom;
-        } else if ((mSettings.getEqualizerType() != 0) || (mSettings.getReverbType() != 0)) {
+        } else if ((mSettings.getEqualizerType() != GMixMusicPlayer.EQUALIZER_TYPE_OFF) || (mSettings.getReverbType() != GMixMusicPlayer.REVERB_TYPE_OFF)) {
             id = R.id.radio_gp_eqsf_setting_preset;
         }
         if (id != -1) {
@@ -168,8 +168,8 @@ public class EqualizerFragment extends GMixFragment {
                         .replace(R.id.eqsf_fragment, mEqualizerPresetFragment)
                         .commit();
             } else if ((f != mEqualizerCustomFragment) && (checkedId == R.id.radio_gp_eqsf_setting_custom)) {
-                mSettings.setEqualizerType(15);
-                mSettings.setReverbType(7);
+                mSettings.setEqualizerType(GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
+                mSettings.setReverbType(GMixMusicPlayer.REVERB_TYPE_CUSTOM);
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.eqsf_fragment, mEqualizerCustomFragment)
                         .commit();

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dradania.gmixapp.music.GMixMusicPlayer;
 import com.dradania.gmixapp.view.NameAlertDialog;
 
 import java.util.ArrayList;
@@ -255,8 +256,8 @@ public class EqualizerSettingListActivity extends GMixActivity implements NameAl
 
 			// Values of 15 and above name a custom equalizer by eq - 15. Lower values index the
 			// preset table, so eq 2 with reverb 1 gives "Rock + Indoor".
-			if (eq >= 15) {
-				str = getSettings().getEqualizerCustomName(eq - 15);
+			if (eq >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
+				str = getSettings().getEqualizerCustomName(eq - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
 			} else {
 				str = String.format("%s + %s",
 						getEqPresetName(eq),

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dradania.gmixapp.music.GMixMusicPlayer;
 import com.dradania.gmixapp.view.NameAlertDialog;
 
 import java.util.ArrayList;
@@ -56,9 +57,9 @@ public class EqualizerSettingSaveActivity extends GMixActivity
             // Equalizer values of 15 or more are custom settings, and the custom name index is eq
             // - 15 (for example, eq 17 reads custom name 2). Lower values index the 15 preset
             // names.
-            if (eq >= 15) {
+            if (eq >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) {
                 /* custom effect setting */
-                str = getSettings().getEqualizerCustomName(eq - 15);
+                str = getSettings().getEqualizerCustomName(eq - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
             } else {
                 /* preset effect setting */
                 str = String.format("%s + %s",
@@ -82,7 +83,7 @@ public class EqualizerSettingSaveActivity extends GMixActivity
                     int idx = position + 1;
 
                     /* check equalizer settings */
-                    if(getSettings().getEqualizerType() >= 15 || getSettings().getReverbType() >= 7) {
+                    if(getSettings().getEqualizerType() >= GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM || getSettings().getReverbType() >= GMixMusicPlayer.REVERB_TYPE_CUSTOM) {
                         /* show dialog  */
                         NameAlertDialog nameAlert = new NameAlertDialog();
                         nameAlert.show(getFragmentManager(), "Save_" + idx);
