@@ -189,7 +189,7 @@ public class EqualizerFragment extends GMixFragment {
         }
     };
 
-    public MusicPlayerViewAnimator getTransitioAnimator() {
+    public MusicPlayerViewAnimator getTransitionAnimator() {
         return mTransitionAnimator;
     }
 

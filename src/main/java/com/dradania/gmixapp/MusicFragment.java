@@ -345,7 +345,7 @@ public class MusicFragment extends GMixFragment implements
 		return rootView;
 	}
 
-	private void saveDefalutTab() {
+	private void saveDefaultTab() {
 	}
 	
 	@Override
@@ -355,7 +355,7 @@ public class MusicFragment extends GMixFragment implements
 		enableUi();
 	}
 	
-	public MusicPlayerViewAnimator getTransitioAnimator() {
+	public MusicPlayerViewAnimator getTransitionAnimator() {
 		return mTransitionAnimator;
 	}
 
@@ -533,7 +533,7 @@ public class MusicFragment extends GMixFragment implements
 	 */
 	private void replaceFragment(ListFragment fragment, String tag)
 	{
-		memorizeListScrollPostion();
+		memorizeListScrollPosition();
 		FragmentManager fManager = getChildFragmentManager();
 		FragmentTransaction fTransaction = fManager.beginTransaction();
 		fTransaction.replace(R.id.content_layout, fragment, tag);
@@ -544,26 +544,26 @@ public class MusicFragment extends GMixFragment implements
 		setEditButton(tag);
 		setTitleBack(tag);
 		// Only the four top-level lists get a stored position. Sub-lists always open at the top.
-		rememberListScrollPostion(fragment, tag);
+		rememberListScrollPosition(fragment, tag);
 	}
 	
-	private void rememberListScrollPostion(ListFragment fragment, String tag)
+	private void rememberListScrollPosition(ListFragment fragment, String tag)
 	{
         // 画面復帰時に直前の表示にスクロールするために前回のスクロール位置をセット
 		if (tag == MusicFragment.TAG_PLAYLIST) {
-			((MusicPickerPlaylistFragment)fragment).mScrollPostion 	= mListScrollPos[0][0];
+			((MusicPickerPlaylistFragment)fragment).mScrollPosition 	= mListScrollPos[0][0];
 			((MusicPickerPlaylistFragment)fragment).mScrollY 		= mListScrollPos[0][1];
 		} 
 		else if (tag == MusicFragment.TAG_ARTIST) {
-			((MusicPickerArtistFragment)fragment).mScrollPostion 	= mListScrollPos[1][0];
+			((MusicPickerArtistFragment)fragment).mScrollPosition 	= mListScrollPos[1][0];
 			((MusicPickerArtistFragment)fragment).mScrollY 			= mListScrollPos[1][1];
 		} 
 		else if (tag == MusicFragment.TAG_SONG) {
-			((MusicPickerSongFragment)fragment).mScrollPostion 		= mListScrollPos[2][0];
+			((MusicPickerSongFragment)fragment).mScrollPosition 		= mListScrollPos[2][0];
 			((MusicPickerSongFragment)fragment).mScrollY 			= mListScrollPos[2][1];
 		} 
 		else if (tag == MusicFragment.TAG_ALBUM) {
-			((MusicPickerAlbumFragment)fragment).mScrollPostion 	= mListScrollPos[3][0];
+			((MusicPickerAlbumFragment)fragment).mScrollPosition 	= mListScrollPos[3][0];
 			((MusicPickerAlbumFragment)fragment).mScrollY 			= mListScrollPos[3][1];
 		}  			
 	}
@@ -571,7 +571,7 @@ public class MusicFragment extends GMixFragment implements
 	/**
 	 * Only the four top-level lists are tracked, at slots 0 to 3 in tab order.
 	 */
-	private void memorizeListScrollPostion()
+	private void memorizeListScrollPosition()
 	{
 		// スクロール位置を保持
 		ListFragment fragment = (ListFragment) getChildFragmentManager().findFragmentById(R.id.content_layout);

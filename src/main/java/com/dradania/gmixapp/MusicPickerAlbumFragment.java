@@ -62,7 +62,7 @@ public class MusicPickerAlbumFragment extends ListFragment {
      * These are read when a load finishes, to restore the row position and pixel offset, and are
      * set from outside this class.
      */
-    public int mScrollPostion;
+    public int mScrollPosition;
     public int mScrollY;
 
     @Override
@@ -125,7 +125,7 @@ public class MusicPickerAlbumFragment extends ListFragment {
             mAdapter.notifyDataSetChanged();
             updateNumberOfAlbums();
             // The saved scroll is restored only after the rows are in place.
-            mListView.setSelectionFromTop(mScrollPostion, mScrollY);
+            mListView.setSelectionFromTop(mScrollPosition, mScrollY);
 
         }
 

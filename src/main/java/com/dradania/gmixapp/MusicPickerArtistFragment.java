@@ -34,7 +34,7 @@ public class MusicPickerArtistFragment extends ListFragment {
 	private ListView mListView;
 	private ArtistCursorAdapter mAdapter;
 
-	public int mScrollY, mScrollPostion;
+	public int mScrollY, mScrollPosition;
 	// The callbacks through which we will interact with the LoaderManager.
 	private LoaderManager.LoaderCallbacks<Cursor> mCallbacks;
 
@@ -88,9 +88,9 @@ public class MusicPickerArtistFragment extends ListFragment {
 				mAdapter.notifyDataSetChanged();
 				updateNumberOfArtists();
 
-				// Restores the scroll position kept in mScrollPostion and mScrollY after every
+				// Restores the scroll position kept in mScrollPosition and mScrollY after every
 				// load.
-				mListView.setSelectionFromTop(mScrollPostion, mScrollY);
+				mListView.setSelectionFromTop(mScrollPosition, mScrollY);
 			}
 
 			@Override

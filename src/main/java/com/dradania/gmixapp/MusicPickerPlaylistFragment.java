@@ -51,7 +51,7 @@ public class MusicPickerPlaylistFragment extends ListFragment {
 	// The callbacks through which we will interact with the LoaderManager.
 	private LoaderManager.LoaderCallbacks<Cursor> mCallbacks;
 	private BitmapDrawable mDefaultSongIcon;
-	public int mScrollY, mScrollPostion;
+	public int mScrollY, mScrollPosition;
 	/**
 	 * Callback interface, implemented by the music fragment, through which
 	 * playlist selections are reported.
@@ -78,7 +78,7 @@ public class MusicPickerPlaylistFragment extends ListFragment {
 	            mAdapter.swapCursor(data);
 	            mAdapter.notifyDataSetChanged();
 	    		// Restores the saved scroll position after each load.
-	    		getListView().setSelectionFromTop(mScrollPostion, mScrollY);
+	    		getListView().setSelectionFromTop(mScrollPosition, mScrollY);
 	        }
 	        @Override
 	        public void onLoaderReset(Loader<Cursor> loader) {

@@ -77,7 +77,7 @@ public class MusicPickerSongFragment extends ListFragment
 
 		private boolean mEditing;
 
-		public int mScrollPostion;
+		public int mScrollPosition;
 
 		public int mScrollY;
 
@@ -345,7 +345,7 @@ public class MusicPickerSongFragment extends ListFragment
 
 						// This restores the scroll offset stored in the public scroll fields after
 						// every load.
-						mListView.setSelectionFromTop(mScrollPostion, mScrollY);
+						mListView.setSelectionFromTop(mScrollPosition, mScrollY);
 
 						// Shuffle needs at least two rows, which also keeps the draw in the
 						// shuffle handler from getting a bound of zero.

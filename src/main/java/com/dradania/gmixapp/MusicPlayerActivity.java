@@ -453,9 +453,9 @@ public class MusicPlayerActivity extends GMixActivity {
         if (panel == mMenuFragment) {
             return mMenuFragment.getTransitionAnimator();
         } else if (panel == mEqualizerFragment) {
-            return mEqualizerFragment.getTransitioAnimator();
+            return mEqualizerFragment.getTransitionAnimator();
         }
-        return mMusicFragment.getTransitioAnimator();
+        return mMusicFragment.getTransitionAnimator();
     }
 
     private void setPanelClickable(GMixFragment panel, boolean clickable) {
