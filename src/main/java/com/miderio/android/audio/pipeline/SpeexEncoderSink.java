@@ -5,7 +5,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.miderio.android.audio.AudioException;
-import com.miderio.android.audio.AudioSource;
 import com.miderio.android.audio.ByteSink;
 import com.miderio.android.audio.util.LogTags;
 import com.miderio.android.audio.util.SpeexHeaders;
@@ -26,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
  * Encodes 16-bit PCM to Speex on a background thread and passes a header, then length-prefixed
  * frames, to the next sink. Incoming audio crosses threads through a pipe.
  */
-public class SpeexEncoderSink implements AudioSource {
+public class SpeexEncoderSink implements ByteSink {
     private static final String TAG = LogTags.tagFor(SpeexEncoderSink.class);
 
     private final Speex.SpeexMode mode;
