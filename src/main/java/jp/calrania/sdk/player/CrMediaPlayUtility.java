@@ -235,8 +235,7 @@ public class CrMediaPlayUtility {
 		".*[^a-z]inst[^a-z].*", ".*[^a-z]inst",  "inst[^a-z].*",  "inst"  // 4 elements
 	};
 	protected int numberOfRegExp() {
-		int c = inst_keyword_list1.length;
-		return c + inst_keyword_list2.length;
+		return inst_keyword_list1.length + inst_keyword_list2.length;
 	}
 	/**
 	 * Group 1 keeps the first two characters plus the following non-separators, and is what the

@@ -295,8 +295,7 @@ public class CrMediaPlayer {
     {   int state = getStateJNI();
         // The native state int is used as a PlaybackState ordinal, so 0..2 are the only valid
         // values.
-        CrMediaPlayer.PlaybackState pbstate = CrMediaPlayer.PlaybackState.values()[state];
-        return pbstate;
+        return CrMediaPlayer.PlaybackState.values()[state];
     }
 
     public int getSamplingRate() { return getSampleRateJNI(); }

@@ -230,9 +230,9 @@ public class AACEncoder {
 	        do 
 	        {
 	            int inputBufIndex = 0;
-	            // Keep feeding input until no input buffer frees up within the timeout (-1) or end
+	            // Keep feeding input until no input buffer frees up within the timeout (INFO_TRY_AGAIN_LATER) or end
 	            // of stream has been queued.
-	            while (inputBufIndex != -1 && sawEOS != true) 
+	            while (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER && sawEOS != true) 
 	            {
 	            	inputBufIndex = codec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
 			        if (inputBufIndex >= 0) 
@@ -266,16 +266,15 @@ public class AACEncoder {
 	            // drain encoded output into the muxer
 	            int res = 0;
 	          
-	            // Drain until dequeueOutputBuffer returns -1, meaning nothing is ready within the
+	            // Drain until dequeueOutputBuffer returns INFO_TRY_AGAIN_LATER, meaning nothing is ready within the
 	            // timeout.
-	            while (res != -1) 
+	            while (res != MediaCodec.INFO_TRY_AGAIN_LATER) 
 	            {
 			    	res = codec.dequeueOutputBuffer(outBuffInfo, CODEC_TIMEOUT_IN_MS);
 			        
 			        if (res >= 0) 
 			        {
-			            int outputBufIndex = res;
-			            ByteBuffer buf = codecOutputBuffers[outputBufIndex];
+			            ByteBuffer buf = codecOutputBuffers[res];
 	
 			            buf.position(outBuffInfo.offset);
 			            buf.limit(outBuffInfo.offset + outBuffInfo.size);
