@@ -86,7 +86,7 @@ public abstract class GMixMusicPlayer {
     protected GMixEqualizerType[] mEqualizerPoint = new GMixEqualizerType[EQUALIZER_2D_POINT_CNT];
 
     protected GMixReverbType[] mReverbPreset = new GMixReverbType[REVERB_PRESET_TYPES + 1];
-    protected GMixReverbType[] mReverbCustom = new GMixReverbType[REVERB_PRESET_POSITIONS];
+    protected GMixReverbType[] mReverbCustom = new GMixReverbType[CUSTOM_TYPES];
     protected GMixReverbType[] mReverbEdge = new GMixReverbType[REVERB_2D_EDGE_TYPES];
     /**
      * These hold the absolute X and the Y of the six presets: indices 0..2 are indoor, 3..5 are
@@ -669,7 +669,7 @@ public abstract class GMixMusicPlayer {
                 -0.75f, 0.55f, 80f, 3.2f, 0.5f, 0.5f, 1f, 0.12f, 0.15f
         );
 
-        for (int j = 0; j < REVERB_PRESET_POSITIONS; j++) {
+        for (int j = 0; j < CUSTOM_TYPES; j++) {
             this.mReverbCustom[j] = new GMixReverbType();
         }
 
