@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.dradania.gmixapp.LogUtil;
+import com.dradania.gmixapp.Settings;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -205,7 +206,7 @@ public class SongList {
 			ret.setCurrentIndex(prefs.getInt(listTypePref + KEY_SONGLIST_SONG_INDEX, 0));
 			// Repeat mode uses one key shared by every list type, not the per-type prefix. save
 			// does not write it.
-			ret.setRepeatMode(prefs.getInt("repeat_mode", RepeatMode.NONE));
+			ret.setRepeatMode(prefs.getInt(Settings.KEY_REPEAT_MODE, RepeatMode.NONE));
 			ret.mIsShuffle = prefs.getBoolean(listTypePref + KEY_SHUFFLE, false);
 			ret.mAlbumIdForArtistShufflePlay = prefs.getLong(listTypePref + KEY_ALBUM_ID_FOR_ARTIST_SHUFFLE, -1);
 			// シャッフル順はリストタイプ別のファイルから復元する
@@ -371,7 +372,7 @@ public class SongList {
 			albumId = Long.valueOf(albumUri.getLastPathSegment());
 		}
 
-		String sort = "album_key";
+		String sort = SongListConstants.Albums.SORT;
 		if (!ascend) {
 			sort += " desc";
 		}
@@ -429,7 +430,7 @@ public class SongList {
 		
 		String where = "album=?";
 
-		Cursor c = context.getContentResolver().query(SongListConstants.Albums.URI, ALBUM_PROJECTION_FOR_ALBUMS, where, new String[] {albumName}, "album_key");
+		Cursor c = context.getContentResolver().query(SongListConstants.Albums.URI, ALBUM_PROJECTION_FOR_ALBUMS, where, new String[] {albumName}, SongListConstants.Albums.SORT);
 		if (c != null) {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
@@ -454,10 +455,10 @@ public class SongList {
 		long artistId = 0;
 		
 		if (artistUri != null) {
-			artistId = Long.valueOf(artistUri.getLastPathSegment()).longValue();
+			artistId = Long.valueOf(artistUri.getLastPathSegment());
 		}
 
-		String sort = "artist_key";
+		String sort = SongListConstants.Artists.SORT;
 		if (!ascend) {
 			sort += " desc";
 		}
@@ -513,7 +514,7 @@ public class SongList {
 		
 		String where = "artist=?";
 
-		Cursor c = context.getContentResolver().query(SongListConstants.Artists.URI, ARTIST_PROJECTION_FOR_ARTISTS, where, new String[] {artistName}, "artist_key");
+		Cursor c = context.getContentResolver().query(SongListConstants.Artists.URI, ARTIST_PROJECTION_FOR_ARTISTS, where, new String[] {artistName}, SongListConstants.Artists.SORT);
 		if (c != null) {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
@@ -568,7 +569,7 @@ public class SongList {
 		// サーチしてそのまま表示用のテーブルに入れていく
 		for (Uri uri: new Uri[] {SongListConstants.Songs.URI}) {
 			
-			Cursor c = context.getContentResolver().query(uri, SONG_PROJECTION_FOR_ALBUM, "is_music=1", null, "title_key,_id");
+			Cursor c = context.getContentResolver().query(uri, SONG_PROJECTION_FOR_ALBUM, SongListConstants.Songs.WHERE, null, SongListConstants.Songs.SORT);
 			if (c == null) {
 				continue;
 			}
@@ -614,9 +615,9 @@ public class SongList {
 		String artistId = uri.getLastPathSegment();
 
 		Cursor c = context.getContentResolver().query(SongListConstants.ArtistSongs.URI, SONG_PROJECTION_FOR_ALBUM,
-				"artist_id=? AND is_music=1", 
+				SongListConstants.ArtistSongs.WHERE, 
 				new String[] { artistId },
-				"album,track"
+				SongListConstants.ArtistSongs.SORT
 				);
 		if (c != null) {
 			if (c.getCount() > 0) {
@@ -679,7 +680,7 @@ public class SongList {
 	}
 	
 	private static void addSongsFromPlayList(Context context, Uri uri, boolean external, List<SongItem> list) {
-		Cursor c = context.getContentResolver().query(uri, SONG_PROJECTION_FOR_PLAYLIST, "is_music=1", null, "play_order");
+		Cursor c = context.getContentResolver().query(uri, SONG_PROJECTION_FOR_PLAYLIST, SongListConstants.PlaylistSongs.WHERE, null, SongListConstants.PlaylistSongs.SORT);
 		if (c != null) {
 			c.moveToFirst();
 	        while (!c.isAfterLast()) {
@@ -721,14 +722,14 @@ public class SongList {
 		String[] whereArgs;
 		
 		if (artistId != -1) {
-			where = "album_id=? AND is_music=1 AND artist_id=?";
+			where = SongListConstants.AlbumSongs.WHERE_WITH_ARTIST;
 			whereArgs = new String[] { "" + albumId, "" + artistId };
 		} else {
-			where = "album_id=? AND is_music=1";
+			where = SongListConstants.AlbumSongs.WHERE;
 			whereArgs = new String[] { "" + albumId };
 		}
 		
-		Cursor c = context.getContentResolver().query(baseUri, SONG_PROJECTION_FOR_ALBUM, where, whereArgs, "track");
+		Cursor c = context.getContentResolver().query(baseUri, SONG_PROJECTION_FOR_ALBUM, where, whereArgs, SongListConstants.AlbumSongs.SORT);
 		if (c != null) {
 			c.moveToFirst();
 	        while (!c.isAfterLast()) {
@@ -761,17 +762,17 @@ public class SongList {
 	public void save(SharedPreferences prefs, Context context) {
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
-			String listType = String.format(LIST_TYPE_PREF_KEY_FORMAT, mListType);
+			String listTypePref = String.format(LIST_TYPE_PREF_KEY_FORMAT, mListType);
 
 			if (mUri != null) {
-				ed.putString(listType + KEY_SONGLIST_URI, mUri.toString());
+				ed.putString(listTypePref + KEY_SONGLIST_URI, mUri.toString());
 			} else {
-				ed.remove(listType + KEY_SONGLIST_URI);
+				ed.remove(listTypePref + KEY_SONGLIST_URI);
 			}
-			ed.putInt(listType + KEY_SONGLIST_SONG_INDEX, mCurrentIndex);
-			ed.putBoolean(listType + KEY_SHUFFLE, mIsShuffle);
+			ed.putInt(listTypePref + KEY_SONGLIST_SONG_INDEX, mCurrentIndex);
+			ed.putBoolean(listTypePref + KEY_SHUFFLE, mIsShuffle);
 			// シャッフル順はリストタイプ別のファイルに保存する
-			String filename = listType + "_shuffledList";
+			String filename = listTypePref + "_shuffledList";
 			File file = new File(context.getFilesDir(), filename);
 			// The old file is removed first, and is removed again if writing fails, so a
 			// half-written order is never left behind. When shuffle is off an empty file is
@@ -788,7 +789,7 @@ public class SongList {
 				file.delete();
 			}
 			
-			ed.putLong(listType + KEY_ALBUM_ID_FOR_ARTIST_SHUFFLE, mAlbumIdForArtistShufflePlay);
+			ed.putLong(listTypePref + KEY_ALBUM_ID_FOR_ARTIST_SHUFFLE, mAlbumIdForArtistShufflePlay);
 			// commit writes synchronously, so the saved state is complete once save returns.
 			ed.commit();
 		}
@@ -932,7 +933,7 @@ public class SongList {
 	
 						mShuffledTrackNumbers.clear();
 						for (int trackNo: newArray) {
-							mShuffledTrackNumbers.add(Integer.valueOf(trackNo));
+							mShuffledTrackNumbers.add(trackNo);
 						}
 						
 						mCurrentIndex = 0;
