@@ -348,7 +348,7 @@ public abstract class GMixActivity extends FragmentActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (immediately) {
                     // Tells SearchActivity to begin a search as soon as it resumes.
-                    intent.putExtra("start_search_on_resume", true);
+                    intent.putExtra(SearchActivity.KEY_START_SEARCH_ON_RESUME, true);
                 }
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in, R.anim.stay);

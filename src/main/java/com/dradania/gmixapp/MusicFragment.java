@@ -887,7 +887,7 @@ public class MusicFragment extends GMixFragment implements
 			else if (alphabet.equalsIgnoreCase("Z")) { result = "Z"; }
 			else {
 				// ひらがな・カタカナは各行の先頭のひらがなにまとめる
-				char alphabet2 = (new StringBuffer(alphabet)).charAt(0);
+				char alphabet2 = alphabet.charAt(0);
 				// Only characters in the hiragana range ぁ to ん or the katakana range ァ to ン are
 				// matched against the rows. Kana in these ranges that appear in no row fall
 				// through to "#".

@@ -254,8 +254,8 @@ public class MusicPickerAlbumFragment extends ListFragment {
                 c.moveToNext();
             }
 
-            long artIndex = cursor.getLong(mIdCol);
-            Drawable d = MusicUtils.getCachedArtwork(context, artIndex, mDefaultAlbumIcon);
+            long albumId = cursor.getLong(mIdCol);
+            Drawable d = MusicUtils.getCachedArtwork(context, albumId, mDefaultAlbumIcon);
             vh.albumArt.setImageDrawable(d);
             vh.title.setText(cursor.getString(mAlbumCol));
             vh.artist.setText(cursor.getString(mArtistCol));

@@ -67,17 +67,17 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            mFilterId = args.getLong("FILTER_ID");
+            mFilterId = args.getLong(MusicFragment.KEY_FILTER_ID);
         }
 
         Uri dataUri = null;
         String[] fields = null;
         String whereId = null;
-        if (getTag().equals("album/song")) {
+        if (getTag().equals(MusicFragment.TAG_ALBUM_SONG)) {
             dataUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
             fields = new String[]{MediaStore.Audio.AlbumColumns.ALBUM};
             whereId = MediaStore.Audio.Albums._ID;
-        }else if (getTag().equals("artist/song")) {
+        }else if (getTag().equals(MusicFragment.TAG_ARTIST_SONG)) {
             dataUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             fields = new String[]{MediaStore.Audio.ArtistColumns.ARTIST};
             whereId = MediaStore.Audio.Artists._ID;
@@ -104,7 +104,7 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
         mListView.setSelector(R.color.clear);
         // Only the artist view gets a header row. List positions there are shifted by one, which
         // is why the song count and song positions subtract 1.
-        if (getTag().equals("artist/song")) {
+        if (getTag().equals(MusicFragment.TAG_ARTIST_SONG)) {
             View header = getActivity().getLayoutInflater().inflate(R.layout.listitem_musicpicker_header, null, false);
             mListView.addHeaderView(header, null, false);
             mTextView = (TextView) header.findViewById(R.id.headerTextView);
@@ -151,10 +151,10 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
 
         Uri listUri = null;
-        if (getTag().equals("album/song")) {
+        if (getTag().equals(MusicFragment.TAG_ALBUM_SONG)) {
             listUri = Uri.withAppendedPath(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                     String.valueOf(mFilterId));
-        }else if (getTag().equals("artist/song")) {
+        }else if (getTag().equals(MusicFragment.TAG_ARTIST_SONG)) {
             listUri = Uri.withAppendedPath(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                     String.valueOf(mFilterId));
         }
@@ -170,14 +170,14 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
 
         // In artist mode the header takes position 0, so subtracting 1 turns a list position into
         // a song index.
-        mListener.onSongSelected(listUri, getTag().equals("artist/song")?position-1:position, isShuffleOn);
+        mListener.onSongSelected(listUri, getTag().equals(MusicFragment.TAG_ARTIST_SONG)?position-1:position, isShuffleOn);
     }
 
     void onListItemLongClick(ListView l, int position, long id) {
         Cursor aCursor = null;
-        if (getTag().equals("album/song")) {
+        if (getTag().equals(MusicFragment.TAG_ALBUM_SONG)) {
             aCursor = (Cursor) l.getItemAtPosition(position);
-        }else if (getTag().equals("artist/song")){
+        }else if (getTag().equals(MusicFragment.TAG_ARTIST_SONG)){
             aCursor = (Cursor) l.getItemAtPosition(position);
         }
         // _ID is part of the loader projection, so the column is always found for song rows.
@@ -219,11 +219,11 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
             mAdapter.swapCursor(data);
             mAdapter.notifyDataSetChanged();
 
-            if (getTag().equals("artist/song")) {
+            if (getTag().equals(MusicFragment.TAG_ARTIST_SONG)) {
                 updateNumberOfSongs();
             }
 
-            if (getTag().equals("artist/song")) {
+            if (getTag().equals(MusicFragment.TAG_ARTIST_SONG)) {
                 // Shuffle is enabled only when there are at least two songs.
                 if (data.getCount() > 1) {
                     mShuffleButton.setAlpha(1.0f);
@@ -248,9 +248,9 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
     private String whereCol() {
         String whereCol = null;
         String tag = getTag();
-        if (tag.equals("album/song")) {
+        if (tag.equals(MusicFragment.TAG_ALBUM_SONG)) {
             whereCol = MediaStore.Audio.Media.ALBUM_ID;
-        } else if (tag.equals("artist/song")) {
+        } else if (tag.equals(MusicFragment.TAG_ARTIST_SONG)) {
             whereCol = MediaStore.Audio.Media.ARTIST_ID;
         }
         if (whereCol != null) {
@@ -333,7 +333,7 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
             h.shuffleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getTag().equals("album/song")) {
+                    if (getTag().equals(MusicFragment.TAG_ALBUM_SONG)) {
                         Random rnd = new Random();
                         // The album view has no header row, so the count equals the number of
                         // songs.
@@ -343,7 +343,7 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
                                 String.valueOf(mFilterId));
 
                         mListener.onSongSelected(albumUri, position, true);
-                    }else if (getTag().equals("artist/song")) {
+                    }else if (getTag().equals(MusicFragment.TAG_ARTIST_SONG)) {
                         // bindView stores the group's album id in this tag when it shows the
                         // header.
                         Long groupAlbumId = (Long) v.getTag();
@@ -430,7 +430,7 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
                         MusicUtils.addUnitToString("%d song", songs),
                         (duration / 1000 / 60));
                 // Artist/Album.
-                if (getTag().equals("album/song")) {
+                if (getTag().equals(MusicFragment.TAG_ALBUM_SONG)) {
                     h.sub.setText(cursor.getString(mArtistCol));
                     h.info.setText(info);
                 } else {
@@ -447,11 +447,11 @@ public class MusicPickerAlbumSongFragment extends ListFragment {
             SongItem currentSong = null;
             // Song list type 3 is used for the artist view and type 1 for the others. The playing
             // icon marks the row whose _ID equals the last path segment of the current song's URI.
-            if (getTag().equals("artist/song") && mSettings.getSelectedSongListType() == SongList.ListType.ARTIST) {
+            if (getTag().equals(MusicFragment.TAG_ARTIST_SONG) && mSettings.getSelectedSongListType() == SongList.ListType.ARTIST) {
                 SongList songList = mSettings.getSongList(SongList.ListType.ARTIST);
                 currentSong = songList.getCurrentSong();
             }
-            if (!getTag().equals("artist/song") && mSettings.getSelectedSongListType() == SongList.ListType.ALBUM) {
+            if (!getTag().equals(MusicFragment.TAG_ARTIST_SONG) && mSettings.getSelectedSongListType() == SongList.ListType.ALBUM) {
                 SongList songList = mSettings.getSongList(SongList.ListType.ALBUM);
                 currentSong = songList.getCurrentSong();
             }

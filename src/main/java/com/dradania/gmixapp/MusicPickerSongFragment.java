@@ -116,7 +116,7 @@ public class MusicPickerSongFragment extends ListFragment
 					mFilterId = args.getLong(KEY_FILTER_ID);
 
 				mFragment = (MusicFragment) getActivity().getFragmentManager().findFragmentByTag("mMusicFragmentKey");
-				if (getTag().equals("playlist/song"))
+				if (getTag().equals(MusicFragment.TAG_PLAYLIST_SONG))
 					{
 						// This reads the playlist's name by its _ID, both for the bar title and
 						// for the playing-icon check in bindView.
@@ -136,7 +136,7 @@ public class MusicPickerSongFragment extends ListFragment
 				mListView = getListView();
 				mListView.setItemsCanFocus(false);
 				mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				mListView.setVerticalScrollBarEnabled(getTag().equals("playlist/song"));
+				mListView.setVerticalScrollBarEnabled(getTag().equals(MusicFragment.TAG_PLAYLIST_SONG));
 				mListView.setSelector(R.color.clear);
 
 				View header = getActivity().getLayoutInflater().inflate(R.layout.listitem_musicpicker_header, null, false);
@@ -161,7 +161,7 @@ public class MusicPickerSongFragment extends ListFragment
 								long id = cursor.getLong(cursor.getColumnIndexOrThrow(mColumns.id));
 
 								Uri uri;
-								if (getTag().equals("playlist/song"))
+								if (getTag().equals(MusicFragment.TAG_PLAYLIST_SONG))
 									uri = Uri.withAppendedPath(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, String.valueOf(mFilterId));
 								else
 									uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
@@ -264,7 +264,7 @@ public class MusicPickerSongFragment extends ListFragment
 				else
 					{
 						Uri songUri;
-						if (getTag().equals("playlist/song"))
+						if (getTag().equals(MusicFragment.TAG_PLAYLIST_SONG))
 							songUri = Uri.withAppendedPath(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, String.valueOf(mFilterId));
 						else
 							{
@@ -310,7 +310,7 @@ public class MusicPickerSongFragment extends ListFragment
 						String[] whereArgs = null;
 						String orderBy = null;
 
-						if (getTag().equals("playlist/song"))
+						if (getTag().equals(MusicFragment.TAG_PLAYLIST_SONG))
 							{
 								// The column names must be set before the cursor arrives, because
 								// swapCursor and the click handlers look columns up by these
@@ -337,7 +337,7 @@ public class MusicPickerSongFragment extends ListFragment
 				@Override
 				public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 					{
-						if (getTag().equals("song"))
+						if (getTag().equals(MusicFragment.TAG_SONG))
 							mFragment.setupIndexes(cursor, cursor.getColumnIndexOrThrow(mColumns.title));
 						mAdapter.swapCursor(cursor);
 						mAdapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class MusicPickerSongFragment extends ListFragment
 					{
 						final ViewHolder holder = (ViewHolder) view.getTag();
 
-						if (getTag().equals("song"))
+						if (getTag().equals(MusicFragment.TAG_SONG))
 							{
 								// show the section header only where the title's initial changes from the previous row
 								String currentIndex = MusicFragment.getInitial(cursor.getString(mTitleCol));
@@ -595,7 +595,7 @@ public class MusicPickerSongFragment extends ListFragment
 						else
 							{
 								String tag = getTag();
-								if (tag.equals("song"))
+								if (tag.equals(MusicFragment.TAG_SONG))
 									{
 										// The icon is only shown when the active song list is the
 										// one this list feeds: type 0 for the song list, type 2
@@ -610,7 +610,7 @@ public class MusicPickerSongFragment extends ListFragment
 														// The current song's media id is the last path
 														// segment of its URI. The row's id column must parse
 														// as a long.
-														Long currentId = Long.valueOf(Long.parseLong(songUri.getPathSegments().get(songUri.getPathSegments().size() - 1)));
+														Long currentId = Long.parseLong(songUri.getPathSegments().get(songUri.getPathSegments().size() - 1));
 														Long rowId = Long.parseLong(cursor.getString(mIdCol));
 
 														if (currentId.longValue() == rowId.longValue())
@@ -637,7 +637,7 @@ public class MusicPickerSongFragment extends ListFragment
 												if (songItem != null && songItem.mTrackNo == pos)
 													{
 														Uri songUri = songItem.mUri;
-														Long currentId = Long.valueOf(Long.parseLong(songUri.getPathSegments().get(songUri.getPathSegments().size() - 1)));
+														Long currentId = Long.parseLong(songUri.getPathSegments().get(songUri.getPathSegments().size() - 1));
 														Long rowId = Long.parseLong(cursor.getString(mIdCol));
 
 														if (currentId.longValue() == rowId.longValue())

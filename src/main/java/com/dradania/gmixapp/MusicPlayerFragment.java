@@ -547,7 +547,7 @@ public class MusicPlayerFragment extends GMixFragment {
                 // The first number is the app volume on a 0..32 scale, so 0.5 shows as 16. The
                 // second is the raw music stream index.
                 String txt = String.format(APP_VOLUME_VALUE_FORMAT,
-                        (int) (32 * gmixVolume),
+                        (int) (GMixService.MUSIC_PLAYER_VOLUME_STEPS * gmixVolume),
                         mAm.getStreamVolume(AudioManager.STREAM_MUSIC));
                 Toast.makeText(getActivity(), txt, Toast.LENGTH_SHORT).show();
             }
