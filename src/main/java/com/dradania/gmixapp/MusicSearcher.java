@@ -298,8 +298,7 @@ class MusicSearcher {
         LogUtil.d(CATEGORY, "uid: " + uid);
         // The arguments fill the placeholders in order: app number, app version, country,
         // language, device model, ANDROID_ID.
-        String userAgent = String.format(MUSIC_SEARCH_USER_AGENT_FORMAT, SOUND_HOUND_APP_NUMBER, appVersion, country,lang, dev, uid);
-        return userAgent;
+        return String.format(MUSIC_SEARCH_USER_AGENT_FORMAT, SOUND_HOUND_APP_NUMBER, appVersion, country,lang, dev, uid);
     }
     
     /**

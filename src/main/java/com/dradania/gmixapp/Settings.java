@@ -287,21 +287,21 @@ public class Settings {
 	public int getCurrentEqualizerSetting() {
 		// A stored index that no longer matches the active effect is replaced by the first
 		// matching setting, or 0 if none matches, and the result is persisted.
-		int type = getPrefs().getInt(KEY_CRNT_EQUALIZER_SETTING, 0);
-		if (!isCurrentEffectType(type)) {
-			type = 0;
+		int idx = getPrefs().getInt(KEY_CRNT_EQUALIZER_SETTING, 0);
+		if (!isCurrentEffectType(idx)) {
+			idx = 0;
 			for (int i = 0; i < getEqualizerSettingCount(); i++) {
 				if (isCurrentEffectType(i)) {
-					type = i;
+					idx = i;
 					break;
 				}
 			}
 
 			final Editor ed = getPrefs().edit();
-			ed.putInt(KEY_CRNT_EQUALIZER_SETTING, type);
+			ed.putInt(KEY_CRNT_EQUALIZER_SETTING, idx);
 			ed.commit();
 		}
-		return type;
+		return idx;
 	}
 	
 	private boolean isCurrentEffectType(int idx) {
@@ -353,12 +353,12 @@ public class Settings {
 
 	public int getEqualizerSettingEqualizer(int idx) {
 		final String key = String.format("%s%d", KEY_EQUALIZER_SETTING_EQUALIZER, idx);
-		return getPrefs().getInt(key, 0);
+		return getPrefs().getInt(key, GMixMusicPlayer.EQUALIZER_TYPE_OFF);
 	}
 	
 	public int getEqualizerSettingReverb(int idx) {
 		final String key = String.format("%s%d", KEY_EQUALIZER_SETTING_REVERB, idx);
-		return getPrefs().getInt(key, 0);
+		return getPrefs().getInt(key, GMixMusicPlayer.REVERB_TYPE_OFF);
 	}
 	
 	/**
@@ -472,7 +472,7 @@ public class Settings {
 	}
 
 	public int getEqualizerType() {
-		return getPrefs().getInt(KEY_MUSIC_PLAYER_EQUALIZER_TYPE, 0);
+		return getPrefs().getInt(KEY_MUSIC_PLAYER_EQUALIZER_TYPE, GMixMusicPlayer.EQUALIZER_TYPE_OFF);
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class Settings {
 	}
 	
 	public int getLastPresetEqualizerType() {
-		return getPrefs().getInt(KEY_MUSIC_PLAYER_LAST_PRESET_EQUALIZER_TYPE, 0);
+		return getPrefs().getInt(KEY_MUSIC_PLAYER_LAST_PRESET_EQUALIZER_TYPE, GMixMusicPlayer.EQUALIZER_TYPE_OFF);
 	}
 	
 	public void setLastPresetEqualizerType(int type) {
@@ -521,7 +521,7 @@ public class Settings {
 	}
 	
 	public int getReverbType() {
-		return getPrefs().getInt(KEY_MUSIC_PLAYER_REVERB_TYPE, 0);
+		return getPrefs().getInt(KEY_MUSIC_PLAYER_REVERB_TYPE, GMixMusicPlayer.REVERB_TYPE_OFF);
 	}
 	
 	public void setReverbType(int type) {
@@ -536,7 +536,7 @@ public class Settings {
 	}
 	
 	public int getLastPresetReverbType() {
-		return getPrefs().getInt(KEY_MUSIC_PLAYER_LAST_PRESET_REVERB_TYPE, 0);
+		return getPrefs().getInt(KEY_MUSIC_PLAYER_LAST_PRESET_REVERB_TYPE, GMixMusicPlayer.REVERB_TYPE_OFF);
 	}
 	
 	public void setLastPresetReverbType(int type) {

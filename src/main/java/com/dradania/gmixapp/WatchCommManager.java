@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.provider.MediaStore;
 
 import com.dradania.gmixapp.music.GMixMusicPlayer;
 import com.dradania.gmixapp.music.SongItem;
@@ -490,9 +491,9 @@ class WatchCommManager {
             if (mMusicPlayer != null) {
                 final SongItem song = mMusicPlayer.getSongItem();
                 if (song != null) {
-                    final Map<?, ?> mapAttributes = SongItem.getAlbumAttributes(mContext,
+                    final Map<String, String> mapAttributes = SongItem.getAlbumAttributes(mContext,
                             song);
-                    ret = (String) mapAttributes.get("album");
+                    ret = mapAttributes.get(MediaStore.Audio.Albums.ALBUM);
                 }
                 if (ret == null) {
                     ret = ALT_DESC_ALBUM;
@@ -546,7 +547,7 @@ class WatchCommManager {
                             SF_DESCRIPTIONS[reVal]);
                 } else {
                     // custom preset
-                    final String customName = mSettings.getEqualizerCustomName(eqVal - NUM_EQ);
+                    final String customName = mSettings.getEqualizerCustomName(eqVal - GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM);
                     ret = String.format(CUSTOM_EQ_VALUE_FORMAT, eqIndex, customName);
                 }
             } else {

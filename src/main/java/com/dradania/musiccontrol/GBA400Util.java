@@ -74,7 +74,7 @@ public final class GBA400Util
     {
         final String[] projection = new String[]{COLUMN_CONNECTED_AT_ONCE};
         Cursor cursor = null;
-        boolean isConnected = false;
+        boolean connectedAtOnce = false;
         try
         {
             cursor = aContext.getContentResolver().query(CONTENT_URI_STATUS, projection,
@@ -84,7 +84,7 @@ public final class GBA400Util
                 if (cursor.moveToFirst())
                 {
                     final int index = cursor.getColumnIndexOrThrow(COLUMN_CONNECTED_AT_ONCE);
-                    isConnected = cursor.getInt(index) != 0;
+                    connectedAtOnce = cursor.getInt(index) != 0;
                 }
             }
         }
@@ -95,7 +95,7 @@ public final class GBA400Util
                 cursor.close();
             }
         }
-        return isConnected;
+        return connectedAtOnce;
     }
 
     /**
