@@ -345,7 +345,7 @@ public class HttpStreamer implements ByteSink {
 
 				// Only the initial capacity of the body builder: a Content-Length of 300 gives
 				// 300, while 50000 or a missing header keeps 8192.
-				int contentLength = 8192;
+				int capacity = 8192;
 				if (cookieStore != null) {
 					CookieSpecFactory factory = new BestMatchSpecFactory();
 					CookieSpec spec = factory.newInstance(new BasicHttpParams());
@@ -369,8 +369,8 @@ public class HttpStreamer implements ByteSink {
 				if (lengthHeader != null) {
 					// A non-numeric value throws and is reported as an error getting the response.
 					int declaredLength = Integer.parseInt(lengthHeader.getValue());
-					if (declaredLength >= 0 && declaredLength < contentLength) {
-						contentLength = declaredLength;
+					if (declaredLength >= 0 && declaredLength < capacity) {
+						capacity = declaredLength;
 					}
 				}
 
@@ -379,7 +379,7 @@ public class HttpStreamer implements ByteSink {
 
 				connection.receiveResponseEntity(response);
 				entity = response.getEntity();
-				StringBuilder builder = new StringBuilder(contentLength);
+				StringBuilder builder = new StringBuilder(capacity);
 				if (entity != null) {
 					InputStream in = entity.getContent();
 					BufferedReader reader = new BufferedReader(

@@ -34,8 +34,8 @@ public class TextSearchRequest extends Request {
         return (Integer) params.get("recordsPerPage");
     }
 
-    public void setRecordsPerPage(Integer integer) {
-        params.put("recordsPerPage", integer);
+    public void setRecordsPerPage(Integer recordsPerPage) {
+        params.put("recordsPerPage", recordsPerPage);
     }
 
     public Integer getPageNumber() {

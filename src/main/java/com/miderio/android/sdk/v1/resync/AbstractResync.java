@@ -67,8 +67,7 @@ public abstract class AbstractResync implements LiveLyricsResync {
         session.chain = httpSink;
 
         if (smoothingEnabled) {
-            QueueingSink smoothingSink = new QueueingSink(session.chain);
-            session.chain = smoothingSink;
+            session.chain = new QueueingSink(session.chain);
         }
         
         session.chain = new SpeexEncoderSink(getSampleRate(), 10, session.chain, audioBuffers);

@@ -61,11 +61,11 @@ public abstract class BaseVoiceSearch implements VoiceSearch {
         pipeline.streamer.setErrorListener(new VoiceErrorListener());
 
         // queue the encoded audio ahead of the streamer
-        pipeline.head = new QueueingSink(pipeline.streamer);
+        pipeline.queue = new QueueingSink(pipeline.streamer);
 
         // Chain order: source, encoder, queue, streamer. getSampleRate is read again here and must
         // still return the value checked above.
-        SpeexEncoderSink encoderSink = new SpeexEncoderSink(getSampleRate(), 10, pipeline.head, bufferPool);
+        SpeexEncoderSink encoderSink = new SpeexEncoderSink(getSampleRate(), 10, pipeline.queue, bufferPool);
         pipeline.source = createSource();
 
         // create the processing chain and get it started
@@ -124,7 +124,7 @@ public abstract class BaseVoiceSearch implements VoiceSearch {
                if (session != null) {
                    // Only the queue is stopped on error, not the pump. Any failure while stopping
                    // is ignored so the listener is still told.
-                   session.head.stop();
+                   session.queue.stop();
                }
             } catch (Exception ignored) {
             }
@@ -140,7 +140,7 @@ public abstract class BaseVoiceSearch implements VoiceSearch {
          * The queue is kept so the error callback can stop it. The encoder is referenced only by
          * the pump.
          */
-        public QueueingSink head;
+        public QueueingSink queue;
         public HttpStreamer streamer;
         public ByteSource source;
         public StreamPump chain;
