@@ -141,13 +141,13 @@ public class EqualizerFragment extends GMixFragment {
     }
 
     private void updateSettingMode() {
-        int id = -1;
+        int id = View.NO_ID;
         if ((mSettings.getEqualizerType() == GMixMusicPlayer.EQUALIZER_TYPE_CUSTOM) || (mSettings.getReverbType() == GMixMusicPlayer.REVERB_TYPE_CUSTOM)) {
             id = R.id.radio_gp_eqsf_setting_custom;
         } else if ((mSettings.getEqualizerType() != GMixMusicPlayer.EQUALIZER_TYPE_OFF) || (mSettings.getReverbType() != GMixMusicPlayer.REVERB_TYPE_OFF)) {
             id = R.id.radio_gp_eqsf_setting_preset;
         }
-        if (id != -1) {
+        if (id != View.NO_ID) {
             RadioButton selectRadioButton = (RadioButton) mView.findViewById(id);
             selectRadioButton.setChecked(true);
         }

@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.dradania.gmixapp.music.GMixMusicPlayer;
+
 /**
  * EQ프리셋 fragment
  */
@@ -270,10 +272,10 @@ public class EqualizerPresetFragment extends GMixFragment implements View.OnClic
 		// EQ設定更新
 		if (isEqualizerButton) {
 			// EQカテゴリ選択
-			mSettings.setEqualizerType(off ? 0 : idx + 1);
+			mSettings.setEqualizerType(off ? GMixMusicPlayer.EQUALIZER_TYPE_OFF : idx + 1);
 
 			// 最後に選択されたEQプリセット記憶
-			mSettings.setLastPresetEqualizerType(off ? 0 : idx + 1);
+			mSettings.setLastPresetEqualizerType(off ? GMixMusicPlayer.EQUALIZER_TYPE_OFF : idx + 1);
 
 			// 他のEQボタンをOFF
 			for (int i = 0; i < EQ_PRESET_MAX; ++i) {
@@ -283,10 +285,10 @@ public class EqualizerPresetFragment extends GMixFragment implements View.OnClic
 			}
 		} else {
 			// 空間選択
-			mSettings.setReverbType(off ? 0 : idx - EQ_PRESET_MAX + 1);
+			mSettings.setReverbType(off ? GMixMusicPlayer.REVERB_TYPE_OFF : idx - EQ_PRESET_MAX + 1);
 
 			// 最後に選択されたEQプリセット記憶
-			mSettings.setLastPresetReverbType(off ? 0 : idx - EQ_PRESET_MAX + 1);
+			mSettings.setLastPresetReverbType(off ? GMixMusicPlayer.REVERB_TYPE_OFF : idx - EQ_PRESET_MAX + 1);
 
 			// 他の空間ボタンをOFF
 			for (int i = EQ_PRESET_MAX; i < EQ_PRESET_MAX + REVERB_PRESET_MAX; ++i) {
@@ -312,19 +314,19 @@ public class EqualizerPresetFragment extends GMixFragment implements View.OnClic
 			// instead.
 			int index = otherBtnIdx - EQ_PRESET_MAX + 1;
 			// 空間選択
-			mSettings.setReverbType(!otherBtnIsActived ? 0  : index);
+			mSettings.setReverbType(!otherBtnIsActived ? GMixMusicPlayer.REVERB_TYPE_OFF : index);
 
 			// 最後に選択されたEQプリセット記憶
-			mSettings.setLastPresetReverbType(otherBtnIsActived ? index : 0);
+			mSettings.setLastPresetReverbType(otherBtnIsActived ? index : GMixMusicPlayer.REVERB_TYPE_OFF);
 		} else {
 			// When nothing was found, the loop ends at 14 and index is 15, but 0 is written
 			// instead.
 			int index = otherBtnIdx + 1;
 			// EQカテゴリ選択
-			mSettings.setEqualizerType(!otherBtnIsActived ? 0  : index);
+			mSettings.setEqualizerType(!otherBtnIsActived ? GMixMusicPlayer.EQUALIZER_TYPE_OFF : index);
 
 			// 最後に選択されたEQプリセット記憶
-			mSettings.setLastPresetEqualizerType(otherBtnIsActived ? index : 0);
+			mSettings.setLastPresetEqualizerType(otherBtnIsActived ? index : GMixMusicPlayer.EQUALIZER_TYPE_OFF);
 		}
 
 		LogUtil.i(CATEGORY, "tag=" + button.getTag());

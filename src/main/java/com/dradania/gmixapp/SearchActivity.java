@@ -541,7 +541,7 @@ public class SearchActivity extends GMixActivity {
             });
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView)
+        return new AlertDialog.Builder(context).setView(dialogView)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -550,7 +550,6 @@ public class SearchActivity extends GMixActivity {
                         }
                     }
                 }).create();
-        return dialog;
     }
 
     /**

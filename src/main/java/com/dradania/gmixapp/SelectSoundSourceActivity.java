@@ -186,12 +186,12 @@ public class SelectSoundSourceActivity extends GMixActivity
                         // Builds a raw resource URI from the package name and the resource's entry
                         // name.
                         String fileName = getResources().getResourceEntryName(SounderUtil.PRESET_SOURCES_ID[index]);
-                        String filePath = "android.resource://" + getPackageName() + "/raw/" + fileName;
+                        String uriString = "android.resource://" + getPackageName() + "/raw/" + fileName;
                         try
                         {
                             // Presets play once, not looped.
                             mService.setSounderLoop(false);
-                            mService.playSoundByUri(Uri.parse(filePath));
+                            mService.playSoundByUri(Uri.parse(uriString));
                         }
                         catch (RemoteException e)
                         {

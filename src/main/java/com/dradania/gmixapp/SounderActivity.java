@@ -335,8 +335,8 @@ public class SounderActivity extends GMixActivity {
                 if ( mService.isPlayingSounder() ) {
                     // The playing pad is found by the index saved when playback started. The index
                     // refers to a child position, not a specific button.
-                    int id = mSettings.getSounderPadIndex();
-                    mStartView = (PlaySoundButton) mContainerSoundButton.getChildAt( id );
+                    int padIndex = mSettings.getSounderPadIndex();
+                    mStartView = (PlaySoundButton) mContainerSoundButton.getChildAt( padIndex );
                     mStartView.setPlaying( true );
                 } else {
                     int childCount = mContainerSoundButton.getChildCount();
@@ -429,9 +429,9 @@ public class SounderActivity extends GMixActivity {
                 else
                 {
                     String fileName = getResources().getResourceEntryName(id);
-                    String filePath = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+                    String uriString = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                             + getPackageName() + "/" + "raw" + "/" + fileName;
-                    uri = Uri.parse(filePath);
+                    uri = Uri.parse(uriString);
                 }
                 
                 mStartView.setSoundSourceUri( uri );
@@ -451,8 +451,8 @@ public class SounderActivity extends GMixActivity {
         for ( int i = 0; i < childCount; i++ ) {
             ( ( PlaySoundButton ) mContainerSoundButton.getChildAt( i ) ).setPlaying( false );
         }
-        int id = mSettings.getSounderPadIndex();
-        mStartView = (PlaySoundButton) mContainerSoundButton.getChildAt( id );
+        int padIndex = mSettings.getSounderPadIndex();
+        mStartView = (PlaySoundButton) mContainerSoundButton.getChildAt( padIndex );
         mStartView.setPlaying( true );
     }
 
@@ -609,9 +609,9 @@ public class SounderActivity extends GMixActivity {
             btn.setLoop( prefs.getBoolean("sb_" + i + "_loop", false) );
 
             // ボタンに音源のURIを設定
-            String filePath = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+            String uriString = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                     + getPackageName() + "/" + "raw" + "/" + SounderUtil.getDefaultSoundID(i);
-            Uri uri = Uri.parse(prefs.getString("sb_" + i + "_soundURI", filePath));
+            Uri uri = Uri.parse(prefs.getString("sb_" + i + "_soundURI", uriString));
             btn.setSoundSourceUri( uri );
             
             // -2 marks a pad set to a library file.

@@ -88,8 +88,7 @@ class SounderUtil {
         String key = String.format("sb_%d_name", aIndex);
         // If no name is stored, the pad gets the display name of its default preset. The default
         // string is looked up even when a stored name exists.
-        String result = shpref.getString(key, aContext.getString(getDefaultSoundName(aIndex)));
-        return result;
+        return shpref.getString(key, aContext.getString(getDefaultSoundName(aIndex)));
     }
 
     public static Uri getSoundUri(Context aContext, int aIndex) {
@@ -116,9 +115,7 @@ class SounderUtil {
         SharedPreferences shpref = getPrefs(aContext);
         String key = String.format("sb_%d_loop", aIndex);
         // Looping is off unless it has been saved for this pad.
-        boolean ret = shpref.getBoolean(key, false);
-
-        return ret;
+        return shpref.getBoolean(key, false);
     }
 
     private static SharedPreferences getPrefs(Context aContext) {
