@@ -261,8 +261,7 @@ public class PlaySoundButton extends FrameLayout {
         //View探索
         mButtonPlay = (ImageButton) findViewById(R.id.btn_sounder_playsound_playbutton);
         mTxtSoundSource = (TextView) findViewById(R.id.txt_sounder_playsound_soundsource);
-        // Index 0 of the PlaySoundButton styleable gives the first label. getText returns null
-        // when it is absent, which leaves the label empty.
+        // getText returns null when the label is absent, which leaves it empty.
         mTxtSoundSource.setText(attrArray.getText(R.styleable.PlaySoundButton_label));
 
         mTxtEditMode = (TextView) findViewById(R.id.txt_sounder_playsound_editmode);
