@@ -37,7 +37,7 @@ public class SelectLibraryActivity extends Activity {
         //get library map
         Intent get_intent = getIntent();
         HashMap<String, HashMap<String, String>> extra_file_uri = 
-                (HashMap<String, HashMap<String, String>>) get_intent.getSerializableExtra("com.dradania.gmixapp.sounder_source_library_id");
+                (HashMap<String, HashMap<String, String>>) get_intent.getSerializableExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LIBRARY_ID);
         
         //set library name in listview item
         Set<String> title_set = extra_file_uri.keySet();
@@ -59,8 +59,8 @@ public class SelectLibraryActivity extends Activity {
             public void onItemClick(AdapterView<?> aParent, View aView, int aPosition, long aId) {
                 ListView list = (ListView)aParent ;
                 Intent put_intent = new Intent();
-                put_intent.putExtra("com.dradania.gmixapp.sounder_source_name", (String)list.getItemAtPosition(aPosition));
-                put_intent.putExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
+                put_intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_NAME, (String)list.getItemAtPosition(aPosition));
+                put_intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_ID, SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
                 setResult(Activity.RESULT_OK, put_intent);
                 finish();
             }

@@ -66,8 +66,8 @@ public class SelectSoundSourceActivity extends GMixActivity
         presetInitialize();
         
         Intent get_intent = getIntent();
-        mLibDirPath = get_intent.getStringExtra("com.dradania.gmixapp.sounder_source_libdir_path");
-        mExtraFileUri = (HashMap<String, HashMap<String, String>>) get_intent.getSerializableExtra("com.dradania.gmixapp.sounder_source_library_id");
+        mLibDirPath = get_intent.getStringExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LIBDIR_PATH);
+        mExtraFileUri = (HashMap<String, HashMap<String, String>>) get_intent.getSerializableExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LIBRARY_ID);
         ImageButton btn_sounder_play_lib = (ImageButton)findViewById(R.id.btn_sounder_select_source_play_lib);
 
 
@@ -116,7 +116,7 @@ public class SelectSoundSourceActivity extends GMixActivity
                         {
                             mService.setSounderLoop(false);
                             mService.playSoundByUri(Uri.parse(
-                                    mExtraFileUri.get(radiobtn_lib.getText().toString()).get("uri")));
+                                    mExtraFileUri.get(radiobtn_lib.getText().toString()).get(SounderUtil.KEY_URI)));
                         }
                         catch (RemoteException e)
                         {
@@ -143,9 +143,9 @@ public class SelectSoundSourceActivity extends GMixActivity
                 }
                 Intent put_intent = new Intent();
                 put_intent.setClass(SelectSoundSourceActivity.this, SelectLibraryActivity.class);
-                put_intent.putExtra("com.dradania.gmixapp.sounder_source_libdir_path", mLibDirPath);
+                put_intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LIBDIR_PATH, mLibDirPath);
                 // Forwards the map exactly as it was received in the intent.
-                put_intent.putExtra("com.dradania.gmixapp.sounder_source_library_id" , getIntent().getSerializableExtra("com.dradania.gmixapp.sounder_source_library_id"));
+                put_intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LIBRARY_ID , getIntent().getSerializableExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LIBRARY_ID));
                 // Request code 2 is matched in onActivityResult.
                 startActivityForResult(put_intent, SounderUtil.ID_SOUNDER_SELECT_LIBRARY_DIALOG);
             }
@@ -206,19 +206,19 @@ public class SelectSoundSourceActivity extends GMixActivity
         
         // Defaults to -2 when the extra is missing, so a missing extra is treated as a library
         // source.
-        int sourceID = get_intent.getIntExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
+        int sourceID = get_intent.getIntExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_ID, SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
         
         RadioButton radiobtn_lib = (RadioButton)findViewById(R.id.radiobtn_sounder_select_source_select_lib);
         // The last saved library name is shown even when a preset is selected, so the library
         // option always has a label.
-        String last_select_lib = getSharedPreferences("soundpreferences", MODE_PRIVATE).getString("com.dradania.gmixapp.sounder_source_lastselect_libname", EMPTY_LIBNAME);
+        String last_select_lib = getSharedPreferences(SounderUtil.SETTING_SOUNDER_SETTING_FILE, MODE_PRIVATE).getString(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LASTSELECT_LIBNAME, EMPTY_LIBNAME);
         radiobtn_lib.setText(last_select_lib);
         // For a library source, the name from the intent replaces the saved one.
         if(sourceID == SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY) {
             // Checked before the listener below is attached, so setting the initial state doesn't
             // clear the presets through it.
             radiobtn_lib.setChecked(true);
-            radiobtn_lib.setText(get_intent.getStringExtra("com.dradania.gmixapp.sounder_source_name"));
+            radiobtn_lib.setText(get_intent.getStringExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_NAME));
         }
         
         radiobtn_lib.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -301,7 +301,7 @@ public class SelectSoundSourceActivity extends GMixActivity
         // text update. The result code is not checked.
         if (aRequestCode == SounderUtil.ID_SOUNDER_SELECT_LIBRARY_DIALOG && aData != null) {
             RadioButton radiobtn_lib = (RadioButton)findViewById(R.id.radiobtn_sounder_select_source_select_lib);
-            radiobtn_lib.setText(aData.getStringExtra("com.dradania.gmixapp.sounder_source_name"));
+            radiobtn_lib.setText(aData.getStringExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_NAME));
         }
     }
 
@@ -357,7 +357,7 @@ public class SelectSoundSourceActivity extends GMixActivity
         // Library branch: if the file is missing, a toast is shown and the screen stays open. The
         // placeholder name has no file and cancels.
         if(radiobtn_select_lib.isChecked()) {
-            SharedPreferences sp = getSharedPreferences("soundpreferences", MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(SounderUtil.SETTING_SOUNDER_SETTING_FILE, MODE_PRIVATE);
             String sourceName = radiobtn_select_lib.getText().toString();
             if (!EMPTY_LIBNAME.equals(sourceName) && isExistingMediaFile(sourceName) == false) {
                 Toast.makeText(SelectSoundSourceActivity.this, R.string.music_player_fail_to_play_music, Toast.LENGTH_SHORT).show();
@@ -366,10 +366,10 @@ public class SelectSoundSourceActivity extends GMixActivity
                 if (sourceName != null && !sourceName.equals(EMPTY_LIBNAME)) {
                     SharedPreferences.Editor editor = sp.edit();
                     // Saved so the name is offered again next time; onCreate reads it.
-                    editor.putString("com.dradania.gmixapp.sounder_source_lastselect_libname", radiobtn_select_lib.getText().toString())
+                    editor.putString(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LASTSELECT_LIBNAME, radiobtn_select_lib.getText().toString())
                             .commit();
-                    result_intent.putExtra("com.dradania.gmixapp.sounder_source_name", radiobtn_select_lib.getText());
-                    result_intent.putExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
+                    result_intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_NAME, radiobtn_select_lib.getText());
+                    result_intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_ID, SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
                     
                     setResult(Activity.RESULT_OK, result_intent);
                 } else {
@@ -394,10 +394,10 @@ public class SelectSoundSourceActivity extends GMixActivity
                 }
             }
             if(selected_sourceID != -2) {
-                result_intent.putExtra("com.dradania.gmixapp.sounder_source_name", radiobtn_select_pre.getText().toString());
+                result_intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_NAME, radiobtn_select_pre.getText().toString());
                 // The ID is looked up by the button's label, which must equal the preset's name
                 // string used in presetInitialize().
-                result_intent.putExtra("com.dradania.gmixapp.sounder_source_ID", mSoundID.get(radiobtn_select_pre.getText()));
+                result_intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_ID, mSoundID.get(radiobtn_select_pre.getText()));
                 setResult(Activity.RESULT_OK, result_intent);
             } else {
                 // When neither the library nor any preset is checked, the result is
@@ -434,7 +434,7 @@ public class SelectSoundSourceActivity extends GMixActivity
         boolean result = false;
         HashMap<String, String> map = mExtraFileUri.get(aTitle);
         if (map != null) {
-            String path = map.get("path");
+            String path = map.get(SounderUtil.KEY_PATH);
             if (path != null) {
                 File file = new File(path);
                 result = file.exists();

@@ -159,7 +159,7 @@ public class SounderActivity extends GMixActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ライブラリーフォルダのパスを設定
-        mLibraryFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath() + "/G'MIXApp";
+        mLibraryFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath() + "/" + SounderUtil.NAME_SOUNDER_LIBRARY_DIR;
         // ライブラリーフォルダのスキャン
         scanLibraryFolder();
 
@@ -416,15 +416,15 @@ public class SounderActivity extends GMixActivity {
         // by name in mExtraFileUri.
         if ( aRequestCode == SounderUtil.ID_SOUNDER_SELECT_SOURCE_DIALOG && aResultCode == RESULT_OK ) {
             if(aData != null){
-                String name = aData.getStringExtra("com.dradania.gmixapp.sounder_source_name");
-                int id = aData.getIntExtra("com.dradania.gmixapp.sounder_source_ID", SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
+                String name = aData.getStringExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_NAME);
+                int id = aData.getIntExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_ID, SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY);
                 mStartView.setSoundSourceId(id);
                 mStartView.setSoundSourceName(name);
                 
                 // ボタンに音源のURIを設定
                 Uri uri;
                 if(id == SounderUtil.VALUE_SOUNDER_SOURCE_FROM_LIBRARY) {
-                    uri = Uri.parse(mExtraFileUri.get(name).get("uri"));
+                    uri = Uri.parse(mExtraFileUri.get(name).get(SounderUtil.KEY_URI));
                 }
                 else
                 {
@@ -623,7 +623,7 @@ public class SounderActivity extends GMixActivity {
         // The last selected library name is kept only while some pad still uses a library source.
         if ( !selectLibrary ) {
             // ライブラリ音源が選択されていなければ最後に選択したライブラリ名を削除
-            prefs.edit().remove("com.dradania.gmixapp.sounder_source_lastselect_libname").commit();
+            prefs.edit().remove(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LASTSELECT_LIBNAME).commit();
         }
     }
     
@@ -834,11 +834,11 @@ public class SounderActivity extends GMixActivity {
                         mStartView = ( PlaySoundButton )aView;
                         Intent intent = new Intent();
                         intent.setClass(SounderActivity.this, SelectSoundSourceActivity.class);
-                        intent.putExtra("com.dradania.gmixapp.sounder_source_ID", mStartView.getSoundSourceId());
-                        intent.putExtra("com.dradania.gmixapp.sounder_source_name", mStartView.getSoundSourceName().toString());
-                        intent.putExtra("com.dradania.gmixapp.sounder_source_libdir_path",
+                        intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_ID, mStartView.getSoundSourceId());
+                        intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_NAME, mStartView.getSoundSourceName().toString());
+                        intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LIBDIR_PATH,
                                 mLibraryFolder);
-                        intent.putExtra("com.dradania.gmixapp.sounder_source_library_id",
+                        intent.putExtra(SounderUtil.KEY_SOUNDER_SELECT_SOURCE_LIBRARY_ID,
                                 mExtraFileUri );
                         startActivityForResult(intent, SounderUtil.ID_SOUNDER_SELECT_SOURCE_DIALOG);
                         overridePendingTransition( R.anim.slide_in_r_to_l, R.anim.stay);
@@ -1111,8 +1111,8 @@ public class SounderActivity extends GMixActivity {
                                         .getColumnIndex("title"));
 
                                 HashMap<String, String> map = new HashMap<String, String>();
-                                map.put("path", aPath);
-                                map.put("uri", aUri.toString());
+                                map.put(SounderUtil.KEY_PATH, aPath);
+                                map.put(SounderUtil.KEY_URI, aUri.toString());
                                 mExtraFileUri.put(title, map);
 
                                 cursor.close();
@@ -1190,7 +1190,7 @@ public class SounderActivity extends GMixActivity {
         
         HashMap<String, String> map = mExtraFileUri.get( aTitle );
         if ( map != null ) {
-            String path = map.get( "path" );
+            String path = map.get( SounderUtil.KEY_PATH );
             if ( path != null ) {
                 File file = new File( path );
                 result = file.exists();
