@@ -45,10 +45,6 @@ import java.util.HashMap;
  */
 public class SounderActivity extends GMixActivity {
 
-    /* 定数 */
-    // プリファレンスファイル名
-    private final static String SOUNDPREFERENCES_FILENAME = "soundpreferences";
-
     /* 内部クラス */
     private class SounderSetting {
         /**
@@ -1204,7 +1200,7 @@ public class SounderActivity extends GMixActivity {
      * One private preferences file holds the settings for every pad.
      */
     private SharedPreferences getSharedPreferences() {
-        return getSharedPreferences(SOUNDPREFERENCES_FILENAME, Context.MODE_PRIVATE);
+        return getSharedPreferences(SounderUtil.SETTING_SOUNDER_SETTING_FILE, Context.MODE_PRIVATE);
     }
     
     private final OnSeekBarChangeListener mVolumeSeekBarChangeListener = new OnSeekBarChangeListener() {
