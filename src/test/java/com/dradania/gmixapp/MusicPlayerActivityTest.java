@@ -10,10 +10,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradania.gmixapp.host.MediaStoreProvider;
@@ -86,6 +88,27 @@ public class MusicPlayerActivityTest {
         assertEquals(root.getWidth(), menu.getX(), 0f);
         assertTrue(next.isEnabled());
         assertFalse(mActivity.isFinishing());
+    }
+
+    /** Each handle's arrow lies where the handle takes touches, so a tap on it opens the panel. */
+    @Test
+    public void aTapOnEachHandlesArrowOpensItsPanel() {
+        int[][] handles = {
+                {R.id.slider_music_player_menu, R.id.layout_music_player_menu},
+                {R.id.slider_music_player_equalizer, R.id.layout_music_player_equalizer}};
+        for (int[] handle : handles) {
+            ImageView tab = (ImageView) mActivity.findViewById(handle[0]);
+            RectF arrow = new RectF(tab.getDrawable().getBounds());
+            tab.getImageMatrix().mapRect(arrow);
+            arrow.offset(tab.getPaddingLeft(), tab.getPaddingTop());
+            long now = SystemClock.uptimeMillis();
+            tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, arrow.centerX(), arrow.centerY(), 0));
+            tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, arrow.centerX(), arrow.centerY(), 0));
+            idle();
+            assertEquals(0f, mActivity.findViewById(handle[1]).getX(), 0f);
+            mActivity.onBackPressed();
+            idle();
+        }
     }
 
     private String text(int id) {
