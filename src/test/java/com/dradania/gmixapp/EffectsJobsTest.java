@@ -59,10 +59,7 @@ public class EffectsJobsTest {
     public void equalizerWindowSettingsReachTheEngine() {
         // A touch on the see-through part of the tab passes by; one on the handle pulls it out.
         View tab = mPlayer.findViewById(R.id.slider_music_player_equalizer);
-        long now = SystemClock.uptimeMillis();
-        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, tab.getHeight() * 0.55f, 0));
-        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, tab.getHeight() * 0.55f, 0));
-        settle();
+        tap(tab, 5, tab.getHeight() * 0.55f);
         assertTrue(mPlayer.findViewById(R.id.layout_music_player_equalizer).getX() != 0f);
         View window = openPanel(R.id.slider_music_player_equalizer, R.id.layout_music_player_equalizer);
         click(byText(window, "Rock"));
@@ -201,14 +198,17 @@ public class EffectsJobsTest {
     }
 
     private View openPanel(int handle, int panel) {
-        View view = mPlayer.findViewById(handle);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        settle();
+        tap(mPlayer.findViewById(handle), 5, 5);
         View open = mPlayer.findViewById(panel);
         assertEquals(0f, open.getX(), 0f);
         return open;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     private static Activity openList(View window) {

@@ -78,7 +78,7 @@ public class MusicPlayerActivityTest {
         View menuHandle = mActivity.findViewById(R.id.slider_music_player_menu);
         View next = mActivity.findViewById(R.id.image_music_player_next);
 
-        tap(menuHandle);
+        tap(menuHandle, 5, 5);
         idle();
         assertEquals(0f, menu.getX(), 0f);
         assertFalse(next.isEnabled());
@@ -101,9 +101,7 @@ public class MusicPlayerActivityTest {
             RectF arrow = new RectF(tab.getDrawable().getBounds());
             tab.getImageMatrix().mapRect(arrow);
             arrow.offset(tab.getPaddingLeft(), tab.getPaddingTop());
-            long now = SystemClock.uptimeMillis();
-            tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, arrow.centerX(), arrow.centerY(), 0));
-            tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, arrow.centerX(), arrow.centerY(), 0));
+            tap(tab, arrow.centerX(), arrow.centerY());
             idle();
             assertEquals(0f, mActivity.findViewById(handle[1]).getX(), 0f);
             mActivity.onBackPressed();
@@ -115,10 +113,10 @@ public class MusicPlayerActivityTest {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
-    private static void tap(View view) {
+    private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void idle() {
